@@ -1,0 +1,87 @@
+package com.inet.cowork.calls.server.event;
+
+import com.inet.cowork.api.CoWorkManager;
+import com.inet.cowork.api.model.CoWorkChannel;
+import com.inet.cowork.calls.server.CoWorkCallsManager;
+import com.inet.cowork.calls.server.data.TranscriptionControlData;
+import com.inet.cowork.calls.server.sfu.transcript.CallTranscriptManager;
+import com.inet.cowork.calls.server.sfu.transcript.TranscriptionService;
+import com.inet.http.websocket.WebSocketEvent;
+import com.inet.http.websocket.WebSocketEventData;
+import com.inet.http.websocket.WebSocketEventHandler;
+import com.inet.http.websocket.WebsocketConnection;
+import com.inet.id.GUID;
+
+import java.io.IOException;
+
+/**
+ * Start transcription.
+ */
+public class StartTranscriptionEvent extends WebSocketEvent<TranscriptionControlData>
+{
+  /**
+   * @param handler of the call
+   * @param connection of the client
+   * @param controlData transcription control data
+   * @throws IOException when data can not be send
+   */
+  public void startTranscription( WebSocketEventHandler handler, WebsocketConnection connection,
+                                  TranscriptionControlData controlData ) throws IOException
+  {
+    // Missing data or channel id is ignored silently, without sending an error to the client.
+    if( controlData == null )
+    {
+      return;
+    }
+
+    GUID channelId = controlData.getChannelId();
+    if( channelId == null )
+    {
+      return;
+    }
+
+    CoWorkChannel channel = CoWorkManager.getInstance().getChannel( channelId );
+    // Unknown or unavailable channels get an error event back to the client.
+    if( channel == null || !channel.isAvailable() )
+    {
+      handler.sendEvent( connection.getPollingID(), () -> new WebSocketEventData(
+          "error", "Not allowed to start transcription in this channel." ) );
+      return;
+    }
+
+    // check if the client takes part in the call of the given channel
+    String userAdmissionCode = connection.getPollingID();
+    // Only a client currently in the call of this channel may start transcription; others are
+    // ignored silently.
+    boolean canUserTranscribe = CoWorkCallsManager.getInstance().isInCall( userAdmissionCode, channelId );
+    if( !canUserTranscribe )
+    {
+      return;
+    }
+
+    TranscriptionService transcriptionService = TranscriptionService.getInstance();
+    boolean isTranscriptionAvailable = transcriptionService.isAvailable();
+    // Without an available transcription service the request is dropped without a reply.
+    if( !isTranscriptionAvailable )
+    {
+      return;
+    }
+
+    CallTranscriptManager transcriptManager = CallTranscriptManager.getInstance();
+    // Transcription is started per channel, not per client.
+    transcriptManager.startTranscription( channelId );
+  }
+
+  @Override
+  public String getEventName()
+  {
+    return "cowork.call.transcription.start";
+  }
+
+  @Override
+  public void handle( WebSocketEventHandler handler, WebsocketConnection connection, Object data ) throws IOException
+  {
+    startTranscription( handler, connection, (TranscriptionControlData)data );
+  }
+
+}
