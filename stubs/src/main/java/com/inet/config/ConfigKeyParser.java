@@ -1,0 +1,11 @@
+// Stands in for the host platform (com.inet.config); written from the project's calls, see README.
+package com.inet.config;
+
+/**
+ * Stand-in for the host platform type ConfigKeyParser.
+ */
+public class ConfigKeyParser {
+    public static boolean hasValidLicenseFor( String feature ) {
+        return false;
+    }
+}

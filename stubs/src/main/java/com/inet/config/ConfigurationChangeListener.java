@@ -1,0 +1,9 @@
+// Stands in for the host platform (com.inet.config); written from the project's calls, see README.
+package com.inet.config;
+
+/**
+ * Stand-in for the host platform type ConfigurationChangeListener.
+ */
+public interface ConfigurationChangeListener {
+    void configurationChanged( ConfigurationChangeEvent event );
+}

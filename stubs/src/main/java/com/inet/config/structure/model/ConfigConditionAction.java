@@ -1,0 +1,9 @@
+// Stands in for the host platform (com.inet.config.structure.model); written from the project's calls, see README.
+package com.inet.config.structure.model;
+
+/**
+ * Stand-in for the host platform type ConfigConditionAction.
+ */
+public class ConfigConditionAction {
+
+}

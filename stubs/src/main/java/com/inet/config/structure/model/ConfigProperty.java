@@ -1,0 +1,10 @@
+// Stands in for the host platform (com.inet.config.structure.model); written from the project's calls, see README.
+package com.inet.config.structure.model;
+
+/**
+ * Stand-in for the host platform type ConfigProperty.
+ */
+public class ConfigProperty {
+    public ConfigProperty( int sortOrder, String key, String type, String displayName, CharSequence value, String tooltip, String placeholder ) {
+    }
+}

@@ -1,0 +1,22 @@
+// Stands in for the host platform (com.inet.dashboard.api); written from the project's calls, see README.
+package com.inet.dashboard.api;
+
+import com.inet.classloader.I18nMessages;
+import java.util.Map;
+import java.util.function.Supplier;
+
+/**
+ * Stand-in for the host platform type AbstractSingleValueDashboardWidget.
+ */
+public abstract class AbstractSingleValueDashboardWidget extends AbstractDashboardWidget {
+    public AbstractSingleValueDashboardWidget( String extensionName, I18nMessages messages, String messagePrefix ) {
+        super( extensionName, messages, messagePrefix );
+    }
+
+    public String getRenderer( Map<String, Object> settings ) {
+        return null;
+    }
+
+    protected void sendData( ClientWidgetKey key, Supplier<MultiValue> data ) {
+    }
+}

@@ -1,0 +1,9 @@
+// Stands in for the host platform (com.inet.error); written from the project's calls, see README.
+package com.inet.error;
+
+/**
+ * Stand-in for the host platform type BaseErrorCode.
+ */
+public enum BaseErrorCode {
+    forbidden;
+}

@@ -1,0 +1,9 @@
+// Stands in for the host platform (com.inet.http); written from the project's calls, see README.
+package com.inet.http;
+
+/**
+ * Stand-in for the host platform type PluginServlet.
+ */
+public interface PluginServlet {
+    String getPathSpec();
+}

@@ -1,0 +1,10 @@
+// Stands in for the host platform (com.inet.http.websocket); written from the project's calls, see README.
+package com.inet.http.websocket;
+
+/**
+ * Stand-in for the host platform type WebSocketEventData.
+ */
+public class WebSocketEventData {
+    public WebSocketEventData( String eventName, Object data ) {
+    }
+}

@@ -1,0 +1,11 @@
+// Stands in for the host platform (com.inet.lib.markdown); written from the project's calls, see README.
+package com.inet.lib.markdown;
+
+/**
+ * Stand-in for the host platform type MarkDownToken.
+ */
+public interface MarkDownToken {
+    MarkDownTokenType getType();
+
+    String getReplaceText();
+}

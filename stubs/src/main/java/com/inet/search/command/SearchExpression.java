@@ -1,0 +1,16 @@
+// Stands in for the host platform (com.inet.search.command); written from the project's calls, see README.
+package com.inet.search.command;
+
+/**
+ * Stand-in for the host platform type SearchExpression.
+ */
+public interface SearchExpression {
+    SearchExpression.Type getType();
+
+    /**
+     * Stand-in for the host platform type SearchExpression.Type.
+     */
+    public enum Type {
+        Condition, Phrase, And, Or;
+    }
+}

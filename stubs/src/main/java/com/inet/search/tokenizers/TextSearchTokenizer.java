@@ -1,0 +1,9 @@
+// Stands in for the host platform (com.inet.search.tokenizers); written from the project's calls, see README.
+package com.inet.search.tokenizers;
+
+/**
+ * Stand-in for the host platform type TextSearchTokenizer.
+ */
+public class TextSearchTokenizer implements SearchTokenizer {
+    public static TextSearchTokenizer DEFAULT;
+}

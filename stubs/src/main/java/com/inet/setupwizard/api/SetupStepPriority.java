@@ -1,0 +1,10 @@
+// Stands in for the host platform (com.inet.setupwizard.api); written from the project's calls, see README.
+package com.inet.setupwizard.api;
+
+/**
+ * Stand-in for the host platform type SetupStepPriority.
+ */
+public class SetupStepPriority {
+    public SetupStepPriority( int priority ) {
+    }
+}

@@ -1,0 +1,13 @@
+// Stands in for the host platform (com.inet.taskplanner.server.api.action); written from the project's calls, see README.
+package com.inet.taskplanner.server.api.action;
+
+import java.util.Map;
+
+/**
+ * Stand-in for the host platform type ResultActionHelper.
+ */
+public class ResultActionHelper {
+    public static String getNonEmptyProperty( Map<String, ?> properties, String key ) {
+        return null;
+    }
+}

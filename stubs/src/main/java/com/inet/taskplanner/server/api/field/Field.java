@@ -1,0 +1,9 @@
+// Stands in for the host platform (com.inet.taskplanner.server.api.field); written from the project's calls, see README.
+package com.inet.taskplanner.server.api.field;
+
+/**
+ * Stand-in for the host platform type Field.
+ */
+public abstract class Field {
+
+}

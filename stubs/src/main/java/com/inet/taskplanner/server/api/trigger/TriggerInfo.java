@@ -1,0 +1,14 @@
+// Stands in for the host platform (com.inet.taskplanner.server.api.trigger); written from the project's calls, see README.
+package com.inet.taskplanner.server.api.trigger;
+
+import com.inet.taskplanner.server.api.field.Field;
+import java.net.URL;
+import java.util.List;
+
+/**
+ * Stand-in for the host platform type TriggerInfo.
+ */
+public class TriggerInfo {
+    public TriggerInfo( String extensionName, String displayName, String description, URL icon, String helpKey, List<Field> fields, List<String> properties ) {
+    }
+}

@@ -1,0 +1,10 @@
+// Stands in for the host platform (com.inet.usersandgroups.api.user); written from the project's calls, see README.
+package com.inet.usersandgroups.api.user;
+
+/**
+ * Stand-in for the host platform type BinaryDataKey.
+ */
+public class BinaryDataKey {
+    public BinaryDataKey( String key, boolean arg1, boolean arg2 ) {
+    }
+}

@@ -1,0 +1,9 @@
+// Stands in for the host platform (com.inet.usersandgroups.api.user); written from the project's calls, see README.
+package com.inet.usersandgroups.api.user;
+
+/**
+ * Stand-in for the host platform type UserAccountType.
+ */
+public enum UserAccountType {
+    Standard, Administrator, Guest, Temp;
+}
