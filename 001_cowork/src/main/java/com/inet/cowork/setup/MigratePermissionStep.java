@@ -35,7 +35,7 @@ import java.util.Set;
 /**
  * Migrate meetup permission to new cowork permission
  */
-public class MigratePermissionStep extends SetupStep<EmptyStepConfig>
+public class MigratePermissionStep extends SetupStep<StepConfiguration>
 {
   /**
    * Public so that other steps can refer to this step by its key.

@@ -9,6 +9,7 @@ import com.inet.maintenance.api.backup.BackupTask;
 import com.inet.maintenance.api.backup.FileProgress;
 import com.inet.maintenance.api.backup.ProgressUpdater;
 import com.inet.persistence.Persistence;
+import com.inet.persistence.file.FilePersistence;
 import com.inet.plugin.ApplicationDescription;
 import com.inet.shared.utils.Version;
 
@@ -51,7 +52,7 @@ public class CoWorkBackupTask implements BackupTask {
         // in the target directory; restore expects the same file name.
         BackupHelper backupHelper = new BackupHelper();
 
-        Path folderToBackup = Persistence.getInstance().resolve("cowork");
+        Path folderToBackup = ((FilePersistence)Persistence.getInstance()).getPersistenceFolder().resolve("cowork");
         Path targetZipFilePath = targetDir.resolve("cowork.zip");
         backupHelper.createZipFromFolderContent(folderToBackup, targetZipFilePath, new FileProgress() {
             @Override
@@ -76,7 +77,7 @@ public class CoWorkBackupTask implements BackupTask {
 
         Path zipFilePath = backupDirectoryPath.resolve("cowork.zip");
         Persistence persistence = Persistence.getInstance();
-        Path resolve = persistence.resolve("cowork");
+        Path resolve = ((FilePersistence)persistence).getPersistenceFolder().resolve("cowork");
 
         // The third argument is passed as false; its meaning lies in BackupHelper.
         backupHelper.extractZipIntoFolder(zipFilePath, resolve, false, new FileProgress() {

@@ -8,7 +8,6 @@ import com.inet.cowork.api.model.ClientInChannelState;
 import com.inet.cowork.api.model.CoWorkAttachment;
 import com.inet.cowork.api.model.CoWorkChannel;
 import com.inet.cowork.api.model.CoWorkMessage;
-import com.inet.cowork.api.model.ReactionUser;
 import com.inet.cowork.api.model.UISettings;
 import com.inet.cowork.server.MentionFormatter;
 import com.inet.cowork.server.TextConverters;
@@ -206,7 +205,7 @@ public class JoinChannelEvent extends AbstractCoWorkEvent<JoinChannelRequest> {
                         List<ReactionEntryDescription> reactionEntryDescriptions = new ArrayList<>();
                         // The map keeps insertion order, so reaction entries reach the client in
                         // the order the message stores them.
-                        LinkedHashMap<String, List<ReactionUser>> routReactions = message.getReactions();
+                        LinkedHashMap<String, Set<CoWorkMessage.ReactionEntry>> routReactions = message.getReactions();
                         if (routReactions != null) {
                             routReactions.entrySet()
                                     .forEach(entry -> {

@@ -8,7 +8,7 @@ import jakarta.servlet.http.HttpServletResponse;
 
 import java.io.IOException;
 
-public class BotAvatarHandler extends CoWorkHandler {
+public class BotAvatarHandler extends CoWorkHandler<Void, Void> {
 
     /**
      * Serve the default bot avatar as static image.
@@ -38,7 +38,7 @@ public class BotAvatarHandler extends CoWorkHandler {
     }
 
     @Override
-    public Object handle(HttpServletRequest request, HttpServletResponse response, Object input) throws IOException {
+    public Void handle(HttpServletRequest request, HttpServletResponse response, Void input) throws IOException {
         return serveBotAvatar(request, response, (Void) input);
     }
 

@@ -16,7 +16,7 @@ import jakarta.servlet.http.HttpServletResponse;
 import java.io.IOException;
 import java.util.Set;
 
-public class ChannelIconHandler extends CoWorkHandler {
+public class ChannelIconHandler extends CoWorkHandler<Void, Void> {
 
     /**
      * Serve the channel icon as static image.
@@ -96,7 +96,7 @@ public class ChannelIconHandler extends CoWorkHandler {
     }
 
     @Override
-    public Object handle(HttpServletRequest request, HttpServletResponse response, Object input) throws IOException {
+    public Void handle(HttpServletRequest request, HttpServletResponse response, Void input) throws IOException {
         return serveChannelIcon(request, response, (Void) input);
     }
 

@@ -20,7 +20,7 @@ import java.util.List;
  * Handler to propose possible commands in CoWork chat.
  *
  */
-public class CommandsHandler extends CoWorkHandler {
+public class CommandsHandler extends CoWorkHandler<CommandsRequest, CommandsResponse> {
 
     /**
      * Returns list of commands that start with the phrase
@@ -76,7 +76,7 @@ public class CommandsHandler extends CoWorkHandler {
     }
 
     @Override
-    public Object handle(HttpServletRequest request, HttpServletResponse response, Object input) throws IOException {
+    public CommandsResponse handle(HttpServletRequest request, HttpServletResponse response, CommandsRequest input) throws IOException {
         return suggestCommands(request, response, (CommandsRequest) input);
     }
 }

@@ -18,7 +18,7 @@ import java.util.List;
 /**
  * Handler that counts visible starred messages.
  */
-public final class CountStarredMessagesHandler extends CoWorkHandler {
+public final class CountStarredMessagesHandler extends CoWorkHandler<ResolveStarredMessagesRequest, CountStarredMessagesResponse> {
 
     /**
      * Counts the resolvable references, at most the first 1000.
@@ -66,7 +66,7 @@ public final class CountStarredMessagesHandler extends CoWorkHandler {
     }
 
     @Override
-    public Object handle(HttpServletRequest request, HttpServletResponse response, Object input) throws IOException {
+    public CountStarredMessagesResponse handle(HttpServletRequest request, HttpServletResponse response, ResolveStarredMessagesRequest input) throws IOException {
         return countStarredMessages(request, response, (ResolveStarredMessagesRequest) input);
     }
 }

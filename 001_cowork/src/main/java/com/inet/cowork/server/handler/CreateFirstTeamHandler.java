@@ -21,7 +21,7 @@ import java.io.IOException;
 import java.util.HashSet;
 import java.util.Set;
 
-public class CreateFirstTeamHandler extends CoWorkHandler {
+public class CreateFirstTeamHandler extends CoWorkHandler<Void, CreateFirstTeamResponse> {
 
     /**
      * Creates a new team with a default channel and returns the id of that channel. If no team exists yet, the team
@@ -86,7 +86,7 @@ public class CreateFirstTeamHandler extends CoWorkHandler {
     }
 
     @Override
-    public Object handle(HttpServletRequest request, HttpServletResponse response, Object input) throws IOException {
+    public CreateFirstTeamResponse handle(HttpServletRequest request, HttpServletResponse response, Void input) throws IOException {
         return createFirstTeam(request, response, (Void) input);
     }
 

@@ -17,7 +17,7 @@ import java.io.IOException;
 /**
  * Handler to delete an attachment of a message.
  */
-public class DeleteAttachmentHandler extends CoWorkHandler {
+public class DeleteAttachmentHandler extends CoWorkHandler<DeleteAttachmentRequest, Void> {
 
     /**
      * Deletes an attachment belongs to a message in a channel.
@@ -74,7 +74,7 @@ public class DeleteAttachmentHandler extends CoWorkHandler {
     }
 
     @Override
-    public Object handle(HttpServletRequest request, HttpServletResponse response, Object input) throws IOException {
+    public Void handle(HttpServletRequest request, HttpServletResponse response, DeleteAttachmentRequest input) throws IOException {
         return deleteAttachment(request, response, (DeleteAttachmentRequest) input);
     }
 }

@@ -17,7 +17,7 @@ import java.io.IOException;
 /**
  * Handler to delete a message of a channel.
  */
-public class DeleteMessageHandler extends CoWorkHandler {
+public class DeleteMessageHandler extends CoWorkHandler<DeleteMessageRequest, Void> {
 
     /**
      * Deletes a message in a channel.
@@ -76,7 +76,7 @@ public class DeleteMessageHandler extends CoWorkHandler {
     }
 
     @Override
-    public Object handle(HttpServletRequest request, HttpServletResponse response, Object input) throws IOException {
+    public Void handle(HttpServletRequest request, HttpServletResponse response, DeleteMessageRequest input) throws IOException {
         return deleteMessage(request, response, (DeleteMessageRequest) input);
     }
 }

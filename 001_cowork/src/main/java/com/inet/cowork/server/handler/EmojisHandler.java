@@ -17,7 +17,7 @@ import java.util.stream.Collectors;
  * Handler to propose possible emojis in CoWork chat.
  *
  */
-public class EmojisHandler extends CoWorkHandler {
+public class EmojisHandler extends CoWorkHandler<EmojisRequest, EmojisResponse> {
 
     /**
      * Returns list of at most 10 emojis that match the search phrase.
@@ -53,7 +53,7 @@ public class EmojisHandler extends CoWorkHandler {
     }
 
     @Override
-    public Object handle(HttpServletRequest request, HttpServletResponse response, Object input) throws IOException {
+    public EmojisResponse handle(HttpServletRequest request, HttpServletResponse response, EmojisRequest input) throws IOException {
         return searchEmojis(request, response, (EmojisRequest) input);
     }
 

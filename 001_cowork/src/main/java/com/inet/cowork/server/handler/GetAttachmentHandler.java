@@ -15,7 +15,7 @@ import jakarta.servlet.http.HttpServletResponse;
 import java.io.IOException;
 import java.io.InputStream;
 
-public class GetAttachmentHandler extends CoWorkHandler {
+public class GetAttachmentHandler extends CoWorkHandler<Void, Void> {
 
     /**
      * Serve the attachment as static file.
@@ -68,7 +68,7 @@ public class GetAttachmentHandler extends CoWorkHandler {
     }
 
     @Override
-    public Object handle(HttpServletRequest request, HttpServletResponse response, Object input) throws IOException {
+    public Void handle(HttpServletRequest request, HttpServletResponse response, Void input) throws IOException {
         return getAttachment(request, response, (Void) input);
     }
 }

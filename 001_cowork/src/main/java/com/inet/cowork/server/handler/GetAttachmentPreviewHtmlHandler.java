@@ -18,14 +18,14 @@ import java.io.IOException;
 /**
  * Handler to load the attachment preview html.
  */
-public class GetAttachmentPreviewHtmlHandler extends CoWorkHandler
+public class GetAttachmentPreviewHtmlHandler extends CoWorkHandler<GetAttachmentPreviewHtmlRequest, GetAttachmentPreviewHtmlResponse>
 {
 
   /**
    * {@inheritDoc}
    */
   @Override
-  public Object handle( HttpServletRequest request, HttpServletResponse response, Object data ) throws IOException
+  public GetAttachmentPreviewHtmlResponse handle( HttpServletRequest request, HttpServletResponse response, GetAttachmentPreviewHtmlRequest data ) throws IOException
   {
     return loadAttachmentPreviewHtml( request, response, (GetAttachmentPreviewHtmlRequest)data );
   }

@@ -16,14 +16,14 @@ import java.io.IOException;
 /**
  * Handler to load the online status of a user
  */
-public class GetUserOnlineStatusHandler extends CoWorkHandler
+public class GetUserOnlineStatusHandler extends CoWorkHandler<GetUserOnlineStatusRequest, UserStatus>
 {
 
   /**
    * {@inheritDoc}
    */
   @Override
-  public Object handle( HttpServletRequest request, HttpServletResponse response, Object data ) throws IOException
+  public UserStatus handle( HttpServletRequest request, HttpServletResponse response, GetUserOnlineStatusRequest data ) throws IOException
   {
     return loadUserOnlineStatus( request, response, (GetUserOnlineStatusRequest)data );
   }
@@ -69,7 +69,7 @@ public class GetUserOnlineStatusHandler extends CoWorkHandler
     }
     if (status.getStatus() == OnlineStatus.invisible && !userId.equals( UserManager.getInstance().getCurrentUserAccountID() ))
     {
-      status.setStatus( OnlineStatus.offline );
+      status = new UserStatus( userId, OnlineStatus.offline, status.getCustomStatus(), status.getFlags() );
     }
     return status;
   }

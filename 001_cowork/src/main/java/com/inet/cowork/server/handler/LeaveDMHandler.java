@@ -13,14 +13,14 @@ import java.io.IOException;
 /**
  * Handler to leave a direct message channel
  */
-public class LeaveDMHandler extends CoWorkHandler
+public class LeaveDMHandler extends CoWorkHandler<LeaveDMRequest, Void>
 {
 
   /**
    * {@inheritDoc}
    */
   @Override
-  public Object handle( HttpServletRequest request, HttpServletResponse response, Object data ) throws IOException
+  public Void handle( HttpServletRequest request, HttpServletResponse response, LeaveDMRequest data ) throws IOException
   {
     return leaveDirectMessage( request, response, (LeaveDMRequest)data );
   }

@@ -24,7 +24,7 @@ import javax.annotation.SuppressFBWarnings;
 /**
  * Handler to load the preview image of a link attachment.
  */
-public class LinkPreviewImageHandler extends CoWorkHandler
+public class LinkPreviewImageHandler extends CoWorkHandler<Void, Void>
 {
 
   /**
@@ -32,7 +32,7 @@ public class LinkPreviewImageHandler extends CoWorkHandler
    */
   @Override
   @SuppressFBWarnings( value = "URLCONNECTION_SSRF_FD", justification = "Internal data image URLs." )
-  public Object handle( HttpServletRequest request, HttpServletResponse response, Object data ) throws IOException
+  public Void handle( HttpServletRequest request, HttpServletResponse response, Void data ) throws IOException
   {
     return loadLinkPreviewImage( request, response, (Void)data );
   }

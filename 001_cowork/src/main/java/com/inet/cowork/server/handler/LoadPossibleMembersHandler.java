@@ -37,14 +37,14 @@ import java.util.stream.Collectors;
 /**
  * Handler to load possible members.
  */
-public class LoadPossibleMembersHandler extends CoWorkHandler
+public class LoadPossibleMembersHandler extends CoWorkHandler<LoadPossibleMembersRequest, LoadPossibleMembersResponse>
 {
 
   /**
    * {@inheritDoc}
    */
   @Override
-  public Object handle( HttpServletRequest request, HttpServletResponse response, Object data ) throws IOException
+  public LoadPossibleMembersResponse handle( HttpServletRequest request, HttpServletResponse response, LoadPossibleMembersRequest data ) throws IOException
   {
     return loadPossibleMembers( request, response, (LoadPossibleMembersRequest)data );
   }

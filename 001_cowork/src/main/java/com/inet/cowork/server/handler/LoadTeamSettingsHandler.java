@@ -35,14 +35,14 @@ import java.util.stream.Collectors;
 /**
  * Handler to load data for team settings.
  */
-public class LoadTeamSettingsHandler extends CoWorkHandler
+public class LoadTeamSettingsHandler extends CoWorkHandler<Void, LoadTeamSettingsResponse>
 {
 
   /**
    * {@inheritDoc}
    */
   @Override
-  public Object handle( HttpServletRequest request, HttpServletResponse response, Object data ) throws IOException
+  public LoadTeamSettingsResponse handle( HttpServletRequest request, HttpServletResponse response, Void data ) throws IOException
   {
     return loadTeamSettings( request, response, (Void)data );
   }

@@ -39,7 +39,7 @@ import java.util.stream.Collectors;
 /**
  * Get users/groups for a phrase for mentions
  */
-public class MentionsHandler extends CoWorkHandler {
+public class MentionsHandler extends CoWorkHandler<MentionsRequest, MentionsResponse> {
 
     /**
      * Find users and groups of a channel to identify possible mentions by phrase
@@ -111,7 +111,7 @@ public class MentionsHandler extends CoWorkHandler {
         sc.getSearchExpression().add( new SearchCondition( "groupname", SearchCondition.SearchTermOperator.IN, usersGroupIds ) );
         sc.setID( new SearchID( clientId ) );
         // The client ID is used as the search ID for both searches.
-        List<GUID> foundGroups = searchEngine.simpleSearch( sc );
+        Set<GUID> foundGroups = searchEngine.simpleSearch( sc );
 
         // Groups are sorted case-insensitively by display name, with the ID breaking ties, and at
         // most 5 are kept. Group suggestions therefore never use more than half of the 10 result
@@ -131,7 +131,7 @@ public class MentionsHandler extends CoWorkHandler {
         // prefix.
         searchCommand.getSearchExpression().add( new SearchCondition( "useraccountid", SearchCondition.SearchTermOperator.IN, channelUserIds ) );
         searchCommand.setID( new SearchID( clientId ) );
-        List<GUID> foundMembers = userSearchEngine.simpleSearch( searchCommand );
+        Set<GUID> foundMembers = userSearchEngine.simpleSearch( searchCommand );
         // The users are inserted at index 0 so they come before the groups. The limit is 10 minus
         // the number of groups already added, so users and groups together never exceed 10. For
         // example, 3 groups leave room for 7 users.
@@ -192,7 +192,7 @@ public class MentionsHandler extends CoWorkHandler {
     }
 
     @Override
-    public Object handle( HttpServletRequest httpServletRequest, HttpServletResponse httpServletResponse, Object o ) throws IOException {
+    public MentionsResponse handle( HttpServletRequest httpServletRequest, HttpServletResponse httpServletResponse, MentionsRequest o ) throws IOException {
         // The request object is cast without a check, so any other payload type fails with a
         // ClassCastException.
         return getMentions( httpServletRequest, httpServletResponse, (MentionsRequest)o );

@@ -30,7 +30,7 @@ import javax.annotation.Nullable;
 /**
  * Handler for resolving starred-message references into displayable entries.
  */
-public final class ResolveStarredMessagesHandler extends CoWorkHandler {
+public final class ResolveStarredMessagesHandler extends CoWorkHandler<ResolveStarredMessagesRequest, ResolveStarredMessagesResponse> {
 
     /** Status of one persisted starred-message reference after resolution. */
     enum ReferenceStatus {
@@ -184,7 +184,7 @@ public final class ResolveStarredMessagesHandler extends CoWorkHandler {
     }
 
     @Override
-    public Object handle( HttpServletRequest httpServletRequest, HttpServletResponse httpServletResponse, Object object ) throws IOException {
+    public ResolveStarredMessagesResponse handle( HttpServletRequest httpServletRequest, HttpServletResponse httpServletResponse, ResolveStarredMessagesRequest object ) throws IOException {
         return resolveStarredMessages( httpServletRequest, httpServletResponse, (ResolveStarredMessagesRequest)object );
     }
 

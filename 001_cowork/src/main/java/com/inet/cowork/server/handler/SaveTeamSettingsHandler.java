@@ -34,7 +34,7 @@ import javax.annotation.SuppressFBWarnings;
 /**
  * Handler for saving the settings of a team and its channels.
  */
-public class SaveTeamSettingsHandler extends CoWorkHandler {
+public class SaveTeamSettingsHandler extends CoWorkHandler<SaveTeamSettingsRequest, SaveTeamSettingsResponse> {
 
     /**
      * Save the settings of a team and its channels. Throw an exception if the user is not at least in the
@@ -222,7 +222,7 @@ public class SaveTeamSettingsHandler extends CoWorkHandler {
      */
     @Override
     @SuppressFBWarnings( value = "URLCONNECTION_SSRF_FD", justification = "Base64 image data will be stored in the model only." )
-    public Object handle( HttpServletRequest httpServletRequest, HttpServletResponse httpServletResponse, Object o ) throws IOException {
+    public SaveTeamSettingsResponse handle( HttpServletRequest httpServletRequest, HttpServletResponse httpServletResponse, SaveTeamSettingsRequest o ) throws IOException {
         SaveTeamSettingsRequest request = (SaveTeamSettingsRequest)o;
         return saveTeamSettings( httpServletRequest, httpServletResponse, request );
     }

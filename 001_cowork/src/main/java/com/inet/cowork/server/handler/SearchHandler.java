@@ -55,7 +55,7 @@ import javax.annotation.Nullable;
  * Answers the "cowork.search" call with suggestions, channels, direct-message users and messages,
  * merged into one list in that order.
  */
-public class SearchHandler extends CoWorkHandler
+public class SearchHandler extends CoWorkHandler<SearchRequest, SearchResponse>
 {
 
     /**
@@ -70,7 +70,7 @@ public class SearchHandler extends CoWorkHandler
         List list = new ArrayList<>();
         String phrase = searchRequest.getPhrase();
         // first find suggested value
-        List<SuggestedValue> suggestedValues = CoWorkSearch.getInstance().getSuggestedValues( phrase, 8 );
+        List<SuggestedValue> suggestedValues = CoWorkSearch.getInstance().suggestValues( phrase, 8 );
         for( SuggestedValue suggestedValue : suggestedValues )
         {
             SuggestedValueType type = suggestedValue.getType();
@@ -97,7 +97,7 @@ public class SearchHandler extends CoWorkHandler
         int messageSize = 0;
         if( !StringFunctions.isEmpty( phrase ) )
         {
-            TextSearchCommandBuilder searchBuilder = new TextSearchCommandBuilder( CoWorkSearch.getInstance().getSearchEngine(), phrase );
+            TextSearchCommandBuilder searchBuilder = new TextSearchCommandBuilder( CoWorkSearch.getInstance().getMessageSearchEngine(), phrase );
             AndSearchExpression searchExpression = searchBuilder.build().getSearchExpression();
             // Field expressions such as "field:value" are removed, so channel matching only runs
             // when free text remains.
@@ -151,7 +151,7 @@ public class SearchHandler extends CoWorkHandler
                 }
             }
             // get +1 to know if there are more than our messageCount
-            Set<SearchHit> searchHits = CoWorkSearch.getInstance().searchMessages( phrase, searchRequest.getMessageCount() + 1 );
+            Set<? extends SearchHit> searchHits = CoWorkSearch.getInstance().searchMessages( phrase, searchRequest.getMessageCount() + 1 );
             SearchHighlighter hightlighter = new SearchHighlighter( phrase );
             // Only messageCount hits are rendered. The extra hit is cut here, so hasMore below
             // cannot depend on it.
@@ -366,7 +366,7 @@ public class SearchHandler extends CoWorkHandler
     }
 
     @Override
-    public Object handle( HttpServletRequest request, HttpServletResponse response, Object requestDescription ) throws IOException
+    public SearchResponse handle( HttpServletRequest request, HttpServletResponse response, SearchRequest requestDescription ) throws IOException
     {
         return search( request, response, (SearchRequest)requestDescription );
     }

@@ -22,7 +22,7 @@ import javax.annotation.Nullable;
 /**
  * Handles "cowork.sendmessage" and always uses the current user as the sender.
  */
-public class SendMessageHandler extends CoWorkHandler
+public class SendMessageHandler extends CoWorkHandler<SendMessageRequest, Void>
 {
     /**
      * For security reason it's not possible to set a own sender.
@@ -83,7 +83,7 @@ public class SendMessageHandler extends CoWorkHandler
 
     @Override
     @Nullable
-    public Object handle( HttpServletRequest request, HttpServletResponse response, Object requestDescription ) throws IOException
+    public Void handle( HttpServletRequest request, HttpServletResponse response, SendMessageRequest requestDescription ) throws IOException
     {
         return sendMessage( request, response, (SendMessageRequest)requestDescription );
     }

@@ -14,7 +14,7 @@ import javax.annotation.Nullable;
 /**
  * Handles "cowork.setstatus" by storing the given status object as received.
  */
-public class SetStatusHandler extends CoWorkHandler
+public class SetStatusHandler extends CoWorkHandler<UserStatus, Void>
 {
     /**
      * Saves the given user status.
@@ -47,7 +47,7 @@ public class SetStatusHandler extends CoWorkHandler
 
     @Override
     @Nullable
-    public Object handle( HttpServletRequest request, HttpServletResponse response, Object requestDescription ) throws IOException
+    public Void handle( HttpServletRequest request, HttpServletResponse response, UserStatus requestDescription ) throws IOException
     {
         return setStatus( request, response, (UserStatus)requestDescription );
     }

@@ -17,7 +17,7 @@ import javax.annotation.Nullable;
 /**
  * Handles "cowork.startdm" and returns the id of the direct-message channel with the given user.
  */
-public class StartDMHandler extends CoWorkHandler
+public class StartDMHandler extends CoWorkHandler<StartDMRequest, StartDMResponse>
 {
     /**
      * start a DM dialog with an user
@@ -51,7 +51,7 @@ public class StartDMHandler extends CoWorkHandler
 
     @Override
     @Nullable
-    public Object handle( HttpServletRequest request, HttpServletResponse response, Object requestDescription ) throws IOException
+    public StartDMResponse handle( HttpServletRequest request, HttpServletResponse response, StartDMRequest requestDescription ) throws IOException
     {
         return startDM( request, response, (StartDMRequest)requestDescription );
     }

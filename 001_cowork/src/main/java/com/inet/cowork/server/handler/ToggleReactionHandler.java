@@ -19,7 +19,7 @@ import javax.annotation.Nullable;
  * Handles "cowork.togglereaction" for the current user; toggling the same reaction twice reverses
  * it.
  */
-public class ToggleReactionHandler extends CoWorkHandler
+public class ToggleReactionHandler extends CoWorkHandler<ToggleReactionRequest, Void>
 {
     /**
      * The reaction is always toggled for the current user.
@@ -66,7 +66,7 @@ public class ToggleReactionHandler extends CoWorkHandler
 
     @Override
     @Nullable
-    public Object handle( HttpServletRequest request, HttpServletResponse response, Object requestDescription ) throws IOException
+    public Void handle( HttpServletRequest request, HttpServletResponse response, ToggleReactionRequest requestDescription ) throws IOException
     {
         return toggleReaction( request, response, (ToggleReactionRequest)requestDescription );
     }

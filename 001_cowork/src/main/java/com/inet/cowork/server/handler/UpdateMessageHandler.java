@@ -19,7 +19,7 @@ import javax.annotation.Nullable;
 /**
  * Handles "cowork.updatemessage". Every refusal returns null without an error status.
  */
-public class UpdateMessageHandler extends CoWorkHandler
+public class UpdateMessageHandler extends CoWorkHandler<UpdateMessageRequest, Void>
 {
     /**
      * Only the sender of a message may change its text.
@@ -84,7 +84,7 @@ public class UpdateMessageHandler extends CoWorkHandler
 
     @Override
     @Nullable
-    public Object handle( HttpServletRequest request, HttpServletResponse response, Object requestDescription ) throws IOException
+    public Void handle( HttpServletRequest request, HttpServletResponse response, UpdateMessageRequest requestDescription ) throws IOException
     {
         return updateMessage( request, response, (UpdateMessageRequest)requestDescription );
     }

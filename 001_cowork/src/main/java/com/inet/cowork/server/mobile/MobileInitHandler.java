@@ -18,7 +18,7 @@ import java.io.IOException;
 /**
  * A handler class for the mobile client requesting the basic config details.
  */
-public class MobileInitHandler extends CoWorkHandler
+public class MobileInitHandler extends CoWorkHandler<Void, MobileInitResponse>
 {
 
     /**
@@ -77,7 +77,7 @@ public class MobileInitHandler extends CoWorkHandler
      * {@inheritDoc}
      */
     @Override
-    public Object handle( HttpServletRequest request, HttpServletResponse response, Object data ) throws IOException
+    public MobileInitResponse handle( HttpServletRequest request, HttpServletResponse response, Void data ) throws IOException
     {
         // The handler expects no request payload, so the data must be null or the cast fails.
         return buildInitResponse( request, response, (Void) data );

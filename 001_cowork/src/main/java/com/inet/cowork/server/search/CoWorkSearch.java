@@ -410,12 +410,12 @@ public class CoWorkSearch
     return ids;
   }
 
-  @Nonnull ChannelSearchCache getChannelCache()
+  @Nonnull ChannelSearchCache getChannelDataCache()
   {
     return channelCache;
   }
 
-  @Nonnull MessageDataCache getMessageCache()
+  @Nonnull MessageDataCache getMessageDataCache()
   {
     return messageCache;
   }
@@ -486,7 +486,7 @@ public class CoWorkSearch
    *
    * @param entry message with new/changed mentions
    */
-  void updateMentions( @Nonnull MessageSearchEntry entry )
+  void messageEntryAdded( @Nonnull MessageSearchEntry entry )
   {
     // Only updates an existing map; if it is not built yet, the next getMapData builds it from the
     // index.

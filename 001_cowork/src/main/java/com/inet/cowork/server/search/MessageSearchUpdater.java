@@ -53,7 +53,7 @@ public class MessageSearchUpdater
     {
         // This compares references, not GUID values, so it only holds when both messages share the
         // same id instance.
-        assert ( newMessage.getId() == message.getId() );
+        assert ( newMessage.getId().equals( message.getId() ) );
         GUID msgId = newMessage.getId();
 
         MessageSearchEntry newValue = new MessageSearchEntry( channelId, newMessage );

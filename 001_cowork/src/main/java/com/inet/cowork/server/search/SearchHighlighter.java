@@ -41,7 +41,7 @@ public class SearchHighlighter
     {
         HashSet<String> phrases = new HashSet<>();
         collectPhrases( phrases,
-                        new TextSearchCommandBuilder( CoWorkSearch.getInstance().getSearchEngine(), searchText ).build().getSearchExpression() );
+                        new TextSearchCommandBuilder( CoWorkSearch.getInstance().getMessageSearchEngine(), searchText ).build().getSearchExpression() );
         // With no phrases the pattern stays null; the text is then rendered unhighlighted and
         // trimmed to its first lines.
         if( phrases.size() > 0 )

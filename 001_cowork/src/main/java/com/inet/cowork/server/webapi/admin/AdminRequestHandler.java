@@ -113,7 +113,7 @@ public class AdminRequestHandler extends RequestHandlerBase<Void, Void>
       }
   )
   public Object handle( @Nonnull HttpServletRequest httpServletRequest, @Nonnull HttpServletResponse httpServletResponse,
-                        @Nullable Object o, @Nonnull List list, boolean b ) throws IOException
+                        @Nullable Void o, @Nonnull List list, boolean b ) throws IOException
   {
     // The framework passes parent as Object, and for this handler it is expected to be null or
     // Void.

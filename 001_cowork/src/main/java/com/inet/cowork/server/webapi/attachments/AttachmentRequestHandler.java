@@ -179,7 +179,7 @@ public class AttachmentRequestHandler extends RequestHandlerWithGUIDPathToken<Vo
           @ApiResponse(responseCode = "404", description = "Channel, message or attachment not found")
       }
   )
-  public Object handle( HttpServletRequest req, HttpServletResponse resp, @Nullable Object parent, @Nullable Object id,
+  public Object handle( HttpServletRequest req, HttpServletResponse resp, @Nullable Void parent, @Nullable GUID id,
                         boolean isDirectHandler ) throws IOException
   {
     // The casts assume that the framework delivers null or Void for parent and null or GUID for

@@ -113,8 +113,8 @@ public class AttachmentsListRequestHandler extends RequestHandler.WithParentPath
           @ApiResponse(responseCode = "404", description = "Channel or message not found")
       }
   )
-  public Object handle( HttpServletRequest req, HttpServletResponse resp, @Nullable Object parent,
-                        @Nullable Object messageId, boolean isDirectHandler ) throws IOException
+  public Object handle( HttpServletRequest req, HttpServletResponse resp, @Nullable Void parent,
+                        @Nullable GUID messageId, boolean isDirectHandler ) throws IOException
   {
     // The casts rely on the framework delivering a GUID or null as the parent token.
     return listAttachments( req, resp, (Void) parent, (GUID) messageId, isDirectHandler );

@@ -173,8 +173,8 @@ public class AdminChannelRequestHandler extends ChannelRequestHandler {
 	}
 
 	@Override
-	public Object handle(HttpServletRequest request, HttpServletResponse response, @Nullable Object data,
-			@Nullable Object guid, List rest, boolean isLast) throws IOException {
+	public Object handle(HttpServletRequest request, HttpServletResponse response, @Nullable ChannelCreateRequestData data,
+			@Nullable GUID guid, List rest, boolean isLast) throws IOException {
 		// The raw framework arguments are cast to the types this handler declares.
 		return handleAdminRequest(request, response, (ChannelCreateRequestData) data, (GUID) guid, rest, isLast);
 	}

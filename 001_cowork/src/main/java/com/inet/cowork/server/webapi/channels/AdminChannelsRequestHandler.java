@@ -172,8 +172,8 @@ public class AdminChannelsRequestHandler extends ChannelsRequestHandler {
 	}
 
 	@Override
-	public Object handle(HttpServletRequest request, HttpServletResponse response, @Nullable Object data,
-			@Nullable Object guid, List rest, boolean isLast) throws IOException {
+	public Object handle(HttpServletRequest request, HttpServletResponse response, @Nullable ChannelCreateRequestData data,
+			@Nullable GUID guid, List rest, boolean isLast) throws IOException {
 		return listChannels(request, response, (ChannelCreateRequestData) data, (GUID) guid, rest, isLast);
 	}
 }

@@ -111,7 +111,7 @@ public class ChannelRequestHandler
 			@ApiResponse(responseCode = "404", description = "Channel not found or not available") })
 	@Override
 	public Object handle(HttpServletRequest request, HttpServletResponse response,
-			@Nullable Object data, @Nullable Object guid, boolean isLast) throws IOException {
+			@Nullable ChannelCreateRequestData data, @Nullable GUID guid, boolean isLast) throws IOException {
 		// The raw framework arguments are cast to the types this handler declares.
 		return getChannel(request, response, (ChannelCreateRequestData) data, (GUID) guid, isLast);
 	}

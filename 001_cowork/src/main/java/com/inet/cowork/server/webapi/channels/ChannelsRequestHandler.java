@@ -108,7 +108,7 @@ public class ChannelsRequestHandler extends RequestHandler.WithParentPathToken<C
 			@ApiResponse(responseCode = "404", description = "Team not found or not available for the user") })
 	@Override
 	public Object handle(HttpServletRequest request, HttpServletResponse response,
-			@Nullable Object data, @Nullable Object guid, List rest, boolean isLast)
+			@Nullable ChannelCreateRequestData data, @Nullable GUID guid, List rest, boolean isLast)
 			throws IOException {
 		// The raw framework arguments are cast to the types this handler declares.
 		return listChannels(request, response, (ChannelCreateRequestData) data, (GUID) guid, rest, isLast);

@@ -194,7 +194,7 @@ public class MessageHandler extends RequestHandlerWithGUIDPathToken<CreateMessag
   }
 
   @Override
-  public Object handle(HttpServletRequest req, HttpServletResponse res, @Nullable Object data, @Nullable Object parent,
+  public Object handle(HttpServletRequest req, HttpServletResponse res, @Nullable CreateMessageRequestData data, @Nullable GUID parent,
               boolean isDryRun) throws IOException {
     return processRequest(req, res, (CreateMessageRequestData)data, (GUID)parent, isDryRun);
   }

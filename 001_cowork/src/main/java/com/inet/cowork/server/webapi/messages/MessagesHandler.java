@@ -195,7 +195,7 @@ public class MessagesHandler extends RequestHandler.WithParentPathToken<CreateMe
   }
 
   @Override
-  public Object handle(HttpServletRequest req, HttpServletResponse res, @Nullable Object data, @Nullable Object parent,
+  public Object handle(HttpServletRequest req, HttpServletResponse res, @Nullable CreateMessageRequestData data, @Nullable GUID parent,
               boolean isDryRun) throws IOException {
     return processRequest(req, res, (CreateMessageRequestData)data, (GUID)parent, isDryRun);
   }

@@ -107,7 +107,7 @@ public class ReactionsHandler extends RequestHandler.WithParentPathToken<Reactio
     if (data == null || StringFunctions.isEmpty(data.getEmoji())) {
       if (isMethodAllowedForData(request)) {
         // POST requires the emoji to toggle
-        throw new ClientMessageException(CoWorkWebApiExtension.cm.getMsg("response.noPostData"));
+        throw new ClientMessageException(CoWorkWebApiExtension.messages.getMsg("response.noPostData"));
       }
     } else {
       List<EmojiMatch> results = EmojiData.searchEmojis(data.getEmoji());
@@ -139,7 +139,7 @@ public class ReactionsHandler extends RequestHandler.WithParentPathToken<Reactio
       // so an ambiguous input fails instead of toggling whichever emoji sorts first.
       if (results.isEmpty() || results.get(0).getSortPriority() != 0) {
         // without relying on the sort order, the given emoji cant be matched to a single unique reaction
-        throw new ClientMessageException(CoWorkWebApiExtension.cm.getMsg("response.emojiNotFound", data.getEmoji()));
+        throw new ClientMessageException(CoWorkWebApiExtension.messages.getMsg("response.emojiNotFound", data.getEmoji()));
       }
 
       if (!checkOnly) {
@@ -185,7 +185,7 @@ public class ReactionsHandler extends RequestHandler.WithParentPathToken<Reactio
   }
 
   @Override
-  public Object handle(HttpServletRequest request, HttpServletResponse response, @Nullable Object data, @Nullable Object parentToken,
+  public Object handle(HttpServletRequest request, HttpServletResponse response, @Nullable ReactionsRequestData data, @Nullable GUID parentToken,
                        boolean checkOnly) throws IOException {
     // The parent path token is the message GUID taken from the path segment before "reactions".
     return processReaction(request, response, (ReactionsRequestData) data, (GUID) parentToken, checkOnly);

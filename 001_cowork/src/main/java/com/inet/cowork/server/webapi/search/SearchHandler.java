@@ -30,7 +30,7 @@ import javax.annotation.Nullable;
 public class SearchHandler extends RequestHandlerBase<SearchRequestData, SearchResponseData> {
 
   public SearchHandler() {
-    super("/search");
+    super("search");
   }
 
   @Override
@@ -98,7 +98,7 @@ public class SearchHandler extends RequestHandlerBase<SearchRequestData, SearchR
   public Object handle(
       @Nonnull HttpServletRequest request,
       @Nonnull HttpServletResponse response,
-      @Nullable Object data,
+      @Nullable SearchRequestData data,
       @Nonnull List pathTokens,
       boolean checkOnly) throws IOException {
     return searchMessages(request, response, (SearchRequestData) data, pathTokens, checkOnly);

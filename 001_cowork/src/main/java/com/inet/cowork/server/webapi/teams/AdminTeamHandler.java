@@ -197,8 +197,8 @@ public class AdminTeamHandler extends TeamHandler
     @Override
     public Object handle(HttpServletRequest request,
                          HttpServletResponse response,
-                         @Nullable Object data,
-                         @Nullable Object token,
+                         @Nullable TeamCreateRequestData data,
+                         @Nullable GUID token,
                          List subClass,
                          boolean admin) throws IOException
     {

@@ -189,7 +189,7 @@ public class AdminTeamsHandler extends TeamsHandler
     @Override
     public Object handle(@Nonnull HttpServletRequest request,
                          @Nonnull HttpServletResponse response,
-                         @Nullable Object data,
+                         @Nullable TeamCreateRequestData data,
                          boolean admin) throws IOException
     {
         return listTeams(request, response, (TeamCreateRequestData) data, admin);

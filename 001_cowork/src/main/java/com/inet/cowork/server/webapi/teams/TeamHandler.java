@@ -118,8 +118,8 @@ public class TeamHandler extends RequestHandlerWithGUIDPathToken<TeamCreateReque
                })
     public Object handle(HttpServletRequest request,
                          HttpServletResponse response,
-                         @Nullable Object data,
-                         @Nullable Object token,
+                         @Nullable TeamCreateRequestData data,
+                         @Nullable GUID token,
                          List subClass,
                          boolean admin) throws IOException
     {

@@ -111,7 +111,7 @@ public class TeamsHandler extends RequestHandler<TeamCreateRequestData, TeamList
             })
     public Object handle(@Nonnull HttpServletRequest request,
                          @Nonnull HttpServletResponse response,
-                         @Nullable Object data,
+                         @Nullable TeamCreateRequestData data,
                          boolean admin) throws IOException
     {
         return listTeams(request, response, (TeamCreateRequestData) data, admin);

@@ -200,7 +200,7 @@ public class UserStatusHandler extends RequestHandler<UserStatusInformationReque
   @Override
   public Object handle( @Nonnull HttpServletRequest request,
                         @Nonnull HttpServletResponse response,
-                        @Nullable Object data,
+                        @Nullable UserStatusInformationRequest data,
                         boolean disableSave ) throws IOException
   {
     // The cast holds because the base class builds data as the request type declared in its
