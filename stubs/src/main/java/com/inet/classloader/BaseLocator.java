@@ -1,13 +1,19 @@
 // Stands in for the host platform (com.inet.classloader); written from the project's calls, see README.
 package com.inet.classloader;
 
+import com.inet.plugin.fs.FileResourceFile;
 import com.inet.plugin.fs.ResourceFile;
+import java.io.File;
 
 /**
- * Stand-in for the host platform type BaseLocator.
+ * Locates the installation of the server.
  */
 public class BaseLocator {
+    /**
+     * Returns the base directory: the working directory of the stand-in.
+     * @return the directory
+     */
     public static ResourceFile getBaseDirectory() {
-        return null;
+        return new FileResourceFile( new File( System.getProperty( "user.dir" ) ).getAbsoluteFile() );
     }
 }

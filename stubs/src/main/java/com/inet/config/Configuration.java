@@ -1,11 +1,19 @@
 // Stands in for the host platform (com.inet.config); written from the project's calls, see README.
 package com.inet.config;
 
+import com.inet.plugin.launcher.Settings;
+
 /**
- * Stand-in for the host platform type Configuration.
+ * The configuration in force: the values of the settings file ("config.&lt;key&gt;") over the keys' defaults.
  */
 public class Configuration {
+    /**
+     * Returns the value of a key.
+     * @param key the key
+     * @return the value of the settings, else the key's default
+     */
     public String get( ConfigKey key ) {
-        return null;
+        String value = Settings.get().getConfig().get( key.getKey() );
+        return value != null ? value : key.getDefault();
     }
 }

@@ -2,9 +2,15 @@
 package com.inet.http;
 
 /**
- * Stand-in for the host platform type ClientMessageException.
+ * An error whose message is shown to the user; a service method call that throws it is answered with HTTP 400.
  */
 public class ClientMessageException extends RuntimeException {
+
+    /**
+     * Creates the exception.
+     * @param message the message for the user
+     */
     public ClientMessageException( String message ) {
+        super( message );
     }
 }

@@ -2,8 +2,13 @@
 package com.inet.http;
 
 /**
- * Stand-in for the host platform type PluginServlet.
+ * A servlet of a plugin; the launcher serves it at its path.
  */
 public interface PluginServlet {
+
+    /**
+     * Returns the path the servlet is served at, e.g. "/cowork"; it also serves the paths below.
+     * @return the path
+     */
     String getPathSpec();
 }

@@ -5,18 +5,25 @@ import com.inet.config.structure.model.LocalizedKey;
 import java.net.URL;
 
 /**
- * Stand-in for the host platform type NotificationGroup.
+ * A group of notifications a user can switch on or off; registered as extension.
  */
 public interface NotificationGroup {
+
+    /** @return the unique name of the group */
     String getExtensionName();
 
+    /** @return the parent group or null */
     LocalizedKey getParentGroup();
 
+    /** @return the name shown to the user */
     String getDisplayName();
 
+    /** @return the icon or null */
     URL getIconURL();
 
+    /** @return whether web notifications of this group are on by default */
     boolean isDefaultActiveForWebnotifications();
 
+    /** @return whether the user may switch the group */
     boolean canBeConfiguredByUser();
 }

@@ -4,12 +4,22 @@ package com.inet.permissions;
 import com.inet.error.BaseErrorCode;
 
 /**
- * Stand-in for the host platform type AccessDeniedException.
+ * Thrown when the current user may not do something.
  */
 public class AccessDeniedException extends RuntimeException {
+
+    /**
+     * Creates the exception.
+     */
     public AccessDeniedException() {
     }
 
+    /**
+     * Creates the exception.
+     * @param message the message
+     * @param code the error code
+     */
     public AccessDeniedException( String message, BaseErrorCode code ) {
+        super( message );
     }
 }

@@ -5,61 +5,97 @@ import java.io.InputStream;
 import java.util.List;
 
 /**
- * Stand-in for the host platform type PersistenceEntry.
+ * An entry of the {@link Persistence}: a path from the root that may hold a value and children.
  */
 public abstract class PersistenceEntry {
-    public PersistenceEntry resolve( String relativePath ) {
-        return null;
-    }
 
-    public String getPath() {
-        return null;
-    }
+    /**
+     * Returns an entry below this one.
+     * @param relativePath the path relative to this entry, segments separated by '/'
+     * @return the entry, which need not exist
+     */
+    public abstract PersistenceEntry resolve( String relativePath );
 
-    public String getName() {
-        return null;
-    }
+    /**
+     * Returns the path from the root, segments separated by '/', "" for the root.
+     * @return the path
+     */
+    public abstract String getPath();
 
-    public PersistenceEntry getParent() {
-        return null;
-    }
+    /**
+     * Returns the last segment of the path.
+     * @return the name
+     */
+    public abstract String getName();
 
-    public boolean exists() {
-        return false;
-    }
+    /**
+     * Returns the parent entry.
+     * @return the parent, null for the root
+     */
+    public abstract PersistenceEntry getParent();
 
-    public List<PersistenceEntry> getChildren() {
-        return null;
-    }
+    /**
+     * Whether the entry has a value or children.
+     * @return true if it exists
+     */
+    public abstract boolean exists();
 
-    public List<PersistenceEntry> search( String globPattern ) {
-        return null;
-    }
+    /**
+     * Returns the direct children: entries that have a value, children or both.
+     * @return a new mutable list
+     */
+    public abstract List<PersistenceEntry> getChildren();
 
-    public byte[] getBytes() {
-        return null;
-    }
+    /**
+     * Returns the entries below this one whose relative path matches a pattern, in path order.
+     * @param globPattern segments separated by '/'; '?' matches one character, '*' any number of characters of a segment
+     * @return a new mutable list
+     */
+    public abstract List<PersistenceEntry> search( String globPattern );
 
-    public void setBytes( byte[] data ) {
-    }
+    /**
+     * Returns the value.
+     * @return the bytes, null if the entry has no value
+     */
+    public abstract byte[] getBytes();
 
-    public InputStream getInputStream() {
-        return null;
-    }
+    /**
+     * Sets the value; the previous value stays readable until the new one is complete.
+     * @param data the bytes, null deletes the value
+     */
+    public abstract void setBytes( byte[] data );
 
-    public void setInputStream( InputStream in ) {
-    }
+    /**
+     * Returns a stream of the value.
+     * @return the stream, null if the entry has no value
+     */
+    public abstract InputStream getInputStream();
 
-    public long size() {
-        return 0;
-    }
+    /**
+     * Sets the value from a stream, which is read to its end and closed.
+     * @param in the stream
+     */
+    public abstract void setInputStream( InputStream in );
 
-    public void moveTo( String newPath ) {
-    }
+    /**
+     * Returns the size of the value.
+     * @return the number of bytes, 0 if the entry has no value
+     */
+    public abstract long size();
 
-    public void deleteValue() {
-    }
+    /**
+     * Moves this entry with its value and children to another path.
+     * @param newPath the new path from the root
+     */
+    public abstract void moveTo( String newPath );
 
-    public void deleteTree() {
-    }
+    /**
+     * Deletes the value; the children stay.
+     */
+    public abstract void deleteValue();
+
+    /**
+     * Deletes the value and all children.
+     */
+    public abstract void deleteTree();
 }

@@ -2,8 +2,12 @@
 package com.inet.plugin;
 
 /**
- * Stand-in for the host platform type Executable.
+ * An action, e.g. one run only if a plugin is loaded.
  */
+@FunctionalInterface
 public interface Executable {
+    /**
+     * Runs the action.
+     */
     void execute();
 }

@@ -2,16 +2,35 @@
 package com.inet.plugin;
 
 /**
- * Stand-in for the host platform type ServerPlugin.
+ * A plugin; the launcher calls registerHelp, registerExtension and init in this order.
  */
 public interface ServerPlugin {
+    /**
+     * Registers the plugin's extensions.
+     * @param spm the registry
+     */
     void registerExtension( ServerPluginManager spm );
 
+    /**
+     * Initializes the plugin after all plugins registered their extensions.
+     * @param spm the registry
+     */
     void init( ServerPluginManager spm );
 
-    void registerHelp( HelpProviderContainer container );
+    /**
+     * Registers the plugin's help; by default nothing.
+     * @param container receives the help providers
+     */
+    default void registerHelp( HelpProviderContainer container ) {
+    }
 
+    /**
+     * Resets the plugin.
+     */
     void reset();
 
+    /**
+     * Restarts the plugin.
+     */
     void restart();
 }

@@ -2,23 +2,48 @@
 package com.inet.search;
 
 /**
- * Stand-in for the host platform type SuggestedValue.
+ * A suggestion of the search: a field name, a value of a field or a value.
  */
 public class SuggestedValue {
-    public SuggestedValue.SuggestedValueType getType() {
-        return null;
-    }
+    private final SuggestedValueType type;
+    private final String             key;
+    private final String             displayName;
 
-    public String getKey() {
-        return null;
-    }
-
-    public String getDisplayName() {
-        return null;
+    /**
+     * Creates a suggestion.
+     * @param type the kind of suggestion
+     * @param key the text to insert
+     * @param displayName the text to show
+     */
+    public SuggestedValue( SuggestedValueType type, String key, String displayName ) {
+        this.type = type;
+        this.key = key;
+        this.displayName = displayName;
     }
 
     /**
-     * Stand-in for the host platform type SuggestedValue.SuggestedValueType.
+     * @return the kind of suggestion
+     */
+    public SuggestedValue.SuggestedValueType getType() {
+        return type;
+    }
+
+    /**
+     * @return the text to insert: the field name, "field:value" or the value
+     */
+    public String getKey() {
+        return key;
+    }
+
+    /**
+     * @return the text to show
+     */
+    public String getDisplayName() {
+        return displayName;
+    }
+
+    /**
+     * The kinds of suggestions.
      */
     public enum SuggestedValueType {
         FIELD, FIELDVALUE, VALUE;

@@ -2,8 +2,12 @@
 package com.inet.thread;
 
 /**
- * Stand-in for the host platform type ServerLock.
+ * A held lock; {@link #close()} releases it.
  */
 public interface ServerLock extends AutoCloseable {
+    /**
+     * Releases the lock.
+     */
+    @Override
     void close();
 }

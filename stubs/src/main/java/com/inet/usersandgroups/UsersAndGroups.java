@@ -6,18 +6,36 @@ import com.inet.permissions.Permission;
 import com.inet.usersandgroups.api.groups.UserGroupInfo;
 
 /**
- * Stand-in for the host platform type UsersAndGroups.
+ * Constants of users and groups.
  */
 public class UsersAndGroups {
-    public static GUID GROUPID_ALLUSERS;
 
-    public static GUID GROUPID_ADMIN;
+    /**
+     * The group every user is a member of.
+     */
+    public static final GUID       GROUPID_ALLUSERS                          = GUID.valueOf( "groupallusers" );
 
-    public static Permission PERMISSION_USERS_AND_GROUPS_MANAGER_ADMIN;
+    /**
+     * The group of the administrators.
+     */
+    public static final GUID       GROUPID_ADMIN                             = GUID.valueOf( "groupadministrators" );
 
-    public static Object FIELD_FIRSTNAME;
+    /**
+     * The permission to manage users and groups.
+     */
+    public static final Permission PERMISSION_USERS_AND_GROUPS_MANAGER_ADMIN = Permission.valueOfExistingOrCreate( "usersandgroupsmanager" );
 
+    /**
+     * The field of the first name, see UserAccount.getValue.
+     */
+    public static final Object     FIELD_FIRSTNAME                           = "firstname";
+
+    /**
+     * Returns the name of a group to show.
+     * @param group the group
+     * @return the display name
+     */
     public static String getFullGroupDisplayName( UserGroupInfo group ) {
-        return null;
+        return group.getDisplayName();
     }
 }

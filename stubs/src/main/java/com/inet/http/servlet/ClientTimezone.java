@@ -4,10 +4,15 @@ package com.inet.http.servlet;
 import java.util.TimeZone;
 
 /**
- * Stand-in for the host platform type ClientTimezone.
+ * The time zone of the client; the stand-in uses the server's zone.
  */
 public class ClientTimezone {
+
+    /**
+     * Returns the client's time zone.
+     * @return the default time zone of this machine
+     */
     public static TimeZone getTimeZone() {
-        return null;
+        return TimeZone.getDefault();
     }
 }

@@ -2,10 +2,19 @@
 package com.inet.http.websocket;
 
 /**
- * Stand-in for the host platform type WebSocketConnectionListener.
+ * Told when a WebSocket connection opens or closes; called with the connection's user as current user.
  */
 public interface WebSocketConnectionListener {
+
+    /**
+     * A connection was opened.
+     * @param clientId its polling id
+     */
     void connectionOpened( String clientId );
 
+    /**
+     * A connection was closed.
+     * @param clientId its polling id
+     */
     void connectionClosed( String clientId );
 }

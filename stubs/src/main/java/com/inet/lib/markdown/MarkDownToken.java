@@ -2,10 +2,17 @@
 package com.inet.lib.markdown;
 
 /**
- * Stand-in for the host platform type MarkDownToken.
+ * A token of a parsed markdown text; toString() gives its text.
  */
 public interface MarkDownToken {
+    /**
+     * @return the kind of token
+     */
     MarkDownTokenType getType();
 
+    /**
+     * @return the text that stands for the token in the source: the text, the link address, the list marker, the
+     *         code language or the extension's replacement
+     */
     String getReplaceText();
 }

@@ -2,7 +2,7 @@
 package com.inet.lib.markdown;
 
 /**
- * Stand-in for the host platform type TextMarkDownToken.
+ * A plain text token.
  */
 public class TextMarkDownToken implements MarkDownToken {
     private final String text;
@@ -22,6 +22,11 @@ public class TextMarkDownToken implements MarkDownToken {
 
     @Override
     public String getReplaceText() {
+        return text;
+    }
+
+    @Override
+    public String toString() {
         return text;
     }
 }

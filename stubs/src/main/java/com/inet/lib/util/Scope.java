@@ -2,8 +2,12 @@
 package com.inet.lib.util;
 
 /**
- * Stand-in for the host platform type Scope.
+ * Something set for a while that {@link #close()} undoes.
  */
 public interface Scope extends AutoCloseable {
+    /**
+     * Ends the scope.
+     */
+    @Override
     void close();
 }

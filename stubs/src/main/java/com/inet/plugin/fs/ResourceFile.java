@@ -2,8 +2,13 @@
 package com.inet.plugin.fs;
 
 /**
- * Stand-in for the host platform type ResourceFile.
+ * A file or folder of the installation.
  */
 public interface ResourceFile {
+
+    /**
+     * Returns the absolute path.
+     * @return the path
+     */
     String getAbsolutePath();
 }

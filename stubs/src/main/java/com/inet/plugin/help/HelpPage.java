@@ -2,7 +2,7 @@
 package com.inet.plugin.help;
 
 /**
- * Stand-in for the host platform type HelpPage.
+ * A page of the help; the project only passes lists of them on.
  */
 public class HelpPage {
 

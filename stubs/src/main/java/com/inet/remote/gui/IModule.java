@@ -2,7 +2,7 @@
 package com.inet.remote.gui;
 
 /**
- * Stand-in for the host platform type IModule.
+ * An application of the web client (a tile of the start page).
  */
 public interface IModule {
 

@@ -4,8 +4,12 @@ package com.inet.remote.gui;
 import com.inet.id.GUID;
 
 /**
- * Stand-in for the host platform type RemoteGuiServerPlugin.
+ * The web client's part of the host.
  */
 public class RemoteGuiServerPlugin {
-    public static GUID serverSessionUID;
+
+    /**
+     * The id of this server run; it changes at each start.
+     */
+    public static GUID serverSessionUID = GUID.generateNew();
 }

@@ -4,9 +4,12 @@ package com.inet.search.command;
 import java.util.ArrayList;
 
 /**
- * Stand-in for the host platform type AndSearchExpression.
+ * Matches what all its expressions match; an empty one matches nothing.
  */
 public class AndSearchExpression extends ArrayList<SearchExpression> implements SearchExpression {
+    /**
+     * Creates an empty expression.
+     */
     public AndSearchExpression() {
     }
 

@@ -2,17 +2,30 @@
 package com.inet.search.command;
 
 /**
- * Stand-in for the host platform type ApiSearchCommandBuilder.
+ * Builds a search command from expressions that must all match.
  */
 public class ApiSearchCommandBuilder {
+    private final AndSearchExpression and = new AndSearchExpression();
+
+    /**
+     * Creates an empty builder.
+     */
     public ApiSearchCommandBuilder() {
     }
 
+    /**
+     * @param expression an expression that must match
+     * @return this
+     */
     public ApiSearchCommandBuilder addSearchExpression( SearchExpression expression ) {
-        return null;
+        and.add( expression );
+        return this;
     }
 
+    /**
+     * @return the command
+     */
     public SearchCommand build() {
-        return null;
+        return new SearchCommand( and );
     }
 }

@@ -4,9 +4,12 @@ package com.inet.search.command;
 import java.util.ArrayList;
 
 /**
- * Stand-in for the host platform type OrSearchExpression.
+ * Matches what any of its expressions matches.
  */
 public class OrSearchExpression extends ArrayList<SearchExpression> implements SearchExpression {
+    /**
+     * Creates an empty expression.
+     */
     public OrSearchExpression() {
     }
 

@@ -2,15 +2,33 @@
 package com.inet.search.command;
 
 /**
- * Stand-in for the host platform type PhraseSearchExpression.
+ * A quoted phrase that a value must contain.
  */
 public class PhraseSearchExpression implements SearchExpression {
-    public String getLeftOperand() {
-        return null;
+    private final String field;
+    private final String phrase;
+
+    /**
+     * @param field the tag name, null for the full text tags
+     * @param phrase the phrase
+     */
+    PhraseSearchExpression( String field, String phrase ) {
+        this.field = field;
+        this.phrase = phrase;
     }
 
+    /**
+     * @return the tag name, null for the full text tags
+     */
+    public String getLeftOperand() {
+        return field;
+    }
+
+    /**
+     * @return the phrase
+     */
     public String getPhrase() {
-        return null;
+        return phrase;
     }
 
     @Override

@@ -4,14 +4,27 @@ package com.inet.search.command;
 import java.util.Set;
 
 /**
- * Stand-in for the host platform type PrefilteredSearchExpression.
+ * Matches the given ids.
  */
 public class PrefilteredSearchExpression implements SearchExpression {
+    private final Set<?> ids;
+
+    /**
+     * @param ids the ids to match
+     */
     public PrefilteredSearchExpression( Set<?> ids ) {
+        this.ids = ids;
+    }
+
+    /**
+     * @return the ids to match
+     */
+    public Set<?> getIds() {
+        return ids;
     }
 
     @Override
     public SearchExpression.Type getType() {
-        return SearchExpression.Type.And;
+        return SearchExpression.Type.Prefiltered;
     }
 }

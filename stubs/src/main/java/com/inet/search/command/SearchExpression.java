@@ -2,15 +2,18 @@
 package com.inet.search.command;
 
 /**
- * Stand-in for the host platform type SearchExpression.
+ * A part of a search query.
  */
 public interface SearchExpression {
+    /**
+     * @return the kind of expression
+     */
     SearchExpression.Type getType();
 
     /**
-     * Stand-in for the host platform type SearchExpression.Type.
+     * The kinds of expressions: And and Or are lists of expressions.
      */
     public enum Type {
-        Condition, Phrase, And, Or;
+        Condition, Phrase, And, Or, Subtract, Prefiltered;
     }
 }

@@ -2,9 +2,20 @@
 package com.inet.search.command;
 
 /**
- * Stand-in for the host platform type SearchID.
+ * Names a search (for paging in the host); kept only.
  */
 public class SearchID {
+    private final String id;
+
+    /**
+     * @param id the id
+     */
     public SearchID( String id ) {
+        this.id = id;
+    }
+
+    @Override
+    public String toString() {
+        return id;
     }
 }

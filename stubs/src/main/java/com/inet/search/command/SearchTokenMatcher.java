@@ -2,7 +2,8 @@
 package com.inet.search.command;
 
 /**
- * Stand-in for the host platform type SearchTokenMatcher.
+ * A search field that the index answers by other means than its own values.
+ * @param <T> the id type
  */
 public interface SearchTokenMatcher<T> {
 

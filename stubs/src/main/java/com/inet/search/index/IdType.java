@@ -2,10 +2,22 @@
 package com.inet.search.index;
 
 /**
- * Stand-in for the host platform type IdType.
+ * The id type of an index; kept only.
+ * @param <T> the id type
  */
 public class IdType<T> {
+    private final Class<T> type;
+
+    private IdType( Class<T> type ) {
+        this.type = type;
+    }
+
+    /**
+     * @param type the id class
+     * @param <T> the id type
+     * @return the id type
+     */
     public static <T> IdType<T> series( Class<T> type ) {
-        return null;
+        return new IdType<>( type );
     }
 }

@@ -2,22 +2,46 @@
 package com.inet.search.index;
 
 /**
- * Stand-in for the host platform type IndexerStatus.
+ * The state of the indexer of a search index.
  */
 public class IndexerStatus {
+    private final boolean running;
+    private final long    indexed;
+    private final long    toBeIndexed;
+    private final String  statistics;
+
+    IndexerStatus( boolean running, long indexed, long toBeIndexed, String statistics ) {
+        this.running = running;
+        this.indexed = indexed;
+        this.toBeIndexed = toBeIndexed;
+        this.statistics = statistics;
+    }
+
+    /**
+     * @return true while a reindex runs
+     */
     public boolean isRunning() {
-        return false;
+        return running;
     }
 
+    /**
+     * @return the count of entries indexed by the running or last reindex
+     */
     public long getIndexed() {
-        return 0;
+        return indexed;
     }
 
+    /**
+     * @return the count of entries still to index; not known in advance, so 0
+     */
     public long getToBeIndexed() {
-        return 0;
+        return toBeIndexed;
     }
 
+    /**
+     * @return a short text about the index
+     */
     public String getStatistics() {
-        return null;
+        return statistics;
     }
 }

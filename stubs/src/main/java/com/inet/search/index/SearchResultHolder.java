@@ -3,11 +3,36 @@ package com.inet.search.index;
 
 import com.inet.search.command.SearchCondition;
 
+import java.util.LinkedHashSet;
+import java.util.Set;
+
 /**
- * Stand-in for the host platform type SearchResultHolder.
+ * Collects the ids an {@link ApiSearchTag} finds.
+ * @param <T> the id type
  */
 public class SearchResultHolder<T> {
-    public boolean add( T id, boolean arg, Object value, String tag, SearchCondition condition ) {
-        return false;
+    private final Set<T> ids = new LinkedHashSet<>();
+    private final int    limit;
+
+    SearchResultHolder( int limit ) {
+        this.limit = limit;
+    }
+
+    /**
+     * Adds a found id.
+     * @param id the id
+     * @param exact whether the value matched exactly
+     * @param tag the tag name
+     * @param value the searched value
+     * @param condition the condition
+     * @return false if no more ids are wanted
+     */
+    public boolean add( T id, boolean exact, Object tag, String value, SearchCondition condition ) {
+        ids.add( id );
+        return ids.size() < limit;
+    }
+
+    Set<T> getIds() {
+        return ids;
     }
 }

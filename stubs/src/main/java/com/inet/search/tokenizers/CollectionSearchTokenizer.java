@@ -2,9 +2,12 @@
 package com.inet.search.tokenizers;
 
 /**
- * Stand-in for the host platform type CollectionSearchTokenizer.
+ * Marks a tag whose value is a collection; each element is a value of its own.
  */
 public class CollectionSearchTokenizer implements SearchTokenizer {
+    /**
+     * Creates the tokenizer.
+     */
     public CollectionSearchTokenizer() {
     }
 }

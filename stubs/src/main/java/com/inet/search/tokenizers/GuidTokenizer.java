@@ -2,8 +2,11 @@
 package com.inet.search.tokenizers;
 
 /**
- * Stand-in for the host platform type GuidTokenizer.
+ * Marks a tag whose values are ids, matched as a whole.
  */
 public class GuidTokenizer implements SearchTokenizer {
-    public static GuidTokenizer INSTANCE;
+    /**
+     * The shared instance.
+     */
+    public static final GuidTokenizer INSTANCE = new GuidTokenizer();
 }

@@ -2,7 +2,7 @@
 package com.inet.search.tokenizers;
 
 /**
- * Stand-in for the host platform type SearchTokenizer.
+ * Says how the values of a search tag are split; the index reads the kind from the class.
  */
 public interface SearchTokenizer {
 

@@ -2,8 +2,11 @@
 package com.inet.search.tokenizers;
 
 /**
- * Stand-in for the host platform type TextSearchTokenizer.
+ * Marks a tag whose values are texts, searched by word prefix.
  */
 public class TextSearchTokenizer implements SearchTokenizer {
-    public static TextSearchTokenizer DEFAULT;
+    /**
+     * The shared instance.
+     */
+    public static final TextSearchTokenizer DEFAULT = new TextSearchTokenizer();
 }

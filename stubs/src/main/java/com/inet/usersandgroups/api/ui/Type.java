@@ -2,8 +2,8 @@
 package com.inet.usersandgroups.api.ui;
 
 /**
- * Stand-in for the host platform type Type.
+ * What a Hash names: a user or a group.
  */
 public enum Type {
-    user;
+    user, group;
 }

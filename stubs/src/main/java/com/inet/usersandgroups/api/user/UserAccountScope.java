@@ -4,17 +4,38 @@ package com.inet.usersandgroups.api.user;
 import com.inet.id.GUID;
 
 /**
- * Stand-in for the host platform type UserAccountScope.
+ * Makes a user the current user of this thread until {@link #close()}; scopes nest.
  */
 public class UserAccountScope implements AutoCloseable {
+
+    private final int depth;
+
+    private UserAccountScope( int depth ) {
+        this.depth = depth;
+    }
+
+    /**
+     * Makes a user the current user.
+     * @param userId the user, null for none
+     * @return the scope to close
+     */
     public static UserAccountScope create( GUID userId ) {
-        return null;
+        return new UserAccountScope( UserManager.push( userId ) );
     }
 
+    /**
+     * Makes the privileged account, which holds all permissions, the current user.
+     * @return the scope to close
+     */
     public static UserAccountScope createPrivileged() {
-        return null;
+        return create( UserManager.PRIVILEGED_ACCOUNT_ID );
     }
 
+    /**
+     * Restores the current user from before this scope.
+     */
+    @Override
     public void close() {
+        UserManager.restore( depth );
     }
 }

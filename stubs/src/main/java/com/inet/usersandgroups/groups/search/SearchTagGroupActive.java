@@ -2,10 +2,16 @@
 package com.inet.usersandgroups.groups.search;
 
 /**
- * Stand-in for the host platform type SearchTagGroupActive.
+ * The "active" tag of the groups search index.
  */
 public class SearchTagGroupActive {
+
+    /**
+     * Returns the indexed value of the active state.
+     * @param active the state
+     * @return "true" or "false"
+     */
     public static String valueAsString( boolean active ) {
-        return null;
+        return String.valueOf( active );
     }
 }

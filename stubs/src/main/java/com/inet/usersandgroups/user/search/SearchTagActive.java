@@ -2,10 +2,16 @@
 package com.inet.usersandgroups.user.search;
 
 /**
- * Stand-in for the host platform type SearchTagActive.
+ * The "active" tag of the users search index.
  */
 public class SearchTagActive {
+
+    /**
+     * Returns the indexed value of the active state.
+     * @param active the state
+     * @return "true" or "false"
+     */
     public static String valueAsString( boolean active ) {
-        return null;
+        return String.valueOf( active );
     }
 }

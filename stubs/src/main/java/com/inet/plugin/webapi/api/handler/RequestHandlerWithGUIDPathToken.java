@@ -4,9 +4,17 @@ package com.inet.plugin.webapi.api.handler;
 import com.inet.id.GUID;
 
 /**
- * Stand-in for the host platform type RequestHandlerWithGUIDPathToken.
+ * A generic handler: answers a GUID path token, which it receives as token.
+ * @param <I> the type the request body is decoded into
+ * @param <O> the result type, written as JSON
  */
 public abstract class RequestHandlerWithGUIDPathToken<I, O> extends RequestHandler.WithParentPathToken<I, O, GUID> {
+
+    /**
+     * Creates the handler.
+     * @param pathTokens the path token(s) naming this handler
+     */
     public RequestHandlerWithGUIDPathToken( String... pathTokens ) {
+        super( pathTokens );
     }
 }

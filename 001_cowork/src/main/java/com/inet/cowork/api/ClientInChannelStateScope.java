@@ -1,0 +1,34 @@
+package com.inet.cowork.api;
+
+import com.inet.cowork.api.model.ClientInChannelState;
+import com.inet.usersandgroups.api.user.UserAccountScope;
+
+import javax.annotation.Nonnull;
+
+/**
+ * Runs the code inside the scope as the user of a client in a channel, so that listeners called for this client see its
+ * user as the current user.
+ */
+public class ClientInChannelStateScope implements AutoCloseable
+{
+    private final UserAccountScope userScope;
+
+    /**
+     * Sets the user of the given client as the current user until {@link #close()}.
+     *
+     * @param state the client state
+     */
+    public ClientInChannelStateScope( @Nonnull ClientInChannelState state )
+    {
+        userScope = UserAccountScope.create( state.getUserId() );
+    }
+
+    /**
+     * Restores the previous current user.
+     */
+    @Override
+    public void close()
+    {
+        userScope.close();
+    }
+}
