@@ -4,13 +4,20 @@ package com.inet.search;
 import java.util.function.Predicate;
 
 /**
- * Stand-in for the host platform type SuggestedValuesFilter.
+ * Limits the suggestions of a search.
+ * @param <T> the id type
  */
 public abstract class SuggestedValuesFilter<T> {
+    /**
+     * @return the maximum count of suggestions, 0 for the default (10)
+     */
     public int getMaxValues() {
         return 0;
     }
 
+    /**
+     * @return the ids whose values may be suggested, null for all
+     */
     public Predicate<T> getCondition() {
         return null;
     }

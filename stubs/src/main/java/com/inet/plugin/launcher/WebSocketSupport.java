@@ -134,6 +134,10 @@ public class WebSocketSupport {
                 resp.sendError( HttpServletResponse.SC_UNAUTHORIZED );
                 return;
             }
+            if( !"websocket".equalsIgnoreCase( req.getHeader( "Upgrade" ) ) ) {
+                resp.sendError( HttpServletResponse.SC_BAD_REQUEST, "A WebSocket upgrade is expected here." );
+                return;
+            }
             GUID user = GUID.valueOf( account.getId() );
             String app = req.getParameter( "app" );
             HttpSession session = req.getSession( true );
@@ -156,7 +160,7 @@ public class WebSocketSupport {
     /**
      * One connection: registers with the {@link WebSocketEventHandler} on open and leaves it on close.
      */
-    static class SocketEndpoint extends Endpoint {
+    public static class SocketEndpoint extends Endpoint {
 
         private final String pollingID;
 

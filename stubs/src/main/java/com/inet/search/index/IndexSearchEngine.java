@@ -153,7 +153,7 @@ public class IndexSearchEngine<T> {
      */
     public void setData( AbstractSearchDataCache<T> data, byte threads ) {
         attach( data );
-        startIndex();
+        background( false );
     }
 
     /**
@@ -315,18 +315,7 @@ public class IndexSearchEngine<T> {
      * Rebuilds the index from the data in the background (it calls {@link #reIndex()}).
      */
     public void reIndexAsync() {
-        running.incrementAndGet();
-        Thread thread = new Thread( () -> {
-            try {
-                reIndex();
-            } catch( IOException ex ) {
-                // reIndex of this stand-in throws none
-            } finally {
-                running.decrementAndGet();
-            }
-        }, "reindex-" + name );
-        thread.setDaemon( true );
-        thread.start();
+        background( true );
     }
 
     /**
@@ -386,13 +375,20 @@ public class IndexSearchEngine<T> {
         } );
     }
 
-    private void startIndex() {
+    /**
+     * Runs {@link #reIndex()} (which a subclass may override) or the plain indexing in a background thread.
+     */
+    private void background( boolean overridable ) {
         running.incrementAndGet();
         Thread thread = new Thread( () -> {
             try {
-                index();
+                if( overridable ) {
+                    reIndex();
+                } else {
+                    index();
+                }
             } catch( IOException ex ) {
-                // index of this stand-in throws none
+                // the indexing of this stand-in throws none
             } finally {
                 running.decrementAndGet();
             }

@@ -1,7 +1,6 @@
 // Stands in for the host platform (com.inet.plugin.webapi.api); written from the project's calls, see README.
 package com.inet.plugin.webapi.api;
 
-import com.inet.classloader.I18nMessages;
 import com.inet.permissions.Permission;
 import com.inet.plugin.webapi.api.handler.RequestHandlerBase;
 import jakarta.servlet.http.HttpServletRequest;
@@ -13,9 +12,6 @@ import java.util.List;
  * handlers.
  */
 public abstract class WebAPIExtension {
-
-    /** The host's web API messages. */
-    public static I18nMessages cm = new I18nMessages( "com.inet.plugin.webapi.api.i18n.LanguageResources", WebAPIExtension.class );
 
     private final Root root = new Root();
 

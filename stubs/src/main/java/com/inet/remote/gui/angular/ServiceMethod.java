@@ -38,7 +38,7 @@ public abstract class ServiceMethod<I, O> {
      * @return the output for type 1
      * @throws IOException if writing fails
      */
-    public O invoke( HttpServletRequest request, HttpServletResponse response, I input ) throws IOException {
+    public Object invoke( HttpServletRequest request, HttpServletResponse response, I input ) throws IOException {
         return null;
     }
 }

@@ -43,7 +43,7 @@ class HarvesterConfig {
 
         protected List<CandidateHarvester> parseStunServers(@Nonnull String value) {
           List<CandidateHarvester> result = new ArrayList<>();
-          for (String stunAddress : CoWorkCallsServerPlugin.CONFIG_STUN_SERVER.convert(value)) {
+          for (String stunAddress : (String[])CoWorkCallsServerPlugin.CONFIG_STUN_SERVER.convert(value)) {
             try {
               URI uri = new URI("tcp://" + stunAddress);
               String server = uri.getHost();
@@ -82,7 +82,7 @@ class HarvesterConfig {
 
         protected List<CandidateHarvester> parseTurnServers(@Nonnull String value) {
           List<CandidateHarvester> result = new ArrayList<>();
-          for (String[] turnArray : CoWorkCallsServerPlugin.CONFIG_TURN_SERVER.convert(value)) {
+          for (String[] turnArray : (String[][])CoWorkCallsServerPlugin.CONFIG_TURN_SERVER.convert(value)) {
             try {
               // Entries are read as server, user, password and transport; only "tls" selects TLS,
               // anything else uses UDP.

@@ -45,7 +45,7 @@ class IceHarvesterConfig {
 		protected List<CandidateHarvester> convert( final @Nonnull String externalValue ) throws IllegalArgumentException
 		{
 			final List<CandidateHarvester> harvesters = new ArrayList<>();
-			for( String server : CoWorkCallsServerPlugin.CONFIG_STUN_SERVER.convert( externalValue ) )
+			for( String server : (String[])CoWorkCallsServerPlugin.CONFIG_STUN_SERVER.convert( externalValue ) )
 			{
 				// A bad or unresolvable entry is logged and skipped, so the other servers still
 				// yield harvesters.
@@ -90,7 +90,7 @@ class IceHarvesterConfig {
 			final List<CandidateHarvester> harvesters = new ArrayList<>();
 			// Each entry holds the server address, the user name, the password and the transport,
 			// in that order.
-			for( String[] pair : CoWorkCallsServerPlugin.CONFIG_TURN_SERVER.convert( externalValue ) )
+			for( String[] pair : (String[][])CoWorkCallsServerPlugin.CONFIG_TURN_SERVER.convert( externalValue ) )
 			{
 				try
 				{

@@ -57,7 +57,7 @@ public class KlipyProxyMethod extends ServiceMethod<KlipyProxyRequest, KlipyProx
      * @see ServiceMethod#invoke(HttpServletRequest, HttpServletResponse, Object)
      */
     @Override
-    public Object invoke(@Nonnull HttpServletRequest request, @Nonnull HttpServletResponse response, Object arg1) throws IOException
+    public Object invoke(@Nonnull HttpServletRequest request, @Nonnull HttpServletResponse response, KlipyProxyRequest arg1) throws IOException
     {
         return handleRequest(request, response, (KlipyProxyRequest)arg1);
 

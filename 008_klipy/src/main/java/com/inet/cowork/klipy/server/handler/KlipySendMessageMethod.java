@@ -29,7 +29,7 @@ public class KlipySendMessageMethod extends ServiceMethod<KlipySendMessageReques
      * @see ServiceMethod#invoke(HttpServletRequest, HttpServletResponse, Object)
      */
     @Override
-    public Object invoke(@Nonnull HttpServletRequest request, @Nonnull HttpServletResponse response, Object arg1) throws IOException
+    public Object invoke(@Nonnull HttpServletRequest request, @Nonnull HttpServletResponse response, KlipySendMessageRequest arg1) throws IOException
     {
         return sendMessage(request, response, (KlipySendMessageRequest)arg1);
     }

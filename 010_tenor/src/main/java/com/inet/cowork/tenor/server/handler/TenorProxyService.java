@@ -170,7 +170,7 @@ public class TenorProxyService extends ServiceMethod<TenorProxyRequest, TenorPro
      */
     @SuppressWarnings("unchecked")
     @Override
-    public Object invoke( @Nonnull HttpServletRequest req, @Nonnull HttpServletResponse resp, Object value ) throws IOException
+    public Object invoke( @Nonnull HttpServletRequest req, @Nonnull HttpServletResponse resp, TenorProxyRequest value ) throws IOException
     {
         TenorProxyRequest search = (TenorProxyRequest)value;
         return proxyRequest( req, resp, search);

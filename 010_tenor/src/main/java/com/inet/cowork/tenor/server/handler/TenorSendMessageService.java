@@ -105,7 +105,7 @@ public class TenorSendMessageService extends ServiceMethod<TenorSendMessageReque
      */
     @SuppressWarnings("unchecked")
     @Override
-    public Object invoke( @Nonnull HttpServletRequest req, @Nonnull HttpServletResponse resp, Object value ) throws IOException
+    public Object invoke( @Nonnull HttpServletRequest req, @Nonnull HttpServletResponse resp, TenorSendMessageRequest value ) throws IOException
     {
         TenorSendMessageRequest data = (TenorSendMessageRequest)value;
         return sendMessage( req, resp, data);
