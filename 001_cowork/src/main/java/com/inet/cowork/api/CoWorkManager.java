@@ -1774,6 +1774,7 @@ public class CoWorkManager
         if( newTeamData.isPredefined() )
             return;
 
+        teamStore.reloadTeam( newTeamData.getId() ); // compare with the stored team, not a changed cached instance
         CoWorkTeam oldTeamData = teamStore.getTeam( newTeamData.getId() );
         // Saving unchanged content neither updates the modification time nor notifies anyone.
         if( oldTeamData != null && oldTeamData.equals( newTeamData ) )
@@ -1823,6 +1824,7 @@ public class CoWorkManager
      */
     public void saveChannel( CoWorkChannel newChannelData )
     {
+        channelStore.reloadChannel( newChannelData.getId() ); // compare with the stored channel, not a changed cached instance
         CoWorkChannel oldChannelData = channelStore.getChannel( newChannelData.getId() );
         // Saving an unchanged channel is a no-op, which also means no system messages are
         // produced.

@@ -5,8 +5,10 @@ package com.inet.collaboration.bot;
  * Stand-in for the host platform type MultiCommandController.
  */
 public class MultiCommandController {
+    private static final MultiCommandController INSTANCE = new MultiCommandController();
+
     public static MultiCommandController getInstance() {
-        return null;
+        return INSTANCE;
     }
 
     public MultiCommand getRunningMultiCommandFor( BotCommandContext context ) {

@@ -55,7 +55,9 @@ public class WebApiServlet extends HttpServlet {
                 route( req, resp, tokens );
             }
         } catch( ClientMessageException | IllegalArgumentException e ) {
-            ResponseWriter.error( resp, HttpServletResponse.SC_BAD_REQUEST, e.getMessage() );
+            if( resp.getStatus() < HttpServletResponse.SC_BAD_REQUEST ) { // an error answer the handler already gave stands
+                ResponseWriter.error( resp, HttpServletResponse.SC_BAD_REQUEST, e.getMessage() );
+            }
         } catch( AccessForbiddenException | AccessDeniedException e ) {
             ResponseWriter.forbidden( resp, e.getMessage() );
         } catch( ServletException | RuntimeException e ) {

@@ -109,7 +109,7 @@ public class UserRaiseHandHandler extends RequestHandler<RaiseHandRequestData, U
             @ApiResponse( responseCode = "200", description = "Hand state updated successfully", content = @Content( schema = @Schema( implementation = UserCallsResponseData.class ) ) ),
             @ApiResponse( responseCode = "400", description = "Invalid request data, no clients specified, or user not in any calls" )
     } )
-    public Object handle( @Nonnull HttpServletRequest request, @Nonnull HttpServletResponse response, @Nullable Object data, boolean dryRun ) throws IOException
+    public Object handle( @Nonnull HttpServletRequest request, @Nonnull HttpServletResponse response, @Nullable RaiseHandRequestData data, boolean dryRun ) throws IOException
     {
         // The cast assumes the framework passes data already parsed as RaiseHandRequestData or
         // null; any other type throws ClassCastException here.

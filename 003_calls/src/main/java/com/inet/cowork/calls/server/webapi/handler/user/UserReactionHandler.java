@@ -135,7 +135,7 @@ public class UserReactionHandler extends RequestHandler<ReactionRequestData, Use
             @ApiResponse( responseCode = "200", description = "List of available reactions retrieved successfully (GET) or reaction sent successfully (POST)", content = @Content( schema = @Schema( implementation = UserReactionResponseData.class ) ) ),
             @ApiResponse( responseCode = "400", description = "Invalid reaction, no reaction specified, or user not in any calls" )
     } )
-    public Object handle( @Nonnull HttpServletRequest request, @Nonnull HttpServletResponse response, @Nullable Object data, boolean dryRun ) throws IOException
+    public Object handle( @Nonnull HttpServletRequest request, @Nonnull HttpServletResponse response, @Nullable ReactionRequestData data, boolean dryRun ) throws IOException
     {
         // The cast assumes the framework passes ReactionRequestData or null for this handler.
         return sendOrListReactions( request, response, (ReactionRequestData)data, dryRun );

@@ -107,7 +107,7 @@ public class UserVideoHandler extends RequestHandler<VideoCallsRequestData, User
             @ApiResponse( responseCode = "200", description = "Video settings updated successfully", content = @Content( schema = @Schema( implementation = UserCallsResponseData.class ) ) ),
             @ApiResponse( responseCode = "400", description = "Invalid request data, no clients specified, or user not in any calls" )
     } )
-    public Object handle( @Nonnull HttpServletRequest request, @Nonnull HttpServletResponse response, @Nullable Object data, boolean dryRun ) throws IOException
+    public Object handle( @Nonnull HttpServletRequest request, @Nonnull HttpServletResponse response, @Nullable VideoCallsRequestData data, boolean dryRun ) throws IOException
     {
         // The cast assumes the framework passes VideoCallsRequestData or null for this handler.
         return setVideo( request, response, (VideoCallsRequestData)data, dryRun );
