@@ -146,6 +146,19 @@ public class FilePersistence extends Persistence {
             return path;
         }
 
+        /**
+         * Entries of the same path are equal.
+         */
+        @Override
+        public boolean equals( Object obj ) {
+            return obj instanceof Entry && path.equals( ((Entry)obj).path );
+        }
+
+        @Override
+        public int hashCode() {
+            return path.hashCode();
+        }
+
         @Override
         public String getName() {
             return path.substring( path.lastIndexOf( '/' ) + 1 );

@@ -23,9 +23,17 @@ import jakarta.servlet.http.HttpServlet;
 import jakarta.servlet.http.HttpServletRequest;
 import jakarta.servlet.http.HttpServletResponse;
 import jakarta.servlet.http.HttpSession;
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
+import java.net.URLConnection;
+import java.net.URLDecoder;
+import java.net.URLStreamHandler;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.EnumSet;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -43,6 +51,11 @@ import org.eclipse.jetty.server.ServerConnector;
  * <code>/&lt;name&gt;</code> the combined client files.
  */
 public class Launcher {
+
+    static {
+        // the host opens "data:" URLs, e.g. the channel icons the team settings dialog sends
+        URL.setURLStreamHandlerFactory( protocol -> "data".equals( protocol ) ? new DataUrlHandler() : null );
+    }
 
     private final Server          server;
 
@@ -234,6 +247,36 @@ public class Launcher {
             } else if( !AngularContentService.serveCombinedFile( resp, name ) ) {
                 resp.sendError( HttpServletResponse.SC_NOT_FOUND );
             }
+        }
+    }
+
+    /**
+     * Opens "data:" URLs (RFC 2397): the data after the comma, Base64 when the header ends with ";base64".
+     */
+    private static class DataUrlHandler extends URLStreamHandler {
+
+        @Override
+        protected void parseURL( URL url, String spec, int start, int limit ) {
+            setURL( url, "data", null, -1, null, null, spec.substring( start, limit ), null, null );
+        }
+
+        @Override
+        protected URLConnection openConnection( URL url ) {
+            return new URLConnection( url ) {
+
+                @Override
+                public void connect() {
+                }
+
+                @Override
+                public InputStream getInputStream() {
+                    String spec = url.getPath();
+                    int comma = spec.indexOf( ',' );
+                    String data = spec.substring( comma + 1 );
+                    return new ByteArrayInputStream( spec.substring( 0, comma ).endsWith( ";base64" ) ? Base64.getMimeDecoder().decode( data )
+                                    : URLDecoder.decode( data, StandardCharsets.UTF_8 ).getBytes( StandardCharsets.UTF_8 ) );
+                }
+            };
         }
     }
 }

@@ -5,6 +5,7 @@ import com.inet.cowork.api.CoWorkManager;
 import com.inet.id.GUID;
 import com.inet.usersandgroups.api.groups.UserGroupInfo;
 import com.inet.usersandgroups.api.groups.UserGroupManager;
+import com.inet.usersandgroups.api.user.UserAccount;
 import com.inet.usersandgroups.api.user.UserManager;
 
 import java.util.Arrays;
@@ -13,6 +14,7 @@ import java.util.HashSet;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
+import java.util.StringJoiner;
 
 import javax.annotation.Nullable;
 
@@ -115,10 +117,24 @@ public class CoWorkChannel
     }
 
     /**
-     * @return the name, null for a direct message channel
+     * @return the name; for a direct message channel the names of its members other than the current user
      */
     public String getDisplayName()
     {
+        if( displayName == null && CoWorkManager.DIRECTMESSAGE_TEAM_ID.equals( teamId ) )
+        {
+            GUID currentUserId = UserManager.getInstance().getCurrentUserAccountID();
+            StringJoiner names = new StringJoiner( ", " );
+            for( GUID userId : memberUserIds )
+            {
+                UserAccount account = userId.equals( currentUserId ) ? null : UserManager.getInstance().getUserAccount( userId );
+                if( account != null )
+                {
+                    names.add( account.getDisplayName() );
+                }
+            }
+            return names.toString();
+        }
         return displayName;
     }
 

@@ -5,14 +5,21 @@ package com.inet.config.structure.model;
  * Stand-in for the host platform type LocalizedKey.
  */
 public class LocalizedKey {
+
+    private final String key;
+
+    private final String displayName;
+
     public LocalizedKey( String key, String displayName ) {
+        this.key = key;
+        this.displayName = displayName;
     }
 
     public String getKey() {
-        return null;
+        return key;
     }
 
     public String getDisplayName() {
-        return null;
+        return displayName;
     }
 }
