@@ -2,9 +2,15 @@
 package com.inet.config;
 
 /**
- * Stand-in for the host platform type ConfigKeyParser.
+ * The licence check of the host. The stand-in has no licence server and knows no licence: it always answers "no valid
+ * licence".
  */
 public class ConfigKeyParser {
+    /**
+     * Checks the licence of a feature.
+     * @param feature the feature
+     * @return always false: no valid licence
+     */
     public static boolean hasValidLicenseFor( String feature ) {
         return false;
     }

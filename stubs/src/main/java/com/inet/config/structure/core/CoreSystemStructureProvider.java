@@ -19,6 +19,11 @@ public class CoreSystemStructureProvider {
         return null;
     }
 
+    /**
+     * Requests a trial licence; the stand-in has no licence server, so the request is always refused.
+     * @param settings the settings of the request
+     */
     public static void requestTrialLicense( ConfigStructureSettings settings ) {
+        throw new IllegalStateException( "No licence server: the trial licence request is refused." );
     }
 }
