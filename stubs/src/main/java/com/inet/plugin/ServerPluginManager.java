@@ -102,19 +102,8 @@ public class ServerPluginManager {
     }
 
     /**
-     * Runs an action if a plugin is loaded.
-     * @param pluginId the plugin id
-     * @param action the action
-     */
-    public void runIfPluginLoaded( String pluginId, Executable action ) {
-        if( isPluginLoaded( pluginId ) ) {
-            action.execute();
-        }
-    }
-
-    /**
-     * Creates and runs an action if a plugin is loaded, for callers that pass
-     * {@code () -> new Executable(){ ... }}.
+     * Creates and runs an action if a plugin is loaded; the action is only created then, so its classes are only
+     * loaded with the plugin.
      * @param pluginId the plugin id
      * @param action creates the action
      */

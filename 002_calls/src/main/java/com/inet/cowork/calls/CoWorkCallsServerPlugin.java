@@ -298,13 +298,13 @@ public class CoWorkCallsServerPlugin implements ServerPlugin
 
         // The diagnostics and dashboard classes are only touched inside these callbacks, so the
         // plugin still loads when those optional plugins are missing.
-        spm.runIfPluginLoaded( "diagnostics", () -> { // Code abstraction to check for other plugin
+        spm.runIfPluginLoaded( "diagnostics", () -> () -> { // Code abstraction to check for other plugin
             CallTranscriptDiagnosticProvider callTranscriptDiagnosticProvider = new CallTranscriptDiagnosticProvider();
 
             spm.register( DiagnosticProvider.class, callTranscriptDiagnosticProvider );
         } );
 
-        spm.runIfPluginLoaded( "dashboard", () -> { // Code abstraction to check for other plugin
+        spm.runIfPluginLoaded( "dashboard", () -> () -> { // Code abstraction to check for other plugin
             spm.register( WidgetProvider.class, new ActiveCallsWidgetProvider() );
         } );
     }
@@ -318,7 +318,7 @@ public class CoWorkCallsServerPlugin implements ServerPlugin
         // The transcript endpoint exists only with "webapi.core" and requires its permission. The
         // path data must be a UUID string; anything else makes UUID.fromString throw
         // IllegalArgumentException.
-        serverPluginManager.runIfPluginLoaded( "webapi.core", () -> { // Code abstraction to check for other plugin
+        serverPluginManager.runIfPluginLoaded( "webapi.core", () -> () -> { // Code abstraction to check for other plugin
 
             Permission permission = Permission.valueOfExistingOrCreate( "webapi.core" );
 

@@ -160,7 +160,7 @@ public class CoWorkMeetingRoomsServerPlugin implements ServerPlugin
         spm.register( CombinedFileDescription.class, new CombinedFileDescription( "remotegui", "cowork.meetingroom.endofmeeting.js", endOfMeetingJs ) );
 
         // setup maintenance support
-        spm.runIfPluginLoaded( "maintenance", new Executable()
+        spm.runIfPluginLoaded( "maintenance", () -> new Executable()
         {
             @Override
             public void execute()
@@ -186,7 +186,7 @@ public class CoWorkMeetingRoomsServerPlugin implements ServerPlugin
         } );
         // Only the message bundle is added to "diagnosticsWidgets.js". The detail provider
         // supplies the data.
-        spm.runIfPluginLoaded( "diagnostics", new Executable()
+        spm.runIfPluginLoaded( "diagnostics", () -> new Executable()
         {
             @Override
             public void execute()
@@ -197,7 +197,7 @@ public class CoWorkMeetingRoomsServerPlugin implements ServerPlugin
                 spm.register( CombinedFileDescription.class, new CombinedFileDescription( "remotegui", "diagnosticsWidgets.js", meetingroomDiagnosticsJs ) );
             }
         } );
-        spm.runIfPluginLoaded( "dashboard", new Executable()
+        spm.runIfPluginLoaded( "dashboard", () -> new Executable()
         {
             @Override
             public void execute()
