@@ -27,7 +27,7 @@ import com.inet.plugin.launcher.Launcher;
 import com.inet.plugin.launcher.Settings;
 
 /**
- * The program as the tests use it: the launcher with the core plugin on a free port of 127.0.0.1 and a fresh data
+ * The program as the tests use it: the launcher with the plugins of the build on a free port of 127.0.0.1 and a fresh data
  * folder, started once per test run, and small HTTP and WebSocket clients for its users.
  */
 public class TestServer {
@@ -38,7 +38,11 @@ public class TestServer {
 
     /** The users of the test settings: admin (all permissions), alice and bob (cowork, group staff), carol (none). */
     public static final String       SETTINGS = "http.port=0\n"
-        + "plugins=com.inet.cowork.CoWorkServerPlugin\n"
+        + "plugins=com.inet.cowork.CoWorkServerPlugin, com.inet.cowork.calls.CoWorkCallsServerPlugin, com.inet.cowork.gptbot.CoWorkGPTBotServerPlugin,"
+        + " com.inet.cowork.integration.ticketlist.CoWorkInTicketsServerPlugin, com.inet.cowork.klipy.CoWorkKlipyServerPlugin,"
+        + " com.inet.cowork.meetingrooms.CoWorkMeetingRoomsServerPlugin, com.inet.cowork.tenor.CoWorkTenorServerPlugin,"
+        + " com.inet.cowork.waitingqueue.CoWorkWaitingQueueServerPlugin\n"
+        + "config.cowork.calls.stunserver=[]\nconfig.cowork.calls.turnserver=[]\nconfig.cowork.calls.nat=[]\n"
         + "user.admin.password=admin\nuser.admin.permissions=*\n"
         + "user.alice.password=alice\nuser.alice.displayname=Alice\nuser.alice.permissions=cowork\nuser.alice.groups=staff\n"
         + "user.bob.password=bob\nuser.bob.displayname=Bob\nuser.bob.permissions=cowork\nuser.bob.groups=staff\n"
