@@ -160,7 +160,7 @@ public class WaitingQueueManager implements WebSocketConnectionListener
                     CoWorkChannel channel = CoWorkManager.getInstance().getChannel(request.getChannelId());
                     // A channel that is gone or not available is sent with no name instead of
                     // being dropped, so the request still appears.
-                    if (channel != null && channel.isAvailable())
+                    if (channel != null && channel.isAvailable(guidHolder.getGuid()))
                     {
                         channelName = channel.getDisplayName();
                     }
@@ -191,7 +191,7 @@ public class WaitingQueueManager implements WebSocketConnectionListener
                     if (request.getChannelId() != null)
                     {
                         CoWorkChannel channel = CoWorkManager.getInstance().getChannel(request.getChannelId());
-                        if (channel != null && channel.isAvailable())
+                        if (channel != null && channel.isAvailable(guidHolder.getGuid()))
                         {
                             channelName = channel.getDisplayName();
                         }
