@@ -2,9 +2,25 @@
 package com.inet.taskplanner.server.api;
 
 /**
- * Stand-in for the host platform type DataEntry.
+ * A choice of a select field in the job editor; the editor gets it as JSON.
  */
 public class DataEntry {
-    public DataEntry( String value, String label, String arg2, int arg3 ) {
+    private final String value;
+
+    private final String label;
+
+    private final String image;
+
+    /**
+     * Creates the entry.
+     * @param value the value that is saved
+     * @param label the text that is shown
+     * @param image an image URL or null
+     * @param arg a number of the host, not used by the stand-in
+     */
+    public DataEntry( String value, String label, String image, int arg ) {
+        this.value = value;
+        this.label = label;
+        this.image = image;
     }
 }

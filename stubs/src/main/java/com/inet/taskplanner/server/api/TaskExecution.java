@@ -4,10 +4,24 @@ package com.inet.taskplanner.server.api;
 import com.inet.id.GUID;
 
 /**
- * Stand-in for the host platform type TaskExecution.
+ * The execution of a task, with the task's owner.
  */
 public class TaskExecution {
+    private final GUID ownerId;
+
+    /**
+     * Creates the execution.
+     * @param ownerId the owner of the task
+     */
+    TaskExecution( GUID ownerId ) {
+        this.ownerId = ownerId;
+    }
+
+    /**
+     * Returns the owner of the task.
+     * @return the owner's id
+     */
     public GUID getOwnerId() {
-        return null;
+        return ownerId;
     }
 }

@@ -4,10 +4,25 @@ package com.inet.taskplanner.server.api.action;
 import java.util.Map;
 
 /**
- * Stand-in for the host platform type ResultActionDefinition.
+ * The action part of a task definition: its properties as the job editor saved them.
  */
 public class ResultActionDefinition {
+    private final Map<String, String> properties;
+
+    /**
+     * Creates the definition.
+     * @param properties the properties
+     */
+    public ResultActionDefinition( Map<String, String> properties ) {
+        this.properties = properties;
+    }
+
+    /**
+     * Returns the properties.
+     * @return the properties (raw: the callers read them as String or Object values)
+     */
+    @SuppressWarnings( "rawtypes" )
     public Map getProperties() {
-        return null;
+        return properties;
     }
 }

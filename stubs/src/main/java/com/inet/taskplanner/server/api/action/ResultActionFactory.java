@@ -11,11 +11,14 @@ import java.util.List;
  * Stand-in for the host platform type ResultActionFactory.
  */
 public abstract class ResultActionFactory<T extends ResultAction> {
+    private final String extensionName;
+
     public ResultActionFactory( String extensionName ) {
+        this.extensionName = extensionName;
     }
 
     public String getExtensionName() {
-        return null;
+        return extensionName;
     }
 
     protected boolean hasPlaceholderSet( String value, GUID ownerId ) {

@@ -4,10 +4,17 @@ package com.inet.taskplanner.server.api.action;
 import java.util.Map;
 
 /**
- * Stand-in for the host platform type ResultActionHelper.
+ * Reads the properties of an action definition.
  */
 public class ResultActionHelper {
+    /**
+     * Returns a property as text.
+     * @param properties the properties
+     * @param key the key
+     * @return the value, an empty string if it is not set
+     */
     public static String getNonEmptyProperty( Map<String, ?> properties, String key ) {
-        return null;
+        Object value = properties.get( key );
+        return value == null ? "" : value.toString();
     }
 }

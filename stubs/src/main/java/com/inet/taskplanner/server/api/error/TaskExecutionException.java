@@ -6,5 +6,6 @@ package com.inet.taskplanner.server.api.error;
  */
 public class TaskExecutionException extends Exception {
     public TaskExecutionException( Throwable cause ) {
+        super( cause );
     }
 }

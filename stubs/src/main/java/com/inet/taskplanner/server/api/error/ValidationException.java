@@ -6,5 +6,6 @@ package com.inet.taskplanner.server.api.error;
  */
 public class ValidationException extends Exception {
     public ValidationException( String message ) {
+        super( message );
     }
 }

@@ -9,11 +9,14 @@ import com.inet.taskplanner.server.api.error.ValidationException;
  * Stand-in for the host platform type TriggerFactory.
  */
 public abstract class TriggerFactory<T extends Trigger> {
+    private final String extensionName;
+
     public TriggerFactory( String extensionName ) {
+        this.extensionName = extensionName;
     }
 
     public String getExtensionName() {
-        return null;
+        return extensionName;
     }
 
     public TriggerInfo getInformation( GUID ownerId ) {
