@@ -12,6 +12,7 @@ import java.time.Duration;
 import java.util.Base64;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.CompletionStage;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -22,6 +23,8 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.inet.cowork.api.CoWorkManager;
+import com.inet.cowork.api.model.CoWorkChannel;
+import com.inet.cowork.api.model.CoWorkTeam;
 import com.inet.id.GUID;
 import com.inet.plugin.launcher.Launcher;
 import com.inet.plugin.launcher.Settings;
@@ -72,6 +75,19 @@ public class TestServer {
      */
     public static GUID id( String login ) {
         return GUID.valueOf( Settings.get().getUser( login ).getId() );
+    }
+
+    /**
+     * Creates a team of alice and bob, administered by alice, with one channel; both are named alike.
+     * @param name the name
+     * @return the channel's id
+     */
+    public static GUID channel( String name ) {
+        CoWorkTeam team = CoWorkTeam.create( null, name, Set.of( id( "alice" ), id( "bob" ) ), null, Set.of( id( "alice" ) ), null );
+        CoWorkManager.getInstance().saveTeam( team );
+        CoWorkChannel channel = CoWorkChannel.create( null, team.getId(), name, null );
+        CoWorkManager.getInstance().saveChannel( channel );
+        return channel.getId();
     }
 
     private static String auth( String login ) {

@@ -166,10 +166,13 @@ public class CoWorkCommandDispatcher implements CoWorkCommandHandler
                 {
                     quotes = !quotes;
                 }
-                else if( c == ' ' && !quotes && parameter.length() > 0 )
+                else if( c == ' ' && !quotes )
                 {
-                    parameters.add( parameter.toString() );
-                    parameter = new StringBuilder();
+                    if( parameter.length() > 0 )
+                    {
+                        parameters.add( parameter.toString() );
+                        parameter = new StringBuilder();
+                    }
                 }
                 else
                 {
