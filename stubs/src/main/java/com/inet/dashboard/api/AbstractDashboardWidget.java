@@ -8,6 +8,7 @@ import com.inet.lib.ui.UIBuilder;
 import java.net.URL;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.Supplier;
 
 /**
@@ -15,6 +16,11 @@ import java.util.function.Supplier;
  */
 public abstract class AbstractDashboardWidget implements DashboardWidget {
     public static List<String> ORIENTATIONS;
+
+    /**
+     * The data last sent to each dashboard client's widget; the dashboard client itself is not part of this program.
+     */
+    private final Map<ClientWidgetKey, Object> sent = new ConcurrentHashMap<>();
 
     public AbstractDashboardWidget( String extensionName, I18nMessages messages, String messagePrefix ) {
     }
@@ -68,7 +74,31 @@ public abstract class AbstractDashboardWidget implements DashboardWidget {
         return false;
     }
 
+    /**
+     * Sends a value to the dashboard client of a widget.
+     * @param key the client and widget
+     * @param value the value
+     * @param format gives the format of the value, may give null
+     * @param settings the settings of the widget
+     */
     protected void sendValue( ClientWidgetKey key, Number value, Supplier<String> format, Map<String, Object> settings ) {
+        send( key, value );
+    }
+
+    /**
+     * Keeps the data sent to the dashboard client of a widget.
+     */
+    void send( ClientWidgetKey key, Object data ) {
+        sent.put( key, data );
+    }
+
+    /**
+     * Returns the data last sent to the dashboard client of a widget (host-internal).
+     * @param key the client and widget
+     * @return a Number or a MultiValue, null if none was sent
+     */
+    public Object getSentData( ClientWidgetKey key ) {
+        return sent.get( key );
     }
 
     protected void sendValues( ClientWidgetKey key, Supplier<MultiValue> values, Map<String, Object> settings ) {

@@ -2,6 +2,8 @@
 package com.inet.dashboard.api;
 
 import com.inet.classloader.I18nMessages;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.function.Supplier;
 
@@ -17,6 +19,21 @@ public abstract class AbstractSingleValueDashboardWidget extends AbstractDashboa
         return null;
     }
 
+    /**
+     * Returns the representations offered for the single value: a new list on each call.
+     * @return the representations
+     */
+    @Override
+    protected List<String> getRepresentations() {
+        return new ArrayList<>( List.of( "value", "trafficlight", "rating" ) );
+    }
+
+    /**
+     * Sends a table to the dashboard client of a widget.
+     * @param key the client and widget
+     * @param data gives the table
+     */
     protected void sendData( ClientWidgetKey key, Supplier<MultiValue> data ) {
+        send( key, data.get() );
     }
 }

@@ -1,9 +1,11 @@
 // Stands in for the host platform's start: loads the plugins of the settings and serves them over HTTP with Jetty.
 package com.inet.plugin.launcher;
 
+import com.inet.authentication.base.LoginManager;
 import com.inet.http.PluginServlet;
 import com.inet.http.servlet.SessionStore;
 import com.inet.id.GUID;
+import com.inet.maintenance.server.MaintenanceServlet;
 import com.inet.plugin.CoreServerPlugin;
 import com.inet.plugin.HelpProviderContainer;
 import com.inet.plugin.PluginInfo;
@@ -38,6 +40,7 @@ import java.util.EnumSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import org.eclipse.jetty.ee10.servlet.FilterHolder;
 import org.eclipse.jetty.ee10.servlet.ServletContextHandler;
 import org.eclipse.jetty.ee10.servlet.ServletHolder;
@@ -88,6 +91,8 @@ public class Launcher {
         System.setProperty( "java.awt.headless", "true" );
         Settings.set( settings );
         startPlugins( settings.getPluginClasses() );
+        // the host's maintenance application, with the maintenance handlers the plugins registered
+        ServerPluginManager.getInstance().register( PluginServlet.class, new MaintenanceServlet() );
 
         Server server = new Server();
         ServerConnector connector = new ServerConnector( server );
@@ -201,22 +206,37 @@ public class Launcher {
     }
 
     /**
-     * HTTP Basic authentication; the request then runs as the signed-in user, with the request and session in the
-     * {@link SessionStore} and the user's id in the session attribute "cowork.userid".
+     * HTTP Basic authentication, or a session signed in by {@link LoginManager#login} (a guest); the request then runs
+     * as the signed-in user, with the request and session in the {@link SessionStore} and the user's id in the session
+     * attribute "cowork.userid". Without a sign-in only what a guest needs passes, see {@link #isOpenToGuests}.
      */
     private static class AuthenticationFilter extends HttpFilter {
+
+        /**
+         * The paths a guest without an account reaches: the join page of the meeting rooms and the end-of-meeting page,
+         * each with the script it loads.
+         */
+        private static final Set<String> GUEST_PAGES  = Set.of( "/meetingroom", "/meetingroom/", "/meetingroom/cowork.meetingroom.joinmeeting.js",
+                                                                "/endofmeeting", "/endofmeeting/", "/endofmeeting/cowork.meetingroom.endofmeeting.js" );
+
+        /**
+         * The one service method a guest without an account calls: joining a meeting room under a temporary account.
+         */
+        private static final String      GUEST_METHOD = "cowork.meetingrooms.joinasguest";
 
         @Override
         protected void doFilter( HttpServletRequest req, HttpServletResponse resp, FilterChain chain ) throws IOException, ServletException {
             Settings.Account account = Authenticator.authenticate( req.getHeader( "Authorization" ) );
-            if( account == null ) {
+            GUID userId = account != null ? GUID.valueOf( account.getId() ) : LoginManager.getLoggedInUserID( req.getSession( false ) );
+            if( userId == null && !isOpenToGuests( req ) ) {
                 resp.setHeader( "WWW-Authenticate", "Basic realm=\"cowork\"" );
                 resp.sendError( HttpServletResponse.SC_UNAUTHORIZED );
                 return;
             }
-            GUID userId = GUID.valueOf( account.getId() );
             HttpSession session = req.getSession( true );
-            session.setAttribute( "cowork.userid", userId );
+            if( userId != null ) {
+                session.setAttribute( "cowork.userid", userId );
+            }
             session.setAttribute( "user-agent", req.getHeader( "User-Agent" ) );
             SessionStore.set( req, session );
             try( UserAccountScope scope = UserAccountScope.create( userId ) ) {
@@ -224,6 +244,25 @@ public class Launcher {
             } finally {
                 SessionStore.set( null, null );
             }
+        }
+
+        /**
+         * Whether a request without sign-in may pass: a GET of the guest pages, or the guest's join method on the join
+         * page, read from the query as the application servlet reads it (its first "method" parameter).
+         */
+        private static boolean isOpenToGuests( HttpServletRequest req ) {
+            String path = req.getRequestURI().substring( req.getContextPath().length() );
+            String method = null;
+            for( String pair : req.getQueryString() == null ? new String[0] : req.getQueryString().split( "&" ) ) {
+                if( pair.startsWith( "method=" ) ) {
+                    method = URLDecoder.decode( pair.substring( 7 ), StandardCharsets.UTF_8 );
+                    break;
+                }
+            }
+            if( method == null ) {
+                return GUEST_PAGES.contains( path ) && ( "GET".equals( req.getMethod() ) || "HEAD".equals( req.getMethod() ) );
+            }
+            return GUEST_METHOD.equals( method ) && path.equals( "/meetingroom" );
         }
     }
 

@@ -4,6 +4,7 @@ package com.inet.plugin.launcher;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.inet.authentication.base.LoginManager;
 import com.inet.http.ClientMessageException;
 import com.inet.http.websocket.WebSocketEvent;
 import com.inet.http.websocket.WebSocketEventData;
@@ -123,13 +124,15 @@ public class WebSocketSupport {
     }
 
     /**
-     * Checks the sign-in and upgrades the request to a WebSocket with its own endpoint instance.
+     * Checks the sign-in (a password, or a session signed in by LoginManager.login) and upgrades the request to a
+     * WebSocket with its own endpoint instance.
      */
     private static class UpgradeServlet extends HttpServlet {
         @Override
         protected void doGet( HttpServletRequest req, HttpServletResponse resp ) throws IOException {
             Settings.Account account = Authenticator.authenticate( req.getHeader( "Authorization" ) );
-            if( account == null ) {
+            GUID user = account != null ? GUID.valueOf( account.getId() ) : LoginManager.getLoggedInUserID( req.getSession( false ) );
+            if( user == null ) {
                 resp.setHeader( "WWW-Authenticate", "Basic realm=\"cowork\"" );
                 resp.sendError( HttpServletResponse.SC_UNAUTHORIZED );
                 return;
@@ -138,7 +141,6 @@ public class WebSocketSupport {
                 resp.sendError( HttpServletResponse.SC_BAD_REQUEST, "A WebSocket upgrade is expected here." );
                 return;
             }
-            GUID user = GUID.valueOf( account.getId() );
             String app = req.getParameter( "app" );
             HttpSession session = req.getSession( true );
             session.setAttribute( "cowork.userid", user );

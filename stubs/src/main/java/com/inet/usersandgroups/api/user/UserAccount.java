@@ -21,10 +21,20 @@ public class UserAccount {
 
     private final Set<Permission> permissions = ConcurrentHashMap.newKeySet();
 
+    private final UserAccountType type;
+
     UserAccount( GUID id, String displayName, Set<Permission> permissions ) {
+        this( id, displayName, permissions, null );
+    }
+
+    /**
+     * Creates an account; the type null takes it from the permissions (see {@link #getAccountType()}).
+     */
+    UserAccount( GUID id, String displayName, Set<Permission> permissions, UserAccountType type ) {
         this.id = id;
         this.displayName = displayName;
         this.permissions.addAll( permissions );
+        this.type = type;
     }
 
     /**
@@ -52,11 +62,11 @@ public class UserAccount {
     }
 
     /**
-     * Returns the type: Administrator for a holder of "*", else Standard.
+     * Returns the type: the one given at creation, else Administrator for a holder of "*", else Standard.
      * @return the type
      */
     public UserAccountType getAccountType() {
-        return permissions.contains( Permission.valueOfExistingOrCreate( "*" ) ) ? UserAccountType.Administrator : UserAccountType.Standard;
+        return type != null ? type : permissions.contains( Permission.valueOfExistingOrCreate( "*" ) ) ? UserAccountType.Administrator : UserAccountType.Standard;
     }
 
     /**

@@ -24,6 +24,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * The users: those of the {@link Settings} in force (re-read when other settings are put in force), and the current
@@ -51,6 +52,8 @@ public class UserManager {
     private int                             changes;
 
     private int                             indexed               = -1;
+
+    private final Map<GUID, UserAccount>    runtimeAccounts       = new ConcurrentHashMap<>();
 
     /**
      * Returns the instance.
@@ -81,7 +84,7 @@ public class UserManager {
     }
 
     /**
-     * Returns the accounts of the settings in force.
+     * Returns the accounts of the settings in force and those made at run time.
      */
     private synchronized Map<GUID, UserAccount> accounts() {
         Settings settings = Settings.get();
@@ -96,6 +99,11 @@ public class UserManager {
             accounts = map;
             source = settings;
             changes++;
+        }
+        if( !runtimeAccounts.isEmpty() ) {
+            Map<GUID, UserAccount> all = new LinkedHashMap<>( accounts );
+            all.putAll( runtimeAccounts );
+            return all;
         }
         return accounts;
     }
@@ -209,6 +217,35 @@ public class UserManager {
      */
     public InputStream getBinaryData( GUID userId, BinaryDataKey key ) throws IOException {
         return null;
+    }
+
+    /**
+     * Creates a user account at run time, kept in memory beside the users of the settings, e.g. the temporary account
+     * of a guest (type {@link UserAccountType#Temp}). It can't sign in with a password.
+     * @param displayName the name to show
+     * @param type the type of the account
+     * @param permissions the permissions granted to the account
+     * @return the new account
+     */
+    public UserAccount createRuntimeAccount( String displayName, UserAccountType type, Set<Permission> permissions ) {
+        UserAccount account = new UserAccount( GUID.generateNew(), displayName, permissions, type );
+        synchronized( this ) {
+            runtimeAccounts.put( account.getID(), account );
+            changes++;
+        }
+        return account;
+    }
+
+    /**
+     * Removes a user account created at run time.
+     * @param userId the id of the account
+     * @return true if there was such an account
+     */
+    public boolean removeRuntimeAccount( GUID userId ) {
+        synchronized( this ) {
+            changes++;
+            return runtimeAccounts.remove( userId ) != null;
+        }
     }
 
     /**
