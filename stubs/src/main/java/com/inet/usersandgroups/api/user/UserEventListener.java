@@ -2,8 +2,13 @@
 package com.inet.usersandgroups.api.user;
 
 /**
- * Stand-in for the host platform type UserEventListener.
+ * Is told of changes of the user accounts; registered as extension.
  */
 public interface UserEventListener {
 
+    /**
+     * Called after a user account was deleted.
+     * @param account the deleted account
+     */
+    void userAccountDeleted( UserAccount account );
 }

@@ -3,6 +3,7 @@ package com.inet.usersandgroups.api.user;
 
 import com.inet.id.GUID;
 import com.inet.permissions.Permission;
+import com.inet.plugin.ServerPluginManager;
 import com.inet.plugin.launcher.Settings;
 import com.inet.search.AbstractSearchDataCache;
 import com.inet.search.SearchTag;
@@ -86,7 +87,7 @@ public class UserManager {
     private synchronized Map<GUID, UserAccount> accounts() {
         Settings settings = Settings.get();
         if( settings != source ) {
-            Map<GUID, UserAccount> map = new LinkedHashMap<>();
+            Map<GUID, UserAccount> map = Collections.synchronizedMap( new LinkedHashMap<>() ); // accounts come and go at run time
             for( Settings.Account user : settings.getUsers() ) {
                 Set<Permission> permissions = new HashSet<>();
                 user.getPermissions().forEach( key -> permissions.add( Permission.valueOfExistingOrCreate( key ) ) );
@@ -127,6 +128,37 @@ public class UserManager {
             return null;
         }
         return id.equals( PRIVILEGED_ACCOUNT_ID ) ? privileged : accounts().get( id );
+    }
+
+    /**
+     * Adds a user account at run time; it lasts until it is deleted or other settings are put in force. It belongs to
+     * no group and has no password to sign in with.
+     * @param displayName the display name
+     * @param permissions the permissions granted to the user directly
+     * @return the new account, with a new id
+     */
+    public UserAccount addUserAccount( String displayName, Set<Permission> permissions ) {
+        UserAccount account = new UserAccount( GUID.generateNew(), displayName, permissions );
+        synchronized( this ) {
+            accounts().put( account.getID(), account );
+            changes++;
+        }
+        return account;
+    }
+
+    /**
+     * Deletes a user account, then tells every registered {@link UserEventListener}.
+     * @param id the user
+     */
+    public void deleteUserAccount( GUID id ) {
+        UserAccount account;
+        synchronized( this ) {
+            account = accounts().remove( id );
+            changes++;
+        }
+        if( account != null ) {
+            ServerPluginManager.getInstance().get( UserEventListener.class ).forEach( listener -> listener.userAccountDeleted( account ) );
+        }
     }
 
     /**
