@@ -2,8 +2,15 @@
 package com.inet.setupwizard.api;
 
 /**
- * Stand-in for the host platform type StepExecutionException.
+ * A setup step could not be run.
  */
 public class StepExecutionException extends Exception {
 
+    /**
+     * Creates the exception.
+     * @param message the reason
+     */
+    public StepExecutionException( String message ) {
+        super( message );
+    }
 }
