@@ -2,13 +2,21 @@
 package com.inet.config.structure.model;
 
 /**
- * Stand-in for the host platform type ConfigCategory.
+ * A category of the configuration, within a group.
  */
 public class ConfigCategory {
+
+    private final String key;
+
     public ConfigCategory( int sortOrder, String key, String displayName, String iconKey ) {
+        this.key = key;
     }
 
+    /**
+     * Returns the key.
+     * @return the key, e.g. "category.emoji"
+     */
     public String getKey() {
-        return null;
+        return key;
     }
 }
