@@ -11,6 +11,7 @@ import com.inet.plugin.ServerPlugin;
 import com.inet.plugin.ServerPluginDescription;
 import com.inet.plugin.ServerPluginManager;
 import com.inet.plugin.ServerPluginManagerListener;
+import com.inet.remote.gui.RemoteGuiServerPlugin;
 import com.inet.remote.gui.angular.AngularContentService;
 import com.inet.usersandgroups.api.user.UserAccountScope;
 import jakarta.servlet.DispatcherType;
@@ -175,6 +176,7 @@ public class Launcher {
         }
         HelpProviderContainer help = new HelpProviderContainer();
         order.forEach( id -> plugins.get( id ).registerHelp( help ) );
+        RemoteGuiServerPlugin.registerExtension( spm );
         order.forEach( id -> plugins.get( id ).registerExtension( spm ) );
         order.forEach( id -> plugins.get( id ).init( spm ) );
         for( ServerPluginManagerListener listener : spm.get( ServerPluginManagerListener.class ) ) {

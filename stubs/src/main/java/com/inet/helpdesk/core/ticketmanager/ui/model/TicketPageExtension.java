@@ -12,6 +12,14 @@ public interface TicketPageExtension {
 
     String getDisplayName();
 
+    /**
+     * Returns the description shown with the display name.
+     * @return the description, null for none
+     */
+    default String getDescription() {
+        return null;
+    }
+
     URL getTemplateURL();
 
     boolean isDefaultVisible();
