@@ -137,7 +137,7 @@ public class MeetingRooms
         UserAccount account = UserManager.getInstance().getUserAccount( userId );
         if( account != null && account.getAccountType() == UserAccountType.Temp )
         {
-            UserManager.getInstance().removeRuntimeAccount( userId );
+            UserManager.getInstance().deleteUserAccount( userId );
         }
     }
 }

@@ -3,6 +3,7 @@ package com.inet.usersandgroups.api.user;
 
 import com.inet.id.GUID;
 import com.inet.permissions.Permission;
+import com.inet.plugin.ServerPluginManager;
 import com.inet.plugin.launcher.Settings;
 import com.inet.search.AbstractSearchDataCache;
 import com.inet.search.SearchTag;
@@ -24,7 +25,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
-import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * The users: those of the {@link Settings} in force (re-read when other settings are put in force), and the current
@@ -52,8 +52,6 @@ public class UserManager {
     private int                             changes;
 
     private int                             indexed               = -1;
-
-    private final Map<GUID, UserAccount>    runtimeAccounts       = new ConcurrentHashMap<>();
 
     /**
      * Returns the instance.
@@ -84,12 +82,12 @@ public class UserManager {
     }
 
     /**
-     * Returns the accounts of the settings in force and those made at run time.
+     * Returns the accounts of the settings in force and those added at run time.
      */
     private synchronized Map<GUID, UserAccount> accounts() {
         Settings settings = Settings.get();
         if( settings != source ) {
-            Map<GUID, UserAccount> map = new LinkedHashMap<>();
+            Map<GUID, UserAccount> map = Collections.synchronizedMap( new LinkedHashMap<>() ); // accounts come and go at run time
             for( Settings.Account user : settings.getUsers() ) {
                 Set<Permission> permissions = new HashSet<>();
                 user.getPermissions().forEach( key -> permissions.add( Permission.valueOfExistingOrCreate( key ) ) );
@@ -99,11 +97,6 @@ public class UserManager {
             accounts = map;
             source = settings;
             changes++;
-        }
-        if( !runtimeAccounts.isEmpty() ) {
-            Map<GUID, UserAccount> all = new LinkedHashMap<>( accounts );
-            all.putAll( runtimeAccounts );
-            return all;
         }
         return accounts;
     }
@@ -135,6 +128,38 @@ public class UserManager {
             return null;
         }
         return id.equals( PRIVILEGED_ACCOUNT_ID ) ? privileged : accounts().get( id );
+    }
+
+    /**
+     * Adds a user account at run time, e.g. the temporary account of a guest ({@link UserAccountType#Temp}); it lasts
+     * until it is deleted or other settings are put in force. It belongs to no group and has no password to sign in with.
+     * @param displayName the display name
+     * @param type the type of the account, null to take it from the permissions
+     * @param permissions the permissions granted to the user directly
+     * @return the new account, with a new id
+     */
+    public UserAccount addUserAccount( String displayName, UserAccountType type, Set<Permission> permissions ) {
+        UserAccount account = new UserAccount( GUID.generateNew(), displayName, permissions, type );
+        synchronized( this ) {
+            accounts().put( account.getID(), account );
+            changes++;
+        }
+        return account;
+    }
+
+    /**
+     * Deletes a user account, then tells every registered {@link UserEventListener}.
+     * @param id the user
+     */
+    public void deleteUserAccount( GUID id ) {
+        UserAccount account;
+        synchronized( this ) {
+            account = accounts().remove( id );
+            changes++;
+        }
+        if( account != null ) {
+            ServerPluginManager.getInstance().get( UserEventListener.class ).forEach( listener -> listener.userAccountDeleted( account ) );
+        }
     }
 
     /**
@@ -217,35 +242,6 @@ public class UserManager {
      */
     public InputStream getBinaryData( GUID userId, BinaryDataKey key ) throws IOException {
         return null;
-    }
-
-    /**
-     * Creates a user account at run time, kept in memory beside the users of the settings, e.g. the temporary account
-     * of a guest (type {@link UserAccountType#Temp}). It can't sign in with a password.
-     * @param displayName the name to show
-     * @param type the type of the account
-     * @param permissions the permissions granted to the account
-     * @return the new account
-     */
-    public UserAccount createRuntimeAccount( String displayName, UserAccountType type, Set<Permission> permissions ) {
-        UserAccount account = new UserAccount( GUID.generateNew(), displayName, permissions, type );
-        synchronized( this ) {
-            runtimeAccounts.put( account.getID(), account );
-            changes++;
-        }
-        return account;
-    }
-
-    /**
-     * Removes a user account created at run time.
-     * @param userId the id of the account
-     * @return true if there was such an account
-     */
-    public boolean removeRuntimeAccount( GUID userId ) {
-        synchronized( this ) {
-            changes++;
-            return runtimeAccounts.remove( userId ) != null;
-        }
     }
 
     /**

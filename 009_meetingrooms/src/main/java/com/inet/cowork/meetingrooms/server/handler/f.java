@@ -35,7 +35,7 @@ public class f extends ServiceMethod<MeetingRoomRequest, CoWorkChannel>
     public CoWorkChannel invoke( HttpServletRequest request, HttpServletResponse response, MeetingRoomRequest input ) throws IOException
     {
         CoWorkChannel room = MeetingRooms.getRoom( input == null ? null : input.getRoomId() );
-        UserAccount guest = UserManager.getInstance().createRuntimeAccount( MeetingRooms.name( input.getName() ), UserAccountType.Temp, Set.of( CoWorkPermissions.PERMISSION_COWORK ) );
+        UserAccount guest = UserManager.getInstance().addUserAccount( MeetingRooms.name( input.getName() ), UserAccountType.Temp, Set.of( CoWorkPermissions.PERMISSION_COWORK ) );
         MeetingRooms.addMember( room, guest.getID() );
         LoginManager.login( request.getSession( true ), guest );
         return room;
