@@ -1,7 +1,9 @@
 // Stands in for the host platform (com.inet.plugin); written from the project's calls, see README.
 package com.inet.plugin;
 
+import java.util.AbstractList;
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -48,14 +50,37 @@ public class DynamicExtensionManager {
     }
 
     /**
-     * Returns the instances registered here for a type plus those registered with the
-     * {@link ServerPluginManager}, each once.
+     * Returns a live view of the instances of a type: each read sees those registered at that time (callers keep the
+     * list and still see the extensions registered and unregistered later).
      * @param type the extension type
      * @param <T> the extension type
-     * @return a new list
+     * @return an unmodifiable view
+     */
+    public <T> List<T> get( Class<T> type ) {
+        return new AbstractList<T>() {
+            @Override
+            public T get( int index ) {
+                return snapshot( type ).get( index );
+            }
+
+            @Override
+            public int size() {
+                return snapshot( type ).size();
+            }
+
+            @Override
+            public Iterator<T> iterator() {
+                return snapshot( type ).iterator();
+            }
+        };
+    }
+
+    /**
+     * Returns the instances registered here for a type plus those registered with the
+     * {@link ServerPluginManager}, each once.
      */
     @SuppressWarnings( "unchecked" )
-    public <T> List<T> get( Class<T> type ) {
+    private <T> List<T> snapshot( Class<T> type ) {
         List<T> result = new ArrayList<>();
         List<Object> list = extensions.get( type );
         if( list != null ) {

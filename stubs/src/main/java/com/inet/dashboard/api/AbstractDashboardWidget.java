@@ -5,18 +5,38 @@ import com.inet.classloader.I18nMessages;
 import com.inet.config.structure.model.UnitConfigProperty;
 import com.inet.dashboard.api.model.DashboardWidgetDefinition;
 import com.inet.lib.ui.UIBuilder;
+import com.inet.http.websocket.WebSocketEventData;
+import com.inet.http.websocket.WebSocketEventHandler;
 import java.net.URL;
+import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.function.Supplier;
 
 /**
- * Stand-in for the host platform type AbstractDashboardWidget.
+ * The base of the dashboard widgets: a widget that a client shows is registered with it, and the values the widget sends
+ * for it are pushed to that client's WebSocket connection as the event "dashboard.widgetvalues".
  */
 public abstract class AbstractDashboardWidget implements DashboardWidget {
-    public static List<String> ORIENTATIONS;
+    /** The orientations of a bar chart (setting "chart_orientation"), the default first. */
+    public static final List<String> ORIENTATIONS = List.of( "BOTTOM", "TOP", "LEFT", "RIGHT" );
 
+    private final String extensionName;
+
+    /**
+     * Creates the widget.
+     * @param extensionName the name the dashboards use for the widget
+     * @param messages the texts of the widget
+     * @param messagePrefix the prefix of its message keys
+     */
     public AbstractDashboardWidget( String extensionName, I18nMessages messages, String messagePrefix ) {
+        this.extensionName = extensionName;
+    }
+
+    @Override
+    public String getExtensionName() {
+        return extensionName;
     }
 
     public String getCategory() {
@@ -39,9 +59,11 @@ public abstract class AbstractDashboardWidget implements DashboardWidget {
         return false;
     }
 
+    @Override
     public void register( String clientID, DashboardWidgetDefinition definition ) {
     }
 
+    @Override
     public void unregister( String clientID, DashboardWidgetDefinition definition ) {
     }
 
@@ -56,21 +78,58 @@ public abstract class AbstractDashboardWidget implements DashboardWidget {
         return null;
     }
 
+    /**
+     * Returns the representations the widget offers, the default first.
+     * @return a new mutable list
+     */
     protected List<String> getRepresentations() {
-        return null;
+        return new ArrayList<>( List.of( "value", "rating", "bar", "line", "doughnut", "pie", "table" ) );
     }
 
     protected List<UnitConfigProperty.Unit> getUnits() {
         return null;
     }
 
+    /**
+     * Whether a representation shows several values (a chart or table) rather than one.
+     * @param representation the representation
+     * @return false for "value" and "rating"
+     */
     protected boolean isMultiValueRepresentation( String representation ) {
-        return false;
+        return !"value".equals( representation ) && !"rating".equals( representation );
     }
 
+    /**
+     * Sends one value to the client of a widget.
+     * @param key the client and widget
+     * @param value the value
+     * @param format gives the format of the value, e.g. "%.2f MB", or null
+     * @param settings the settings of the widget
+     */
     protected void sendValue( ClientWidgetKey key, Number value, Supplier<String> format, Map<String, Object> settings ) {
+        push( key, "value", value, format );
     }
 
+    /**
+     * Sends several values to the client of a widget.
+     * @param key the client and widget
+     * @param values gives the values
+     * @param settings the settings of the widget
+     */
     protected void sendValues( ClientWidgetKey key, Supplier<MultiValue> values, Map<String, Object> settings ) {
+        push( key, "values", values, () -> null );
+    }
+
+    /**
+     * Pushes the value or values of a widget to its client as the event "dashboard.widgetvalues"; nothing if the client is gone.
+     */
+    private void push( ClientWidgetKey key, String name, Object value, Supplier<String> format ) {
+        WebSocketEventHandler.getInstance().sendEvent( key.getClientID(), () -> {
+            Map<String, Object> data = new HashMap<>();
+            data.put( "widget", key.getWidgetID() );
+            data.put( name, value instanceof Supplier ? ((Supplier<?>)value).get() : value );
+            data.put( "format", format.get() );
+            return new WebSocketEventData( "dashboard.widgetvalues", data );
+        } );
     }
 }

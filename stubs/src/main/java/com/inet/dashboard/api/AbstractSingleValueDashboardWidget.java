@@ -17,6 +17,12 @@ public abstract class AbstractSingleValueDashboardWidget extends AbstractDashboa
         return null;
     }
 
+    /**
+     * Sends several values to the client of a widget, e.g. for a table.
+     * @param key the client and widget
+     * @param data gives the values
+     */
     protected void sendData( ClientWidgetKey key, Supplier<MultiValue> data ) {
+        sendValues( key, data, null );
     }
 }
