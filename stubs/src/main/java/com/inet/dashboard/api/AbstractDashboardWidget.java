@@ -5,24 +5,44 @@ import com.inet.classloader.I18nMessages;
 import com.inet.config.structure.model.UnitConfigProperty;
 import com.inet.dashboard.api.model.DashboardWidgetDefinition;
 import com.inet.lib.ui.UIBuilder;
+import com.inet.http.websocket.WebSocketEventData;
+import com.inet.http.websocket.WebSocketEventHandler;
 import java.net.URL;
+import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.Supplier;
 
 /**
- * Stand-in for the host platform type AbstractDashboardWidget.
+ * The base of the dashboard widgets: a widget that a client shows is registered with it, and the values the widget sends
+ * for it are pushed to that client's WebSocket connection as the event "dashboard.widgetvalues".
  */
 public abstract class AbstractDashboardWidget implements DashboardWidget {
-    public static List<String> ORIENTATIONS;
+    /** The orientations of a bar chart (setting "chart_orientation"), the default first. */
+    public static final List<String> ORIENTATIONS = List.of( "BOTTOM", "TOP", "LEFT", "RIGHT" );
 
     /**
-     * The data last sent to each dashboard client's widget; the dashboard client itself is not part of this program.
+     * The data last sent to each dashboard client's widget.
      */
     private final Map<ClientWidgetKey, Object> sent = new ConcurrentHashMap<>();
 
+    private final String extensionName;
+
+    /**
+     * Creates the widget.
+     * @param extensionName the name the dashboards use for the widget
+     * @param messages the texts of the widget
+     * @param messagePrefix the prefix of its message keys
+     */
     public AbstractDashboardWidget( String extensionName, I18nMessages messages, String messagePrefix ) {
+        this.extensionName = extensionName;
+    }
+
+    @Override
+    public String getExtensionName() {
+        return extensionName;
     }
 
     public String getCategory() {
@@ -45,9 +65,11 @@ public abstract class AbstractDashboardWidget implements DashboardWidget {
         return false;
     }
 
+    @Override
     public void register( String clientID, DashboardWidgetDefinition definition ) {
     }
 
+    @Override
     public void unregister( String clientID, DashboardWidgetDefinition definition ) {
     }
 
@@ -62,45 +84,68 @@ public abstract class AbstractDashboardWidget implements DashboardWidget {
         return null;
     }
 
+    /**
+     * Returns the representations the widget offers, the default first.
+     * @return a new mutable list
+     */
     protected List<String> getRepresentations() {
-        return null;
+        return new ArrayList<>( List.of( "value", "rating", "bar", "line", "doughnut", "pie", "table" ) );
     }
 
     protected List<UnitConfigProperty.Unit> getUnits() {
         return null;
     }
 
+    /**
+     * Whether a representation shows several values (a chart or table) rather than one.
+     * @param representation the representation
+     * @return false for "value" and "rating"
+     */
     protected boolean isMultiValueRepresentation( String representation ) {
-        return false;
+        return !"value".equals( representation ) && !"rating".equals( representation );
     }
 
     /**
-     * Sends a value to the dashboard client of a widget.
+     * Sends one value to the client of a widget.
      * @param key the client and widget
      * @param value the value
-     * @param format gives the format of the value, may give null
+     * @param format gives the format of the value, e.g. "%.2f MB", or null
      * @param settings the settings of the widget
      */
     protected void sendValue( ClientWidgetKey key, Number value, Supplier<String> format, Map<String, Object> settings ) {
-        send( key, value );
+        push( key, "value", value, format );
     }
 
     /**
-     * Keeps the data sent to the dashboard client of a widget.
+     * Sends several values to the client of a widget.
+     * @param key the client and widget
+     * @param values gives the values
+     * @param settings the settings of the widget
      */
-    void send( ClientWidgetKey key, Object data ) {
-        sent.put( key, data );
+    protected void sendValues( ClientWidgetKey key, Supplier<MultiValue> values, Map<String, Object> settings ) {
+        push( key, "values", values, () -> null );
     }
 
     /**
-     * Returns the data last sent to the dashboard client of a widget (host-internal).
+     * Pushes the value or values of a widget to its client as the event "dashboard.widgetvalues"; nothing if the client is gone.
+     */
+    private void push( ClientWidgetKey key, String name, Object value, Supplier<String> format ) {
+        sent.put( key, value instanceof Supplier ? ((Supplier<?>)value).get() : value );
+        WebSocketEventHandler.getInstance().sendEvent( key.getClientID(), () -> {
+            Map<String, Object> data = new HashMap<>();
+            data.put( "widget", key.getWidgetID() );
+            data.put( name, sent.get( key ) );
+            data.put( "format", format.get() );
+            return new WebSocketEventData( "dashboard.widgetvalues", data );
+        } );
+    }
+
+    /**
+     * Returns the data last sent to the client of a widget (host-internal).
      * @param key the client and widget
      * @return a Number or a MultiValue, null if none was sent
      */
     public Object getSentData( ClientWidgetKey key ) {
         return sent.get( key );
-    }
-
-    protected void sendValues( ClientWidgetKey key, Supplier<MultiValue> values, Map<String, Object> settings ) {
     }
 }

@@ -29,11 +29,11 @@ public abstract class AbstractSingleValueDashboardWidget extends AbstractDashboa
     }
 
     /**
-     * Sends a table to the dashboard client of a widget.
+     * Sends several values to the client of a widget, e.g. for a table.
      * @param key the client and widget
-     * @param data gives the table
+     * @param data gives the values
      */
     protected void sendData( ClientWidgetKey key, Supplier<MultiValue> data ) {
-        send( key, data.get() );
+        sendValues( key, data, null );
     }
 }

@@ -5,92 +5,135 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Stand-in for the host platform type MultiValue.
+ * The values of a chart or table widget: the names along the category axis and rows of values, one value per name.
  */
 public class MultiValue {
-    private final List<String> names = new ArrayList<>();
 
-    private final List<Row>    rows  = new ArrayList<>();
+    private final List<String>         category = new ArrayList<>();
 
+    private final List<MultiValue.Row> rows     = new ArrayList<>();
+
+    private String                     valueFormat;
+
+    private String                     statusMessage;
+
+    /**
+     * Creates empty values.
+     */
     public MultiValue() {
     }
 
     /**
-     * Adds the name of a column.
+     * Adds a name to the category axis.
      * @param name the name
      */
     public void addName( String name ) {
-        names.add( name );
+        category.add( name );
     }
 
     /**
-     * Returns the names of the columns (host-internal).
-     * @return the names
-     */
-    public List<String> getNames() {
-        return names;
-    }
-
-    /**
-     * Starts a new row; the values added next go into it.
+     * Adds a row without label; the values added next go to it.
      */
     public void addRow() {
-        rows.add( new Row() );
-    }
-
-    public void addRow( String category, String color ) {
-    }
-
-    public void addValue( Object value ) {
+        addRow( null, null );
     }
 
     /**
-     * Adds a value with the label to show for it to the last row.
-     * @param value the value, e.g. the URL of an image
-     * @param label the label
+     * Adds a row; the values added next go to it.
+     * @param category the label of the row
+     * @param color the color, null for the default
      */
-    public void addValue( String value, String label ) {
-        rows.get( rows.size() - 1 ).values.add( value );
-        rows.get( rows.size() - 1 ).labels.add( label );
+    public void addRow( String category, String color ) {
+        rows.add( new Row( category, color ) );
     }
 
+    /**
+     * Adds a value to the last row.
+     * @param value a number or text
+     */
+    public void addValue( Object value ) {
+        addValue( value, null );
+    }
+
+    /**
+     * Adds a value with a label to the last row.
+     * @param value the value
+     * @param label the label shown for it
+     */
+    public void addValue( String value, String label ) {
+        addValue( (Object)value, label );
+    }
+
+    private void addValue( Object value, String label ) {
+        if( rows.isEmpty() ) {
+            addRow();
+        }
+        Row row = rows.get( rows.size() - 1 );
+        row.values.add( value );
+        row.labels.add( label );
+    }
+
+    /**
+     * Returns the names of the category axis.
+     * @return the live list
+     */
     public List<String> getCategory() {
-        return null;
+        return category;
     }
 
     /**
      * Returns the rows.
-     * @return the rows
+     * @return the live list
      */
     public List<MultiValue.Row> getRows() {
         return rows;
     }
 
+    /**
+     * Sets a message shown instead of or beside the values.
+     * @param message the message
+     */
     public void setStatusMessage( String message ) {
-    }
-
-    public void setValueFormat( String format ) {
+        statusMessage = message;
     }
 
     /**
-     * Stand-in for the host platform type MultiValue.Row.
+     * Sets how a value is shown, e.g. "{value} MB".
+     * @param format the format
+     */
+    public void setValueFormat( String format ) {
+        valueFormat = format;
+    }
+
+    /**
+     * A row of values, one per name of the category axis.
      */
     public static class Row {
+
+        private final String       category;
+
+        private final String       color;
+
         private final List<Object> values = new ArrayList<>();
 
         private final List<String> labels = new ArrayList<>();
 
+        private Row( String category, String color ) {
+            this.category = category;
+            this.color = color;
+        }
+
         /**
-         * Returns the values of the row.
-         * @return the values
+         * Returns the values.
+         * @return the live list
          */
         public List<Object> getValues() {
             return values;
         }
 
         /**
-         * Returns the labels of the values of the row, null for a value without label (host-internal).
-         * @return the labels
+         * Returns the labels of the values, null for a value without label (host-internal).
+         * @return the live list
          */
         public List<String> getLabels() {
             return labels;
