@@ -8,24 +8,31 @@ import com.inet.cowork.api.CoWorkChannelListener;
 import com.inet.cowork.api.CoWorkConnectedListener;
 import com.inet.cowork.api.CoWorkPermissions;
 import com.inet.cowork.api.grouping.MembersGrouping;
+import com.inet.cowork.api.integration.diagnostics.CoWorkDiagnosticsDetailProvider;
 import com.inet.cowork.calls.dashboard.ActiveCallsWidgetProvider;
 import com.inet.cowork.calls.diagnostics.CallTranscriptDiagnosticProvider;
 import com.inet.cowork.calls.server.CallChannelListener;
 import com.inet.cowork.calls.server.CallConnectionListener;
 import com.inet.cowork.calls.server.CallTestServlet;
 import com.inet.cowork.calls.server.InCallMembersGrouping;
-import com.inet.cowork.calls.server.event.CallHandUpEvent;
+import com.inet.cowork.calls.server.diagnostics.ActiveCallsDiagnostics;
 import com.inet.cowork.calls.server.event.CallJoinEvent;
-import com.inet.cowork.calls.server.event.CallLeaveEvent;
-import com.inet.cowork.calls.server.event.CallMutedEvent;
 import com.inet.cowork.calls.server.event.CallReactionEvent;
 import com.inet.cowork.calls.server.event.CallScreenShareEvent;
+import com.inet.cowork.calls.server.event.CallSdpEvent;
 import com.inet.cowork.calls.server.event.CallVideoEvent;
+import com.inet.cowork.calls.server.event.HandUpEvent;
+import com.inet.cowork.calls.server.event.IceCandidateEvent;
 import com.inet.cowork.calls.server.event.JoinCallEvent;
+import com.inet.cowork.calls.server.event.LeaveCallEvent;
+import com.inet.cowork.calls.server.event.MutedStateEvent;
+import com.inet.cowork.calls.server.event.ShareCallStatusEvent;
 import com.inet.cowork.calls.server.event.StartTranscriptionEvent;
 import com.inet.cowork.calls.server.event.StopTranscriptionEvent;
-import com.inet.cowork.calls.server.sfu.transcript.CallTranscript;
+import com.inet.cowork.calls.server.sfu.ConferenceDump;
 import com.inet.cowork.calls.server.sfu.transcript.CallTranscriptManager;
+import com.inet.cowork.calls.server.sfu.transcript.TranscriptSession;
+import com.inet.cowork.calls.server.webapi.CallWebApi;
 import com.inet.cowork.calls.structure.CallsConfigStructure;
 import com.inet.cowork.calls.structure.TranscriptionConfigProvider;
 import com.inet.dashboard.api.WidgetProvider;
@@ -34,6 +41,7 @@ import com.inet.file.CombinedFileDescription;
 import com.inet.file.FileCombiner;
 import com.inet.http.PluginServlet;
 import com.inet.http.websocket.WebSocketEvent;
+import com.inet.id.GUID;
 import com.inet.permissions.Permission;
 import com.inet.plugin.HelpProviderContainer;
 import com.inet.plugin.PluginInfo;
@@ -41,10 +49,9 @@ import com.inet.plugin.ServerPlugin;
 import com.inet.plugin.ServerPluginManager;
 import com.inet.plugin.help.ConfigHelpProvider;
 import com.inet.plugin.help.HelpProviderImpl;
+import com.inet.shared.diagnostics.widgets.dump.SessionDump;
 import com.inet.theme.server.ThemeResource;
 import com.inet.webapi.core.WebAPIBuilder;
-
-import java.util.UUID;
 
 import javax.annotation.Nonnull;
 
@@ -216,10 +223,14 @@ public class CoWorkCallsServerPlugin implements ServerPlugin
         spm.register( WebSocketEvent.class, new CallJoinEvent() );
         spm.register( WebSocketEvent.class, new CallVideoEvent() );
         spm.register( WebSocketEvent.class, new CallReactionEvent() );
-        spm.register( WebSocketEvent.class, new CallLeaveEvent() );
+        spm.register( WebSocketEvent.class, new LeaveCallEvent() );
         spm.register( WebSocketEvent.class, new CallScreenShareEvent() );
-        spm.register( WebSocketEvent.class, new CallHandUpEvent() );
-        spm.register( WebSocketEvent.class, new CallMutedEvent() );
+        spm.register( WebSocketEvent.class, new HandUpEvent() );
+        spm.register( WebSocketEvent.class, new MutedStateEvent() );
+        spm.register( WebSocketEvent.class, new ShareCallStatusEvent() );
+        // the SFU's signalling: SDP offers and answers, ICE candidates
+        spm.register( WebSocketEvent.class, new CallSdpEvent() );
+        spm.register( WebSocketEvent.class, new IceCandidateEvent() );
         spm.register( WebSocketEvent.class, new StartTranscriptionEvent() );
         spm.register( WebSocketEvent.class, new StopTranscriptionEvent() );
 
@@ -302,6 +313,9 @@ public class CoWorkCallsServerPlugin implements ServerPlugin
             CallTranscriptDiagnosticProvider callTranscriptDiagnosticProvider = new CallTranscriptDiagnosticProvider();
 
             spm.register( DiagnosticProvider.class, callTranscriptDiagnosticProvider );
+            // the active calls in the CoWork diagnostics, the conferences in the session dump
+            spm.register( CoWorkDiagnosticsDetailProvider.class, new ActiveCallsDiagnostics() );
+            spm.register( SessionDump.class, new ConferenceDump() );
         } );
 
         spm.runIfPluginLoaded( "dashboard", () -> () -> { // Code abstraction to check for other plugin
@@ -316,18 +330,19 @@ public class CoWorkCallsServerPlugin implements ServerPlugin
     public void init( ServerPluginManager serverPluginManager )
     {
         // The transcript endpoint exists only with "webapi.core" and requires its permission. The
-        // path data must be a UUID string; anything else makes UUID.fromString throw
-        // IllegalArgumentException.
+        // path data is the id of the channel whose call is transcribed.
         serverPluginManager.runIfPluginLoaded( "webapi.core", () -> () -> { // Code abstraction to check for other plugin
+            // the calls below the CoWork web API's channels and user
+            CallWebApi.register( serverPluginManager );
 
             Permission permission = Permission.valueOfExistingOrCreate( "webapi.core" );
 
             /* Get Call Transcript */
 
-            WebAPIBuilder getPathBuilder = WebAPIBuilder.create( CallTranscript.class,
+            WebAPIBuilder getPathBuilder = WebAPIBuilder.create( TranscriptSession.class,
                                                                  "/cowork/api/callTranscript",
                                                                  ( pathData, oneTimeToken, parameters, request ) -> CallTranscriptManager.getInstance()
-                                                                                 .getTranscript( UUID.fromString( pathData ) ) );
+                                                                                 .getSession( GUID.valueOf( pathData ) ) );
 
             // Without this, the endpoint would not be restricted to holders of the "webapi.core"
             // permission.

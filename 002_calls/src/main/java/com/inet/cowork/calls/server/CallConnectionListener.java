@@ -4,8 +4,8 @@ import com.inet.cowork.api.CoWorkConnectedListener;
 import com.inet.cowork.api.model.ClientTreeState;
 import com.inet.cowork.calls.CoWorkCallsServerPlugin;
 import com.inet.cowork.calls.server.data.CallState;
-import com.inet.cowork.calls.server.sfu.Conference;
-import com.inet.cowork.calls.server.sfu.Participant;
+import com.inet.cowork.calls.server.sfu.CallConference;
+import com.inet.cowork.calls.server.sfu.Participant2;
 import com.inet.cowork.calls.server.sfu.transcript.CallTranscriptManager;
 import com.inet.http.websocket.WebSocketEventData;
 import com.inet.http.websocket.WebSocketEventHandler;
@@ -53,7 +53,7 @@ public class CallConnectionListener implements CoWorkConnectedListener
 
         // Sent after the settings, so the client has server and reaction data before it receives
         // call states.
-        CoWorkCallsManager.getInstance().sendCallStates( clientTreeState.getClientId() );
+        CoWorkCallsManager.getInstance().sendRoomsTo( clientTreeState.getClientId() );
 
         CallTranscriptManager.getInstance().sendStateToClient( clientTreeState.getClientId() );
     }
@@ -73,9 +73,9 @@ public class CallConnectionListener implements CoWorkConnectedListener
 
         // Do not remove a participant that is still connected in the call
         hasConnected:
-        for( Conference conference : callsManager.getConferences() )
+        for( CallConference<Participant2> conference : callsManager.getRooms() )
         {
-            Participant participant = conference.getParticipant( clientId );
+            Participant2 participant = conference.getParticipant( clientId );
             if( participant == null )
             {
                 // The client is not part of this conference, continue

@@ -122,7 +122,7 @@ public class TranscriptionConfigProvider extends AbstractStructureProvider
       modes.add( new LocalizedKey( "off", translate( configStructureSettings, "cowork.calls.transcription.mode.off" ) ) );
       modes.add( new LocalizedKey( "always_on", translate( configStructureSettings, "cowork.calls.transcription.mode.always_on" ) ) );
       modes.add( new LocalizedKey( "manual", translate( configStructureSettings, "cowork.calls.transcription.mode.manual" ) ) );
-      addSelectTo( set, TranscriptionService.TRANSCRIPTION_MODE, configStructureSettings, modes );
+      addSelectTo( set, TranscriptionService.KEY_MODE, configStructureSettings, modes );
 
       List<LocalizedKey> providers = new ArrayList<>();
       providers.add( new LocalizedKey( "openai", "OpenAI" ) );
@@ -131,7 +131,7 @@ public class TranscriptionConfigProvider extends AbstractStructureProvider
       providers.add( new LocalizedKey( "mistral", translate( configStructureSettings, "cowork.calls.transcription.provider.mistral" ) ) );
       providers.add( new LocalizedKey( "custom", translate( configStructureSettings, "cowork.calls.transcription.provider.custom" ) ) );
       providers.add( new LocalizedKey( "vosk", "Vosk" ) );
-      addSelectTo( set, TranscriptionService.TRANSCRIPTION_PROVIDER, configStructureSettings, providers );
+      addSelectTo( set, TranscriptionService.KEY_PROVIDER, configStructureSettings, providers );
 
       // This hint and the other labels are registered under plain keys, and addConditionsTo refers
       // to them by those same strings. The strings must be renamed together or the conditions stop
@@ -139,25 +139,25 @@ public class TranscriptionConfigProvider extends AbstractStructureProvider
       set.add( new StyledLabelConfigProperty( Set.of( StyledLabelConfigProperty.Style.warning ), 200,
                                               "cowork.calls.transcription.privacy.hint", "",
                                               translate( configStructureSettings, "cowork.calls.transcription.privacy.hint" ) ) );
-      addTo( set, TranscriptionService.TRANSCRIPTION_LANGUAGE, configStructureSettings );
-      addTo( set, TranscriptionService.CHUNK_SIZE, configStructureSettings );
-      addTo( set, TranscriptionService.SUMMARY_ENABLED, "Boolean", configStructureSettings );
+      addTo( set, TranscriptionService.KEY_LANGUAGE, configStructureSettings );
+      addTo( set, TranscriptionService.KEY_CHUNK_MAX_DURATION, configStructureSettings );
+      addTo( set, TranscriptionService.KEY_SUMMARY_ENABLED, "Boolean", configStructureSettings );
     }
 
     if( "group.cowork.calls.transcription.openai".equals( s ) )
     {
-      String apiKey = trimToEmpty( configStructureSettings.getValue( TranscriptionService.OPENAI_API_KEY ) );
-      addPasswordTo( set, TranscriptionService.OPENAI_API_KEY, apiKey, configStructureSettings );
-      addTo( set, TranscriptionService.OPENAI_MODEL.getKey(), "SelectEdit", configStructureSettings.getValue( TranscriptionService.OPENAI_MODEL ),
+      String apiKey = trimToEmpty( configStructureSettings.getValue( TranscriptionService.KEY_API_KEY ) );
+      addPasswordTo( set, TranscriptionService.KEY_API_KEY, apiKey, configStructureSettings );
+      addTo( set, TranscriptionService.KEY_MODEL.getKey(), "SelectEdit", configStructureSettings.getValue( TranscriptionService.KEY_MODEL ),
              configStructureSettings );
-      String prompt = configStructureSettings.getValue( TranscriptionService.OPENAI_PROMPT );
+      String prompt = configStructureSettings.getValue( TranscriptionService.KEY_PROMPT );
       // A missing prompt falls back to the key's default, so the editor shows the default text
       // instead of an empty field.
       if( prompt == null )
       {
-        prompt = TranscriptionService.OPENAI_PROMPT.getDefault();
+        prompt = TranscriptionService.KEY_PROMPT.getDefault();
       }
-      addTo( set, TranscriptionService.OPENAI_PROMPT.getKey(), "MultiLineText", prompt, configStructureSettings, null );
+      addTo( set, TranscriptionService.KEY_PROMPT.getKey(), "MultiLineText", prompt, configStructureSettings, null );
       set.add( new StyledLabelConfigProperty( Set.of( StyledLabelConfigProperty.Style.warning ), 300,
                                               "cowork.calls.transcription.summary.recipient.hint", "",
                                               translate( configStructureSettings,
@@ -166,26 +166,26 @@ public class TranscriptionConfigProvider extends AbstractStructureProvider
 
     if( "group.cowork.calls.transcription.ovh".equals( s ) )
     {
-      addPasswordTo( set, TranscriptionService.OVH_API_KEY, trimToEmpty( configStructureSettings.getValue( TranscriptionService.OVH_API_KEY ) ), configStructureSettings );
-      addTo( set, TranscriptionService.OVH_MODEL, configStructureSettings );
+      addPasswordTo( set, TranscriptionService.KEY_OVH_API_KEY, trimToEmpty( configStructureSettings.getValue( TranscriptionService.KEY_OVH_API_KEY ) ), configStructureSettings );
+      addTo( set, TranscriptionService.KEY_OVH_MODEL, configStructureSettings );
     }
 
     if( "group.cowork.calls.transcription.gladia".equals( s ) )
     {
-      addPasswordTo( set, TranscriptionService.GLADIA_API_KEY, trimToEmpty( configStructureSettings.getValue( TranscriptionService.GLADIA_API_KEY ) ), configStructureSettings );
+      addPasswordTo( set, TranscriptionService.KEY_GLADIA_API_KEY, trimToEmpty( configStructureSettings.getValue( TranscriptionService.KEY_GLADIA_API_KEY ) ), configStructureSettings );
     }
 
     if( "group.cowork.calls.transcription.mistral".equals( s ) )
     {
-      addPasswordTo( set, TranscriptionService.MISTRAL_API_KEY, trimToEmpty( configStructureSettings.getValue( TranscriptionService.MISTRAL_API_KEY ) ), configStructureSettings );
-      addTo( set, TranscriptionService.MISTRAL_MODEL, configStructureSettings );
+      addPasswordTo( set, TranscriptionService.KEY_MISTRAL_API_KEY, trimToEmpty( configStructureSettings.getValue( TranscriptionService.KEY_MISTRAL_API_KEY ) ), configStructureSettings );
+      addTo( set, TranscriptionService.KEY_MISTRAL_MODEL, configStructureSettings );
     }
 
     if( "group.cowork.calls.transcription.custom".equals( s ) )
     {
-      addTo( set, TranscriptionService.CUSTOM_URL, configStructureSettings );
-      addPasswordTo( set, TranscriptionService.CUSTOM_API_KEY, trimToEmpty( configStructureSettings.getValue( TranscriptionService.CUSTOM_API_KEY ) ), configStructureSettings );
-      addTo( set, TranscriptionService.CUSTOM_MODEL, configStructureSettings );
+      addTo( set, TranscriptionService.KEY_CUSTOM_URL, configStructureSettings );
+      addPasswordTo( set, TranscriptionService.KEY_CUSTOM_API_KEY, trimToEmpty( configStructureSettings.getValue( TranscriptionService.KEY_CUSTOM_API_KEY ) ), configStructureSettings );
+      addTo( set, TranscriptionService.KEY_CUSTOM_MODEL, configStructureSettings );
       set.add( new StyledLabelConfigProperty( Set.of( StyledLabelConfigProperty.Style.warning ), 300,
                                               "cowork.calls.transcription.custom.http.hint", "",
                                               translate( configStructureSettings, "cowork.calls.transcription.custom.http.hint" ) ) );
@@ -202,8 +202,8 @@ public class TranscriptionConfigProvider extends AbstractStructureProvider
                                    "https://alphacephei.com/vosk/models",
                                    translate( configStructureSettings, "cowork.calls.transcription.vosk.models.link.tooltip" ),
                                    null ) );
-      addDirectoryTo( set, TranscriptionService.VOSK_MODEL_PATH.getKey(), configStructureSettings, null, null,
-                      configStructureSettings.getValue( TranscriptionService.VOSK_MODEL_PATH ) );
+      addDirectoryTo( set, TranscriptionService.KEY_VOSK_MODEL.getKey(), configStructureSettings, null, null,
+                      configStructureSettings.getValue( TranscriptionService.KEY_VOSK_MODEL ) );
     }
   }
 
@@ -215,22 +215,22 @@ public class TranscriptionConfigProvider extends AbstractStructureProvider
     {
       // Despite its name, this condition is true whenever the mode is anything other than "off".
       // Every dependent setting below is enabled only in that case.
-      ConfigCondition disabled = ConditionGenerator2.not( ConditionGenerator2.prop( TranscriptionService.TRANSCRIPTION_MODE ).equalTo( "off" ) );
-      ConfigCondition openai = ConditionGenerator2.prop( TranscriptionService.TRANSCRIPTION_PROVIDER ).equalTo( "openai" );
-      ConfigCondition ovh = ConditionGenerator2.prop( TranscriptionService.TRANSCRIPTION_PROVIDER ).equalTo( "ovh" );
-      ConfigCondition gladia = ConditionGenerator2.prop( TranscriptionService.TRANSCRIPTION_PROVIDER ).equalTo( "gladia" );
-      ConfigCondition mistral = ConditionGenerator2.prop( TranscriptionService.TRANSCRIPTION_PROVIDER ).equalTo( "mistral" );
-      ConfigCondition custom = ConditionGenerator2.prop( TranscriptionService.TRANSCRIPTION_PROVIDER ).equalTo( "custom" );
-      ConfigCondition vosk = ConditionGenerator2.prop( TranscriptionService.TRANSCRIPTION_PROVIDER ).equalTo( "vosk" );
-      ConfigCondition recipientEnabled = ConditionGenerator2.prop( TranscriptionService.SUMMARY_ENABLED ).equalTo( "true" );
+      ConfigCondition disabled = ConditionGenerator2.not( ConditionGenerator2.prop( TranscriptionService.KEY_MODE ).equalTo( "off" ) );
+      ConfigCondition openai = ConditionGenerator2.prop( TranscriptionService.KEY_PROVIDER ).equalTo( "openai" );
+      ConfigCondition ovh = ConditionGenerator2.prop( TranscriptionService.KEY_PROVIDER ).equalTo( "ovh" );
+      ConfigCondition gladia = ConditionGenerator2.prop( TranscriptionService.KEY_PROVIDER ).equalTo( "gladia" );
+      ConfigCondition mistral = ConditionGenerator2.prop( TranscriptionService.KEY_PROVIDER ).equalTo( "mistral" );
+      ConfigCondition custom = ConditionGenerator2.prop( TranscriptionService.KEY_PROVIDER ).equalTo( "custom" );
+      ConfigCondition vosk = ConditionGenerator2.prop( TranscriptionService.KEY_PROVIDER ).equalTo( "vosk" );
+      ConfigCondition recipientEnabled = ConditionGenerator2.prop( TranscriptionService.KEY_SUMMARY_ENABLED ).equalTo( "true" );
       // The OpenAI key is also needed when summaries are enabled, whatever the transcription
       // provider, so its group and key field stay visible in either case.
       ConfigCondition apiKeyVisible = openai.or( recipientEnabled );
 
-      list.add( ConditionGenerator2.prop( TranscriptionService.TRANSCRIPTION_LANGUAGE ).enableIf( disabled ) );
-      list.add( ConditionGenerator2.prop( TranscriptionService.CHUNK_SIZE ).enableIf( disabled ) );
-      list.add( ConditionGenerator2.prop( TranscriptionService.SUMMARY_ENABLED ).enableIf( disabled ) );
-      list.add( ConditionGenerator2.prop( TranscriptionService.TRANSCRIPTION_PROVIDER ).enableIf( disabled ) );
+      list.add( ConditionGenerator2.prop( TranscriptionService.KEY_LANGUAGE ).enableIf( disabled ) );
+      list.add( ConditionGenerator2.prop( TranscriptionService.KEY_CHUNK_MAX_DURATION ).enableIf( disabled ) );
+      list.add( ConditionGenerator2.prop( TranscriptionService.KEY_SUMMARY_ENABLED ).enableIf( disabled ) );
+      list.add( ConditionGenerator2.prop( TranscriptionService.KEY_PROVIDER ).enableIf( disabled ) );
       list.add( ConditionGenerator2.prop( "cowork.calls.transcription.privacy.hint" ).enableIf( disabled ) );
       list.add( ConditionGenerator2.prop( "group.cowork.calls.transcription.openai" ).enableIf( disabled ) );
       list.add( ConditionGenerator2.prop( "group.cowork.calls.transcription.ovh" ).enableIf( disabled ) );
@@ -238,22 +238,22 @@ public class TranscriptionConfigProvider extends AbstractStructureProvider
       list.add( ConditionGenerator2.prop( "group.cowork.calls.transcription.mistral" ).enableIf( disabled ) );
       list.add( ConditionGenerator2.prop( "group.cowork.calls.transcription.custom" ).enableIf( disabled ) );
       list.add( ConditionGenerator2.prop( "group.cowork.calls.transcription.vosk" ).enableIf( disabled ) );
-      list.add( ConditionGenerator2.prop( TranscriptionService.OPENAI_API_KEY ).enableIf( disabled ) );
-      list.add( ConditionGenerator2.prop( TranscriptionService.OPENAI_MODEL ).enableIf( disabled ) );
-      list.add( ConditionGenerator2.prop( TranscriptionService.OPENAI_PROMPT ).enableIf( disabled ) );
+      list.add( ConditionGenerator2.prop( TranscriptionService.KEY_API_KEY ).enableIf( disabled ) );
+      list.add( ConditionGenerator2.prop( TranscriptionService.KEY_MODEL ).enableIf( disabled ) );
+      list.add( ConditionGenerator2.prop( TranscriptionService.KEY_PROMPT ).enableIf( disabled ) );
       list.add( ConditionGenerator2.prop( "cowork.calls.transcription.summary.recipient.hint" ).enableIf( disabled ) );
-      list.add( ConditionGenerator2.prop( TranscriptionService.OVH_API_KEY ).enableIf( disabled ) );
-      list.add( ConditionGenerator2.prop( TranscriptionService.OVH_MODEL ).enableIf( disabled ) );
-      list.add( ConditionGenerator2.prop( TranscriptionService.GLADIA_API_KEY ).enableIf( disabled ) );
-      list.add( ConditionGenerator2.prop( TranscriptionService.MISTRAL_API_KEY ).enableIf( disabled ) );
-      list.add( ConditionGenerator2.prop( TranscriptionService.MISTRAL_MODEL ).enableIf( disabled ) );
-      list.add( ConditionGenerator2.prop( TranscriptionService.CUSTOM_URL ).enableIf( disabled ) );
-      list.add( ConditionGenerator2.prop( TranscriptionService.CUSTOM_API_KEY ).enableIf( disabled ) );
-      list.add( ConditionGenerator2.prop( TranscriptionService.CUSTOM_MODEL ).enableIf( disabled ) );
+      list.add( ConditionGenerator2.prop( TranscriptionService.KEY_OVH_API_KEY ).enableIf( disabled ) );
+      list.add( ConditionGenerator2.prop( TranscriptionService.KEY_OVH_MODEL ).enableIf( disabled ) );
+      list.add( ConditionGenerator2.prop( TranscriptionService.KEY_GLADIA_API_KEY ).enableIf( disabled ) );
+      list.add( ConditionGenerator2.prop( TranscriptionService.KEY_MISTRAL_API_KEY ).enableIf( disabled ) );
+      list.add( ConditionGenerator2.prop( TranscriptionService.KEY_MISTRAL_MODEL ).enableIf( disabled ) );
+      list.add( ConditionGenerator2.prop( TranscriptionService.KEY_CUSTOM_URL ).enableIf( disabled ) );
+      list.add( ConditionGenerator2.prop( TranscriptionService.KEY_CUSTOM_API_KEY ).enableIf( disabled ) );
+      list.add( ConditionGenerator2.prop( TranscriptionService.KEY_CUSTOM_MODEL ).enableIf( disabled ) );
       list.add( ConditionGenerator2.prop( "cowork.calls.transcription.custom.http.hint" ).enableIf( disabled ) );
       list.add( ConditionGenerator2.prop( "cowork.calls.transcription.vosk.models.hint" ).enableIf( disabled ) );
       list.add( ConditionGenerator2.prop( "cowork.calls.transcription.vosk.models.link" ).enableIf( disabled ) );
-      list.add( ConditionGenerator2.prop( TranscriptionService.VOSK_MODEL_PATH ).enableIf( disabled ) );
+      list.add( ConditionGenerator2.prop( TranscriptionService.KEY_VOSK_MODEL ).enableIf( disabled ) );
 
       // The OpenAI group uses the combined condition rather than only openai. Otherwise the key
       // field would be hidden inside a hidden group whenever summaries need it with another
@@ -264,22 +264,22 @@ public class TranscriptionConfigProvider extends AbstractStructureProvider
       list.add( ConditionGenerator2.prop( "group.cowork.calls.transcription.mistral" ).visibleIf( mistral ) );
       list.add( ConditionGenerator2.prop( "group.cowork.calls.transcription.custom" ).visibleIf( custom ) );
       list.add( ConditionGenerator2.prop( "group.cowork.calls.transcription.vosk" ).visibleIf( vosk ) );
-      list.add( ConditionGenerator2.prop( TranscriptionService.OPENAI_API_KEY ).visibleIf( apiKeyVisible ) );
-      list.add( ConditionGenerator2.prop( TranscriptionService.OPENAI_MODEL ).visibleIf( openai ) );
-      list.add( ConditionGenerator2.prop( TranscriptionService.OPENAI_PROMPT ).visibleIf( openai ) );
+      list.add( ConditionGenerator2.prop( TranscriptionService.KEY_API_KEY ).visibleIf( apiKeyVisible ) );
+      list.add( ConditionGenerator2.prop( TranscriptionService.KEY_MODEL ).visibleIf( openai ) );
+      list.add( ConditionGenerator2.prop( TranscriptionService.KEY_PROMPT ).visibleIf( openai ) );
       list.add( ConditionGenerator2.prop( "cowork.calls.transcription.summary.recipient.hint" ).visibleIf( recipientEnabled ) );
-      list.add( ConditionGenerator2.prop( TranscriptionService.OVH_API_KEY ).visibleIf( ovh ) );
-      list.add( ConditionGenerator2.prop( TranscriptionService.OVH_MODEL ).visibleIf( ovh ) );
-      list.add( ConditionGenerator2.prop( TranscriptionService.GLADIA_API_KEY ).visibleIf( gladia ) );
-      list.add( ConditionGenerator2.prop( TranscriptionService.MISTRAL_API_KEY ).visibleIf( mistral ) );
-      list.add( ConditionGenerator2.prop( TranscriptionService.MISTRAL_MODEL ).visibleIf( mistral ) );
-      list.add( ConditionGenerator2.prop( TranscriptionService.CUSTOM_URL ).visibleIf( custom ) );
-      list.add( ConditionGenerator2.prop( TranscriptionService.CUSTOM_API_KEY ).visibleIf( custom ) );
-      list.add( ConditionGenerator2.prop( TranscriptionService.CUSTOM_MODEL ).visibleIf( custom ) );
+      list.add( ConditionGenerator2.prop( TranscriptionService.KEY_OVH_API_KEY ).visibleIf( ovh ) );
+      list.add( ConditionGenerator2.prop( TranscriptionService.KEY_OVH_MODEL ).visibleIf( ovh ) );
+      list.add( ConditionGenerator2.prop( TranscriptionService.KEY_GLADIA_API_KEY ).visibleIf( gladia ) );
+      list.add( ConditionGenerator2.prop( TranscriptionService.KEY_MISTRAL_API_KEY ).visibleIf( mistral ) );
+      list.add( ConditionGenerator2.prop( TranscriptionService.KEY_MISTRAL_MODEL ).visibleIf( mistral ) );
+      list.add( ConditionGenerator2.prop( TranscriptionService.KEY_CUSTOM_URL ).visibleIf( custom ) );
+      list.add( ConditionGenerator2.prop( TranscriptionService.KEY_CUSTOM_API_KEY ).visibleIf( custom ) );
+      list.add( ConditionGenerator2.prop( TranscriptionService.KEY_CUSTOM_MODEL ).visibleIf( custom ) );
       list.add( ConditionGenerator2.prop( "cowork.calls.transcription.custom.http.hint" ).visibleIf( custom ) );
       list.add( ConditionGenerator2.prop( "cowork.calls.transcription.vosk.models.hint" ).visibleIf( vosk ) );
       list.add( ConditionGenerator2.prop( "cowork.calls.transcription.vosk.models.link" ).visibleIf( vosk ) );
-      list.add( ConditionGenerator2.prop( TranscriptionService.VOSK_MODEL_PATH ).visibleIf( vosk ) );
+      list.add( ConditionGenerator2.prop( TranscriptionService.KEY_VOSK_MODEL ).visibleIf( vosk ) );
       // The validation action carries no visibility rule. It stays visible and is enabled for
       // every provider while transcription is on.
       list.add( ConditionGenerator2.prop( TranscriptionConfigProvider.ACTION_VALIDATE_TRANSCRIPTION ).enableIf( disabled ) );
@@ -290,12 +290,12 @@ public class TranscriptionConfigProvider extends AbstractStructureProvider
   public @Nullable List<LocalizedKey> getSelectValues( @Nonnull String key, String filter,
                                                        ConfigStructureSettings configStructureSettings )
   {
-    if( TranscriptionService.OPENAI_MODEL.getKey().equals( key ) )
+    if( TranscriptionService.KEY_MODEL.getKey().equals( key ) )
     {
       // Matching is case-insensitive and by substring. For example the filter "MINI" keeps only
       // "gpt-4o-mini-transcribe", and a null filter keeps all three options.
       String query = filter == null ? "" : filter.toLowerCase( Locale.ROOT );
-      String currentValue = configStructureSettings.getValue( TranscriptionService.OPENAI_MODEL );
+      String currentValue = configStructureSettings.getValue( TranscriptionService.KEY_MODEL );
       List<String> options = List.of( "gpt-4o-transcribe", "gpt-4o-mini-transcribe", "whisper-1" );
       List<LocalizedKey> result = new ArrayList<>();
       for( String option : options )
@@ -329,50 +329,50 @@ public class TranscriptionConfigProvider extends AbstractStructureProvider
     }
     // The provider is trimmed and lower-cased so that stored values differing only in case or
     // surrounding blanks still select a branch; anything else ends in the default branch.
-    String provider = trimToEmpty( configStructureSettings.getValue( TranscriptionService.TRANSCRIPTION_PROVIDER ) ).toLowerCase( Locale.ROOT );
-    String language = trimToEmpty( configStructureSettings.getValue( TranscriptionService.TRANSCRIPTION_LANGUAGE ) );
+    String provider = trimToEmpty( configStructureSettings.getValue( TranscriptionService.KEY_PROVIDER ) ).toLowerCase( Locale.ROOT );
+    String language = trimToEmpty( configStructureSettings.getValue( TranscriptionService.KEY_LANGUAGE ) );
     Transcriber2 transcriber = null;
     try
     {
-      String testPrompt = configStructureSettings.getValue( TranscriptionService.TRANSCRIPTION_PROMPT );
+      String testPrompt = configStructureSettings.getValue( TranscriptionService.KEY_PROMPT );
       switch( provider )
       {
         case "openai" ->
         {
-          String apiKey = requireValue( configStructureSettings, list, TranscriptionService.OPENAI_API_KEY );
-          String model = configStructureSettings.getValue( TranscriptionService.OPENAI_MODEL );
+          String apiKey = requireValue( configStructureSettings, list, TranscriptionService.KEY_API_KEY );
+          String model = configStructureSettings.getValue( TranscriptionService.KEY_MODEL );
           transcriber = new OpenAiTranscriptionClient( apiKey, model, testPrompt,
-                                                       configStructureSettings.getValue( TranscriptionService.OPENAI_PROMPT ) );
+                                                       configStructureSettings.getValue( TranscriptionService.KEY_PROMPT ) );
         }
         case "ovh" ->
         {
-          String endpoint = requireValue( configStructureSettings, list, TranscriptionService.OVH_API_KEY );
-          String model = requireValue( configStructureSettings, list, TranscriptionService.OVH_MODEL );
+          String endpoint = requireValue( configStructureSettings, list, TranscriptionService.KEY_OVH_API_KEY );
+          String model = requireValue( configStructureSettings, list, TranscriptionService.KEY_OVH_MODEL );
           transcriber = new OvhTranscriptionClient( endpoint, model, testPrompt,
-                                                    configStructureSettings.getValue( TranscriptionService.OPENAI_PROMPT ) );
+                                                    configStructureSettings.getValue( TranscriptionService.KEY_PROMPT ) );
         }
         case "gladia" ->
         {
-          String apiKey = requireValue( configStructureSettings, list, TranscriptionService.GLADIA_API_KEY );
+          String apiKey = requireValue( configStructureSettings, list, TranscriptionService.KEY_GLADIA_API_KEY );
           transcriber = new GladiaTranscriptionProvider( apiKey );
         }
         case "mistral" ->
         {
-          String endpoint = requireValue( configStructureSettings, list, TranscriptionService.MISTRAL_API_KEY );
-          String model = requireValue( configStructureSettings, list, TranscriptionService.MISTRAL_MODEL );
+          String endpoint = requireValue( configStructureSettings, list, TranscriptionService.KEY_MISTRAL_API_KEY );
+          String model = requireValue( configStructureSettings, list, TranscriptionService.KEY_MISTRAL_MODEL );
           transcriber = new MistralTranscriptionProvider( endpoint, model, testPrompt );
         }
         case "custom" ->
         {
-          String endpoint = requireValue( configStructureSettings, list, TranscriptionService.CUSTOM_URL );
-          String apiKey = configStructureSettings.getValue( TranscriptionService.CUSTOM_API_KEY );
-          String model = requireValue( configStructureSettings, list, TranscriptionService.CUSTOM_MODEL );
+          String endpoint = requireValue( configStructureSettings, list, TranscriptionService.KEY_CUSTOM_URL );
+          String apiKey = configStructureSettings.getValue( TranscriptionService.KEY_CUSTOM_API_KEY );
+          String model = requireValue( configStructureSettings, list, TranscriptionService.KEY_CUSTOM_MODEL );
           transcriber = new WhisperTranscriptionProvider( endpoint, apiKey, model, testPrompt,
-                                                          configStructureSettings.getValue( TranscriptionService.OPENAI_PROMPT ) );
+                                                          configStructureSettings.getValue( TranscriptionService.KEY_PROMPT ) );
         }
         case "vosk" ->
         {
-          String modelPath = trimToEmpty( configStructureSettings.getValue( TranscriptionService.VOSK_MODEL_PATH ) );
+          String modelPath = trimToEmpty( configStructureSettings.getValue( TranscriptionService.KEY_VOSK_MODEL ) );
           if( modelPath.isEmpty() )
           {
             list.add( new ConfigValidationMsg( ConfigValidationMsg.Type.Invalid,
@@ -386,7 +386,7 @@ public class TranscriptionConfigProvider extends AbstractStructureProvider
         {
           list.add( new ConfigValidationMsg( ConfigValidationMsg.Type.Invalid,
                                              translate( configStructureSettings, "cowork.calls.transcription.validate.provider.invalid" ),
-                                             TranscriptionService.TRANSCRIPTION_PROVIDER ) );
+                                             TranscriptionService.KEY_PROVIDER ) );
           return;
         }
       }
@@ -489,12 +489,12 @@ public class TranscriptionConfigProvider extends AbstractStructureProvider
     }
     // The mode is normalised in the same way as the provider. Any value other than the three known
     // modes stops validation here, so no further messages are added for an unknown mode.
-    String mode = trimToEmpty( configStructureSettings.getValue( TranscriptionService.TRANSCRIPTION_MODE ) ).toLowerCase( Locale.ROOT );
+    String mode = trimToEmpty( configStructureSettings.getValue( TranscriptionService.KEY_MODE ) ).toLowerCase( Locale.ROOT );
     if( !"off".equals( mode ) && !"always_on".equals( mode ) && !"manual".equals( mode ) )
     {
       list.add( new ConfigValidationMsg( ConfigValidationMsg.Type.Invalid,
                                          translate( configStructureSettings, "cowork.calls.transcription.validate.mode.invalid" ),
-                                         TranscriptionService.TRANSCRIPTION_MODE ) );
+                                         TranscriptionService.KEY_MODE ) );
       return;
     }
     // With transcription off, no provider or credential is checked, so incomplete provider
@@ -504,35 +504,35 @@ public class TranscriptionConfigProvider extends AbstractStructureProvider
       return;
     }
 
-    boolean recipientEnabled = Boolean.parseBoolean( configStructureSettings.getValue( TranscriptionService.SUMMARY_ENABLED ) );
-    String provider = trimToEmpty( configStructureSettings.getValue( TranscriptionService.TRANSCRIPTION_PROVIDER ) ).toLowerCase( Locale.ROOT );
-    String transcriptionApiKey = trimToEmpty( configStructureSettings.getValue( TranscriptionService.OPENAI_API_KEY ) );
-    String language = trimToEmpty( configStructureSettings.getValue( TranscriptionService.TRANSCRIPTION_LANGUAGE ) );
-    String voskModelPath = trimToEmpty( configStructureSettings.getValue( TranscriptionService.VOSK_MODEL_PATH ) );
-    String ovhEndpoint = trimToEmpty( configStructureSettings.getValue( TranscriptionService.OVH_API_KEY ) );
-    String ovhModel = trimToEmpty( configStructureSettings.getValue( TranscriptionService.OVH_MODEL ) );
-    String gladiaApiKey = trimToEmpty( configStructureSettings.getValue( TranscriptionService.GLADIA_API_KEY ) );
-    String mistralEndpoint = trimToEmpty( configStructureSettings.getValue( TranscriptionService.MISTRAL_API_KEY ) );
-    String mistralModel = trimToEmpty( configStructureSettings.getValue( TranscriptionService.MISTRAL_MODEL ) );
-    String customEndpoint = trimToEmpty( configStructureSettings.getValue( TranscriptionService.CUSTOM_URL ) );
-    String customModel = trimToEmpty( configStructureSettings.getValue( TranscriptionService.CUSTOM_MODEL ) );
+    boolean recipientEnabled = Boolean.parseBoolean( configStructureSettings.getValue( TranscriptionService.KEY_SUMMARY_ENABLED ) );
+    String provider = trimToEmpty( configStructureSettings.getValue( TranscriptionService.KEY_PROVIDER ) ).toLowerCase( Locale.ROOT );
+    String transcriptionApiKey = trimToEmpty( configStructureSettings.getValue( TranscriptionService.KEY_API_KEY ) );
+    String language = trimToEmpty( configStructureSettings.getValue( TranscriptionService.KEY_LANGUAGE ) );
+    String voskModelPath = trimToEmpty( configStructureSettings.getValue( TranscriptionService.KEY_VOSK_MODEL ) );
+    String ovhEndpoint = trimToEmpty( configStructureSettings.getValue( TranscriptionService.KEY_OVH_API_KEY ) );
+    String ovhModel = trimToEmpty( configStructureSettings.getValue( TranscriptionService.KEY_OVH_MODEL ) );
+    String gladiaApiKey = trimToEmpty( configStructureSettings.getValue( TranscriptionService.KEY_GLADIA_API_KEY ) );
+    String mistralEndpoint = trimToEmpty( configStructureSettings.getValue( TranscriptionService.KEY_MISTRAL_API_KEY ) );
+    String mistralModel = trimToEmpty( configStructureSettings.getValue( TranscriptionService.KEY_MISTRAL_MODEL ) );
+    String customEndpoint = trimToEmpty( configStructureSettings.getValue( TranscriptionService.KEY_CUSTOM_URL ) );
+    String customModel = trimToEmpty( configStructureSettings.getValue( TranscriptionService.KEY_CUSTOM_MODEL ) );
     // When a language is set it must be exactly two ASCII letters, such as "de" or "EN". An empty
     // value is allowed and means no fixed language.
     if( !language.isEmpty() && !language.matches( "^[a-zA-Z]{2}$" ) )
     {
       list.add( new ConfigValidationMsg( ConfigValidationMsg.Type.Invalid,
                                          translate( configStructureSettings, "cowork.calls.transcription.validate.language.invalid" ),
-                                         TranscriptionService.TRANSCRIPTION_LANGUAGE ) );
+                                         TranscriptionService.KEY_LANGUAGE ) );
     }
 
-    Integer chunkMinutes = configStructureSettings.getValue( TranscriptionService.CHUNK_SIZE, Integer.class );
+    Integer chunkMinutes = configStructureSettings.getValue( TranscriptionService.KEY_CHUNK_MAX_DURATION, Integer.class );
     // A null value, which includes a missing or unconvertible setting, is rejected in the same way
     // as zero or a negative size.
     if( chunkMinutes == null || chunkMinutes <= 0 )
     {
       list.add( new ConfigValidationMsg( ConfigValidationMsg.Type.Invalid,
                                          translate( configStructureSettings, "cowork.calls.transcription.validate.chunk.invalid" ),
-                                         TranscriptionService.CHUNK_SIZE ) );
+                                         TranscriptionService.KEY_CHUNK_MAX_DURATION ) );
     }
 
     boolean providerOpenAi = "openai".equals( provider );
@@ -547,7 +547,7 @@ public class TranscriptionConfigProvider extends AbstractStructureProvider
     {
       list.add( new ConfigValidationMsg( ConfigValidationMsg.Type.Invalid,
                                          translate( configStructureSettings, "cowork.calls.transcription.validate.provider.invalid" ),
-                                         TranscriptionService.TRANSCRIPTION_PROVIDER ) );
+                                         TranscriptionService.KEY_PROVIDER ) );
     }
 
     if( providerOpenAi && transcriptionApiKey.isEmpty() )
@@ -555,26 +555,26 @@ public class TranscriptionConfigProvider extends AbstractStructureProvider
       list.add( new ConfigValidationMsg( ConfigValidationMsg.Type.Invalid,
                                          translate( configStructureSettings,
                                                     "cowork.calls.transcription.validate.apikey.required.openai" ),
-                                         TranscriptionService.OPENAI_API_KEY ) );
+                                         TranscriptionService.KEY_API_KEY ) );
     }
     if( providerOvh )
     {
-      checkRequired( configStructureSettings, list, TranscriptionService.OVH_API_KEY, ovhEndpoint );
-      checkRequired( configStructureSettings, list, TranscriptionService.OVH_MODEL, ovhModel );
+      checkRequired( configStructureSettings, list, TranscriptionService.KEY_OVH_API_KEY, ovhEndpoint );
+      checkRequired( configStructureSettings, list, TranscriptionService.KEY_OVH_MODEL, ovhModel );
     }
     if( providerGladia )
     {
-      checkRequired( configStructureSettings, list, TranscriptionService.GLADIA_API_KEY, gladiaApiKey );
+      checkRequired( configStructureSettings, list, TranscriptionService.KEY_GLADIA_API_KEY, gladiaApiKey );
     }
     if( providerMistral )
     {
-      checkRequired( configStructureSettings, list, TranscriptionService.MISTRAL_API_KEY, mistralEndpoint );
-      checkRequired( configStructureSettings, list, TranscriptionService.MISTRAL_MODEL, mistralModel );
+      checkRequired( configStructureSettings, list, TranscriptionService.KEY_MISTRAL_API_KEY, mistralEndpoint );
+      checkRequired( configStructureSettings, list, TranscriptionService.KEY_MISTRAL_MODEL, mistralModel );
     }
     if( providerCustom )
     {
-      checkRequired( configStructureSettings, list, TranscriptionService.CUSTOM_URL, customEndpoint );
-      checkRequired( configStructureSettings, list, TranscriptionService.CUSTOM_MODEL, customModel );
+      checkRequired( configStructureSettings, list, TranscriptionService.KEY_CUSTOM_URL, customEndpoint );
+      checkRequired( configStructureSettings, list, TranscriptionService.KEY_CUSTOM_MODEL, customModel );
       // The URL is parsed only when it is non-empty, because the empty case has already been
       // reported as required. Plain http is only a warning, while a value that cannot be parsed is
       // invalid.
@@ -588,7 +588,7 @@ public class TranscriptionConfigProvider extends AbstractStructureProvider
             list.add( new ConfigValidationMsg( ConfigValidationMsg.Type.Warning,
                                                translate( configStructureSettings,
                                                           "cowork.calls.transcription.validate.custom.url.http" ),
-                                               TranscriptionService.CUSTOM_URL ) );
+                                               TranscriptionService.KEY_CUSTOM_URL ) );
           }
         }
         catch( IllegalArgumentException e )
@@ -596,7 +596,7 @@ public class TranscriptionConfigProvider extends AbstractStructureProvider
           list.add( new ConfigValidationMsg( ConfigValidationMsg.Type.Invalid,
                                              translate( configStructureSettings,
                                                         "cowork.calls.transcription.validate.custom.url.invalid" ),
-                                             TranscriptionService.CUSTOM_URL ) );
+                                             TranscriptionService.KEY_CUSTOM_URL ) );
         }
       }
     }
@@ -606,13 +606,13 @@ public class TranscriptionConfigProvider extends AbstractStructureProvider
       {
         list.add( new ConfigValidationMsg( ConfigValidationMsg.Type.Invalid,
                                            translate( configStructureSettings, "cowork.calls.transcription.validate.vosk.model.required" ),
-                                           TranscriptionService.VOSK_MODEL_PATH ) );
+                                           TranscriptionService.KEY_VOSK_MODEL ) );
       }
       else if( IOFunctions.isPathTraversal( voskModelPath ) )
       {
         list.add( new ConfigValidationMsg( ConfigValidationMsg.Type.Invalid,
                                            translate( configStructureSettings, "cowork.calls.transcription.validate.vosk.model.pathtraversal" ),
-                                           TranscriptionService.VOSK_MODEL_PATH ) );
+                                           TranscriptionService.KEY_VOSK_MODEL ) );
       }
       else
       {
@@ -621,13 +621,13 @@ public class TranscriptionConfigProvider extends AbstractStructureProvider
         {
           list.add( new ConfigValidationMsg( ConfigValidationMsg.Type.Invalid,
                                              translate( configStructureSettings, "cowork.calls.transcription.validate.vosk.model.notfound", voskModelPath ),
-                                             TranscriptionService.VOSK_MODEL_PATH ) );
+                                             TranscriptionService.KEY_VOSK_MODEL ) );
         }
         else if( !modelDir.isDirectory() )
         {
           list.add( new ConfigValidationMsg( ConfigValidationMsg.Type.Invalid,
                                              translate( configStructureSettings, "cowork.calls.transcription.validate.vosk.model.notdirectory", voskModelPath ),
-                                             TranscriptionService.VOSK_MODEL_PATH ) );
+                                             TranscriptionService.KEY_VOSK_MODEL ) );
         }
       }
     }
@@ -639,7 +639,7 @@ public class TranscriptionConfigProvider extends AbstractStructureProvider
       list.add( new ConfigValidationMsg( ConfigValidationMsg.Type.Invalid,
                                          translate( configStructureSettings,
                                                     "cowork.calls.transcription.validate.apikey.required.summary" ),
-                                         TranscriptionService.OPENAI_API_KEY ) );
+                                         TranscriptionService.KEY_API_KEY ) );
     }
   }
 

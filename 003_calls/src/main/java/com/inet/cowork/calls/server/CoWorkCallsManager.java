@@ -15,6 +15,7 @@ import com.inet.cowork.calls.server.data.CallStatsData;
 import com.inet.cowork.calls.server.data.HandUpData;
 import com.inet.cowork.calls.server.data.Participant;
 import com.inet.cowork.calls.server.data.ParticipantsInChannel;
+import com.inet.cowork.calls.server.data.TranscriptSegment;
 import com.inet.cowork.calls.server.sfu.CallClientImpl;
 import com.inet.cowork.calls.server.sfu.CallConference;
 import com.inet.cowork.calls.server.sfu.ClientRegistryImpl;
@@ -46,6 +47,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ForkJoinPool;
 import java.util.function.BiConsumer;
 import java.util.function.Consumer;
@@ -95,11 +97,46 @@ public class CoWorkCallsManager {
 
     private ConcurrentHashMap<@Nonnull GUID, @Nonnull CallConference<Participant2>> rooms = new ConcurrentHashMap<>();
 
+    @Nonnull
+    private final List<CoWorkCallsListener> listeners = new CopyOnWriteArrayList<>();
+
     private CoWorkCallsManager() {
         Persistence.getInstance().registerListener(new PersistenceEventListener());
 
         // send information about all existing sfucalls to the other nodes
         ForkJoinPool.commonPool().execute(() -> PersistenceEvent.sendNewNode());
+    }
+
+    /**
+     * Adds a call listener.
+     *
+     * @param listener the listener to add
+     */
+    public void addListener( @Nonnull CoWorkCallsListener listener ) {
+        listeners.add( listener );
+    }
+
+    /**
+     * Removes a call listener.
+     *
+     * @param listener the listener to remove
+     */
+    public void removeListener( @Nonnull CoWorkCallsListener listener ) {
+        listeners.remove( listener );
+    }
+
+    /**
+     * One failing listener is logged and does not stop the rest from being notified, nor does it
+     * break the caller's state change.
+     */
+    private void notifyListeners( @Nonnull Consumer<CoWorkCallsListener> consumer ) {
+        for( CoWorkCallsListener listener : listeners ) {
+            try {
+                consumer.accept( listener );
+            } catch( Throwable e ) {
+                CoWorkManager.LOGGER.error( e );
+            }
+        }
     }
 
     /**
@@ -142,9 +179,14 @@ public class CoWorkCallsManager {
             leaveOtherRooms(clientId, channelId);
         }
 
+        boolean started = !rooms.containsKey(channelId);
         Participant2 callParticipant = getOrCreateParticipant(channelId, clientId, false);
 
         callParticipant.addState(state);
+        if (started) {
+            notifyListeners(listener -> listener.callStarted(channelId));
+        }
+        notifyListeners(listener -> listener.participantJoined(channelId, state));
 
         // The "activecall" flag is set only when the user's stored view settings allow sharing
         // call status. A missing setting counts as allowed. If there is no settings blob or it is
@@ -232,6 +274,7 @@ public class CoWorkCallsManager {
                     // when no state matched.
                     userId = state.getUserId();
                     if (participant.removeState(state)) {
+                        notifyListeners(listener -> listener.participantLeft(channelId, state));
                         UserAccount userAccount = UserManager.getInstance().getUserAccount(state.getUserId());
                         forEachClient(room, id -> WebSocketEventHandler.getInstance()
                                 .sendEvent(id, () -> new WebSocketEventData("cowork.call.participant.left",
@@ -267,6 +310,7 @@ public class CoWorkCallsManager {
                         if (r.getParticipants().isEmpty()) {
                             // close the conference when it is empty
                             r.close();
+                            notifyListeners(listener -> listener.callEnded(channelId));
                             return null;
                         }
                         return r;
@@ -293,6 +337,7 @@ public class CoWorkCallsManager {
                 PersistenceEvent.sendChangedCallParticipant(PersistenceEventType.PARTICIPANT_REMOVED, channelId, participant.getClientId(), participant.getStates());
             }
             room.close();
+            notifyListeners(listener -> listener.callEnded(channelId));
             CoWorkManager.getInstance().sendMembersChangedInChannel(channelId);
             broadcastParticipants(channelId);
         }
@@ -696,7 +741,7 @@ public class CoWorkCallsManager {
         // Whichever is created first stays in the map for this channel. A later request from the
         // other origin reuses it and does not replace it.
         CallConference<Participant2> callConference = rooms.computeIfAbsent(channelId, id -> fromMQ ? new ClientRegistryImpl(id) : new SfuCall(id));
-        return callConference.getParticipant(clientId, fromMQ);
+        return callConference.getOrCreateParticipant(clientId, fromMQ);
     }
 
     /**
@@ -741,6 +786,12 @@ public class CoWorkCallsManager {
         REACTION,
         // audiolevels status of clients in channel
         AUDIOLEVEL,
+        // the transcription of a channel's call was started
+        TRANSCRIPTION_STARTED,
+        // the transcription of a channel's call was stopped
+        TRANSCRIPTION_STOPPED,
+        // a new segment of a call transcript
+        TRANSCRIPT_SEGMENT,
         // the new server node sends this event so that the other cluster nodes send information about existing state
         NEW_NODE;
     }
@@ -785,7 +836,45 @@ public class CoWorkCallsManager {
         @JsonExcludeNull
         private Map<String, Integer> audioLevelsInChannel;
 
+        @JsonExcludeNull
+        private TranscriptSegment transcriptSegment;
+
         PersistenceEvent() {
+        }
+
+        /**
+         * Tells the other nodes that the transcription of a call was started.
+         * @param channelId the id of the channel
+         * @param startSegment the segment that marks the start, or null
+         */
+        public static void sendTranscriptionStarted(@Nonnull GUID channelId, @Nullable TranscriptSegment startSegment) {
+            sendTranscript(PersistenceEventType.TRANSCRIPTION_STARTED, channelId, startSegment);
+        }
+
+        /**
+         * Tells the other nodes that the transcription of a call was stopped.
+         * @param channelId the id of the channel
+         * @param stopSegment the segment that marks the end, or null
+         */
+        public static void sendTranscriptionStopped(@Nonnull GUID channelId, @Nullable TranscriptSegment stopSegment) {
+            sendTranscript(PersistenceEventType.TRANSCRIPTION_STOPPED, channelId, stopSegment);
+        }
+
+        /**
+         * Sends a new transcript segment to the other nodes.
+         * @param channelId the id of the channel
+         * @param transcriptSegment the segment
+         */
+        public static void sendTranscriptSegment(@Nonnull GUID channelId, @Nonnull TranscriptSegment transcriptSegment) {
+            sendTranscript(PersistenceEventType.TRANSCRIPT_SEGMENT, channelId, transcriptSegment);
+        }
+
+        private static void sendTranscript(@Nonnull PersistenceEventType type, @Nonnull GUID channelId, @Nullable TranscriptSegment segment) {
+            PersistenceEvent event = new PersistenceEvent();
+            event.type = type;
+            event.channelId = channelId;
+            event.transcriptSegment = segment;
+            Persistence.getInstance().sendEvent(event);
         }
 
         /**

@@ -118,7 +118,7 @@ public class TranscriptionStructureProvider extends AbstractStructureProvider
       // The stored mode must be one of these three keys, because validate rejects any other value.
       addSelectTo( addTo, TranscriptionService.KEY_MODE, configStructureSettings, modes );
       addTo( addTo, TranscriptionService.KEY_LANGUAGE, configStructureSettings );
-      addTo( addTo, TranscriptionService.KEY_CHUNK_DURATION_SECONDS, configStructureSettings );
+      addTo( addTo, TranscriptionService.KEY_CHUNK_MAX_DURATION, configStructureSettings );
       addTo( addTo, TranscriptionService.KEY_SUMMARY_ENABLED, "Boolean", configStructureSettings );
       List<LocalizedKey> providers = new ArrayList<>();
       providers.add( new LocalizedKey( "openai", "OpenAI" ) );
@@ -185,7 +185,7 @@ public class TranscriptionStructureProvider extends AbstractStructureProvider
 
       // General settings
       configurationActions.add( ConditionGenerator2.prop( TranscriptionService.KEY_LANGUAGE ).enableIf( isTransActive ) );
-      configurationActions.add( ConditionGenerator2.prop( TranscriptionService.KEY_CHUNK_DURATION_SECONDS ).enableIf( isTransActive ) );
+      configurationActions.add( ConditionGenerator2.prop( TranscriptionService.KEY_CHUNK_MAX_DURATION ).enableIf( isTransActive ) );
       configurationActions.add( ConditionGenerator2.prop( TranscriptionService.KEY_SUMMARY_ENABLED ).enableIf( isTransActive ) );
       configurationActions.add( ConditionGenerator2.prop( TranscriptionService.KEY_PROVIDER ).enableIf( isTransActive ) );
 
@@ -401,13 +401,13 @@ public class TranscriptionStructureProvider extends AbstractStructureProvider
           TranscriptionService.KEY_LANGUAGE ) );
     }
 
-    Integer chunkDuration = settings.getValue( TranscriptionService.KEY_CHUNK_DURATION_SECONDS, Integer.class );
+    Integer chunkDuration = settings.getValue( TranscriptionService.KEY_CHUNK_MAX_DURATION, Integer.class );
     // A null value is rejected here, as is zero or any negative count.
     if( chunkDuration == null || chunkDuration <= 0 )
     {
       list.add( new ConfigValidationMsg( ConfigValidationMsg.Type.Invalid,
           translate( settings, "cowork.calls.transcription.validate.chunk.invalid" ),
-          TranscriptionService.KEY_CHUNK_DURATION_SECONDS ) );
+          TranscriptionService.KEY_CHUNK_MAX_DURATION ) );
     }
 
     boolean openAi = "openai".equals( provider );

@@ -8,11 +8,10 @@ import com.inet.cowork.api.CoWorkPermissions;
 import com.inet.cowork.api.model.CoWorkChannel;
 import com.inet.cowork.calls.CoWorkCallsServerPlugin;
 import com.inet.cowork.calls.server.CoWorkCallsManager;
-import com.inet.cowork.calls.server.sfu.BandwidthEstimator;
-import com.inet.cowork.calls.server.sfu.ChannelHandler;
-import com.inet.cowork.calls.server.sfu.Conference;
-import com.inet.cowork.calls.server.sfu.Participant;
-import com.inet.cowork.calls.server.sfu.SfuRoom;
+import com.inet.cowork.calls.server.sfu.CallConference;
+import com.inet.cowork.calls.server.sfu.Participant2;
+import com.inet.cowork.calls.server.sfu.SfuCall;
+import com.inet.cowork.calls.server.sfu.SfuPeer;
 import com.inet.dashboard.api.AbstractMultiValueDashboardWidget;
 import com.inet.dashboard.api.ClientWidgetKey;
 import com.inet.dashboard.api.MultiValue;
@@ -192,7 +191,7 @@ public class BandwidthWidget extends AbstractMultiValueDashboardWidget
   private MultiValue createValue()
   {
     CoWorkCallsManager manager = CoWorkCallsManager.getInstance();
-    Collection<Conference<Participant>> conferences = manager.getConferences();
+    Collection<CallConference<Participant2>> conferences = manager.getRooms();
     return buildMultiValue(conferences);
   }
 
@@ -202,7 +201,7 @@ public class BandwidthWidget extends AbstractMultiValueDashboardWidget
    * @return The {@link MultiValue} for display
    */
   @Nonnull
-  private MultiValue buildMultiValue( @Nonnull Collection<Conference<Participant>> conferences )
+  private MultiValue buildMultiValue( @Nonnull Collection<CallConference<Participant2>> conferences )
   {
     MultiValue value = new MultiValue();
 
@@ -220,9 +219,9 @@ public class BandwidthWidget extends AbstractMultiValueDashboardWidget
     // decides between the per-client view and the per-channel table.
     Set<GUID> channelIds = new HashSet<>();
 
-    for (Conference<Participant> conference : conferences)
+    for (CallConference<Participant2> conference : conferences)
     {
-      if (conference instanceof SfuRoom)
+      if (conference instanceof SfuCall)
       {
         Map<String, ClientBandwidth> stats = clientStatsByChannel.get(conference.getChannelId());
         if (stats != null && !stats.isEmpty())
@@ -258,11 +257,11 @@ public class BandwidthWidget extends AbstractMultiValueDashboardWidget
    * Updates the client stats from the active conference participants.
    * @param conferences The active conferences
    */
-  private void updateStats( @Nonnull Collection<Conference<Participant>> conferences )
+  private void updateStats( @Nonnull Collection<CallConference<Participant2>> conferences )
   {
-    for (Conference<Participant> conference : conferences)
+    for (CallConference<Participant2> conference : conferences)
     {
-      if (!(conference instanceof SfuRoom room))
+      if (!(conference instanceof SfuCall room))
       {
         continue;
       }
@@ -270,13 +269,13 @@ public class BandwidthWidget extends AbstractMultiValueDashboardWidget
       Map<String, ClientBandwidth> stats =
           clientStatsByChannel.computeIfAbsent(channelId, k -> new LinkedHashMap<String, ClientBandwidth>());
 
-      for (Participant participant : room.getParticipants())
+      for (Participant2 participant : room.getParticipants())
       {
-        if (!(participant instanceof ChannelHandler handler))
+        if (!(participant instanceof SfuPeer handler))
         {
           continue;
         }
-        BandwidthEstimator estimator = handler.getBandwidthEstimator();
+        SfuPeer estimator = handler;
         if (estimator == null)
         {
           continue;
@@ -310,22 +309,22 @@ public class BandwidthWidget extends AbstractMultiValueDashboardWidget
    * Removes the stats of channels and clients that are no longer part of an active conference.
    * @param conferences The active conferences
    */
-  private void pruneStats( @Nonnull Collection<Conference<Participant>> conferences )
+  private void pruneStats( @Nonnull Collection<CallConference<Participant2>> conferences )
   {
     Set<GUID> channelIds = new HashSet<>();
     Map<GUID, Set<String>> clientIdsByChannel = new HashMap<>();
-    for (Conference<Participant> conference : conferences)
+    for (CallConference<Participant2> conference : conferences)
     {
-      if (!(conference instanceof SfuRoom room))
+      if (!(conference instanceof SfuCall room))
       {
         continue;
       }
       GUID channelId = conference.getChannelId();
       channelIds.add(channelId);
       Set<String> clientIds = new HashSet<>();
-      for (Participant participant : room.getParticipants())
+      for (Participant2 participant : room.getParticipants())
       {
-        if (participant instanceof ChannelHandler handler)
+        if (participant instanceof SfuPeer handler)
         {
           clientIds.add(handler.getClientId());
         }

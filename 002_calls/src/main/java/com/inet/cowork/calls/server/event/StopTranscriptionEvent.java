@@ -53,14 +53,14 @@ public class StopTranscriptionEvent extends WebSocketEvent<TranscriptionControlD
     String userAdmissionCode = connection.getPollingID();
     // Only a client currently in the call of this channel may stop transcription; others are
     // ignored silently.
-    boolean canUserTranscribe = CoWorkCallsManager.getInstance().isInCall( userAdmissionCode, channelId );
+    boolean canUserTranscribe = CoWorkCallsManager.getInstance().isClientInRoom( userAdmissionCode, channelId );
     if( !canUserTranscribe )
     {
       return;
     }
 
     TranscriptionService transcriptionService = TranscriptionService.getInstance();
-    boolean isTranscriptionAvailable = transcriptionService.isAvailable();
+    boolean isTranscriptionAvailable = transcriptionService.isEnabled();
     // Without an available transcription service the request is dropped without a reply.
     if( !isTranscriptionAvailable )
     {
@@ -79,7 +79,7 @@ public class StopTranscriptionEvent extends WebSocketEvent<TranscriptionControlD
   }
 
   @Override
-  public void handle( WebSocketEventHandler handler, WebsocketConnection connection, Object data ) throws IOException
+  public void handle( WebSocketEventHandler handler, WebsocketConnection connection, TranscriptionControlData data ) throws IOException
   {
     stopTranscription( handler, connection, (TranscriptionControlData)data );
   }

@@ -4,7 +4,7 @@ import java.util.List;
 
 import javax.annotation.Nonnull;
 
-import com.inet.cowork.calls.server.sfu.sdp.MediaTrackState;
+import com.inet.cowork.calls.server.sfu.sdp.MediaDescription;
 
 /**
  * Analyze the audio level of a stream and detect when a user starts or stops to
@@ -14,7 +14,7 @@ import com.inet.cowork.calls.server.sfu.sdp.MediaTrackState;
  */
 public class AudioLevelTracker
 {
-  private final SfuRoom listener;
+  private final SfuCall listener;
 
   private String streamId;
 
@@ -55,15 +55,15 @@ public class AudioLevelTracker
    * @param ssrc of the track to track
    * @param trackDescriptions descriptions of the tracks
    */
-  public AudioLevelTracker( @Nonnull String clientId, @Nonnull SfuRoom listener, int ssrc,
-                            List<MediaTrackState> trackDescriptions )
+  public AudioLevelTracker( @Nonnull String clientId, @Nonnull SfuCall listener, int ssrc,
+                            List<MediaDescription> trackDescriptions )
   {
     this.listener = listener;
-    for( MediaTrackState desc : trackDescriptions )
+    for( MediaDescription desc : trackDescriptions )
     {
       // The stream id is taken from the track whose main or retransmission SSRC matches; without a
       // match it stays null and the key ends with "null".
-      if( desc.getSsrc() == ssrc || desc.getRtxSsrc() == ssrc )
+      if( desc.getSsrc() == ssrc || desc.getSecondSsrc() == ssrc )
       {
         streamId = desc.getStreamId();
         break;
@@ -122,7 +122,7 @@ public class AudioLevelTracker
     if( speak != speaking )
     {
       speaking = speak;
-      listener.updateSpeaking( trackId, speak );
+      listener.setSpeaking( trackId, speak );
       if( speak )
       {
         // Restarting the counter delays the next periodic report to ten samples after speech

@@ -26,8 +26,29 @@ public class JoinCallFromServerData {
     /**
      * Write-only data for the client; there are no getters.
      */
+    @SuppressWarnings( "unused" )
+    private JoinCallFromServerData() {
+        // JsonData-Supplier
+    }
+
     public JoinCallFromServerData( GUID channelID, JoinType joinType ) {
         this.channelId = channelID;
         this.joinType = joinType;
+    }
+
+    /**
+     * Returns the channel of the call.
+     * @return the channel id
+     */
+    public GUID getChannelId() {
+        return channelId;
+    }
+
+    /**
+     * Returns how to join.
+     * @return the join type
+     */
+    public JoinType getJoinType() {
+        return joinType;
     }
 }

@@ -40,5 +40,28 @@ public class VideoStateData {
         this.video = video;
     }
 
+    /**
+     * Returns the channel of the call.
+     * @return the channel id
+     */
+    public GUID getChannelId() {
+        return channelId;
+    }
+
+    /**
+     * Returns the media stream.
+     * @return the media stream id
+     */
+    public String getMsid() {
+        return msid;
+    }
+
+    /**
+     * Returns whether the video is on.
+     * @return the video state
+     */
+    public boolean isVideo() {
+        return video;
+    }
 
 }

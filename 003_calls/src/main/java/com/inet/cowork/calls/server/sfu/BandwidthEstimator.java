@@ -41,7 +41,7 @@ public class BandwidthEstimator {
   public BandwidthEstimator( @Nonnull String trackId, @Nonnull SfuCall listener, int ssrc, List<MediaDescription> mds ) {
     this.listener = listener;
     for( MediaDescription md : mds ) {
-      if( md.getSsrc() == ssrc || md.getSecondarySsrc() == ssrc ) {
+      if( md.getSsrc() == ssrc || md.getSecondSsrc() == ssrc ) {
         this.streamId = md.getStreamId();
         break;
       }

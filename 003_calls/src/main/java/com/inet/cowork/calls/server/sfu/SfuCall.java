@@ -3,7 +3,7 @@ package com.inet.cowork.calls.server.sfu;
 import com.inet.cowork.calls.server.CoWorkCallsManager;
 import com.inet.cowork.calls.server.sfu.pcap.PcapWriter;
 import com.inet.cowork.calls.server.sfu.sdp.SdpBuilder;
-import com.inet.cowork.calls.server.sfu.sdp.SdpDescriptor;
+import com.inet.cowork.calls.server.sfu.sdp.MediaDescription;
 import com.inet.http.websocket.WebSocketEventData;
 import com.inet.http.websocket.WebSocketEventHandler;
 import com.inet.id.GUID;
@@ -27,7 +27,7 @@ import org.ice4j.ice.harvest.HarvestConfig;
 /**
  * A call conference that uses a selective forwarding unit (SFU) based on ice4j.
  */
-public class SfuCall extends CallConference {
+public class SfuCall extends CallConference<Participant2> {
 
     @Nonnull
     private static final Logger LOG = LogManager.getLogger( "CoWork ice4j" );
@@ -54,7 +54,7 @@ public class SfuCall extends CallConference {
     }
 
     @Nonnull
-    private final List<SdpDescriptor> sdpDescriptors = new CopyOnWriteArrayList<>();
+    private final List<MediaDescription> sdpDescriptors = new CopyOnWriteArrayList<>();
 
     @Nonnull
     private final SdpBuilder sdpBuilder = new SdpBuilder();
@@ -79,7 +79,7 @@ public class SfuCall extends CallConference {
     void setSpeaking( String participantId, boolean speaking ) {
         // The speakers list is changed in place, and the same list instance is sent asynchronously
         // below.
-        List<String> speakers = getStreams();
+        List<String> speakers = getPendingKeys();
         boolean changed = false;
         if( speaking ) {
             // The contains check keeps a participant from being listed twice as a speaker.
@@ -94,7 +94,7 @@ public class SfuCall extends CallConference {
             ForkJoinPool.commonPool().execute( () -> {
                 WebSocketEventHandler socketEventHandler = WebSocketEventHandler.getInstance();
                 WebSocketEventData eventData = new WebSocketEventData( "cowork.call.speaking", speakers );
-                for( String sessionId : getCallStates() ) {
+                for( String sessionId : getParticipantIds() ) {
                     socketEventHandler.sendEvent( sessionId, () -> eventData );
                 }
                 CoWorkCallsManager.PersistenceEvent.sendSpeaking( getChannelId(), speakers );
@@ -126,7 +126,7 @@ public class SfuCall extends CallConference {
             ForkJoinPool.commonPool().execute( () -> {
                 WebSocketEventHandler socketEventHandler = WebSocketEventHandler.getInstance();
                 WebSocketEventData eventData = new WebSocketEventData( "cowork.call.audiolevels", pendingCounts );
-                for( String sessionId : getCallStates() ) {
+                for( String sessionId : getParticipantIds() ) {
                     socketEventHandler.sendEvent( sessionId, () -> eventData );
                 }
                 CoWorkCallsManager.PersistenceEvent.sendAudioLevel( getChannelId(), pendingCounts );
@@ -172,13 +172,23 @@ public class SfuCall extends CallConference {
      * @return the SDP descriptors of this call
      */
     @Nonnull
-    Collection<SdpDescriptor> getSdpDescriptors() {
+    Collection<MediaDescription> getSdpDescriptors() {
         return sdpDescriptors;
     }
 
     /**
      * @return the active SDP builder
      */
+    /**
+     * Returns the peers of this call; every participant of an SFU call is an {@link SfuPeer}.
+     * @return the peers
+     */
+    @Nonnull
+    @SuppressWarnings( "unchecked" )
+    Collection<SfuPeer> getPeers() {
+        return (Collection<SfuPeer>)(Collection<?>)getParticipants();
+    }
+
     @Nonnull
     public SdpBuilder getSdpBuilder() {
         return sdpBuilder;

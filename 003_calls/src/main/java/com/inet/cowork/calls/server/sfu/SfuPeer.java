@@ -111,22 +111,22 @@ public class SfuPeer extends Participant2 {
     }
 
     if( SdpSession.LOG.isDebug() ) {
-      SdpSession.LOG.debug( "Receive " + sdpJson.get( "type" ) + " from " + SfuLogging.describeClient( getClientId() ) + "\n" + sdpText );
+      SdpSession.LOG.debug( "Receive " + sdpJson.get( "type" ) + " from " + ClientLogs.describeClient( getClientId() ) + "\n" + sdpText );
     }
     if( crossOver ) {
       if( SdpSession.LOG.isInfo() ) {
-        SdpSession.LOG.info( "Cross over of 'offer' from server and from client " + SfuLogging.describeClient( getClientId() ) );
+        SdpSession.LOG.info( "Cross over of 'offer' from server and from client " + ClientLogs.describeClient( getClientId() ) );
       }
-      sdpSession.rollbackOffer();
+      sdpSession.restoreState();
     }
 
     try {
       SdpParser sdp = new SdpParser( sdpText, sdpSession );
-      List<String> mLines = sdp.getMediaIds();
+      List<String> mLines = sdp.getBundleGroup();
       // ICE credentials, candidates and the DTLS fingerprint are read only from the first m-line;
       // this relies on bundling, where all media share one transport. A present but empty media id
       // list would fail here with an index exception.
-      SdpMedia firstMedia = mLines != null ? sdp.findMedia( mLines.get( 0 ) ) : null;
+      SdpMedia firstMedia = mLines != null ? sdp.findMediaSection( mLines.get( 0 ) ) : null;
       boolean doStartIceConnectivity = false;
       if( firstMedia != null ) {
         // Only a single ICE component is created, so RTCP must be multiplexed on the RTP port;
@@ -135,7 +135,7 @@ public class SfuPeer extends Participant2 {
           throw new IllegalStateException( "'a=rtcp-mux' missing in SDP" );
         }
         if( offer ) {
-          sdpSession.setFingerprint( firstMedia.getFingerprint() );
+          sdpSession.setActive( firstMedia.isPassive() );
         }
 
         String streamName = "stream";
@@ -147,17 +147,17 @@ public class SfuPeer extends Participant2 {
         // later offers reuse the existing stream and do not restart ICE.
         if( iceStream == null ) {
           doStartIceConnectivity = true;
-          iceAgent.setTrickling( sdp.isTrickle() );
+          iceAgent.setTrickling( sdp.isTrickleIce() );
           iceStream = iceAgent.createMediaStream( streamName );
           if( IceConfig.LOG.isDebug() ) {
-            IceConfig.LOG.debug( SfuLogging.describeClient( getClientId() ) + ": ICE started" );
+            IceConfig.LOG.debug( ClientLogs.describeClient( getClientId() ) + ": ICE started" );
             iceStream.addPairChangeListener( evt -> {
               // The property name is compared by reference, so this only matches if the library
               // fires the event with the same interned string constant.
               if( evt.getPropertyName() == "PairStateChanged" && evt.getOldValue() == CandidatePairState.FROZEN && evt.getNewValue() == CandidatePairState.WAITING ) {
                 RemoteCandidate rc = ( (CandidatePair)evt.getSource() ).getRemoteCandidate();
                 if( rc.getType() == CandidateType.PEER_REFLEXIVE_CANDIDATE ) {
-                  IceConfig.LOG.debug( "Receive ICE candidate from client: " + SfuLogging.describeClient( getClientId() ) + " Candidate: " + rc );
+                  IceConfig.LOG.debug( "Receive ICE candidate from client: " + ClientLogs.describeClient( getClientId() ) + " Candidate: " + rc );
                 }
               }
             } );
@@ -165,24 +165,24 @@ public class SfuPeer extends Participant2 {
           iceAgent.addStateChangeListener( ( event ) -> {
             Object newState = event.getNewValue();
             if( IceConfig.LOG.isDebug() ) {
-              IceConfig.LOG.debug( SfuLogging.describeClient( getClientId() ) + ": ICE state changed: " + event.getOldValue() + " --> " + newState );
+              IceConfig.LOG.debug( ClientLogs.describeClient( getClientId() ) + ": ICE state changed: " + event.getOldValue() + " --> " + newState );
             }
             switch( (IceProcessingState)newState ) {
               case COMPLETED:
-                SfuCall.logBuffer.markIdle();
+                SfuCall.logBuffer.stopBuffering();
                 // COMPLETED may be reported more than once; the compare-and-set makes sure the
                 // DTLS/SRTP session is built only once per peer.
                 if( iceCompleted.compareAndSet( false, true ) ) {
                   Component component = iceStream.getComponent( 1 );
                   CandidatePair cp = component.getSelectedPair();
                   if( IceConfig.LOG.isInfo() ) {
-                    IceConfig.LOG.info( SfuLogging.describeClient( getClientId() ) + ": selected pair: " + cp );
+                    IceConfig.LOG.info( ClientLogs.describeClient( getClientId() ) + ": selected pair: " + cp );
                   }
                   try {
                     // The DTLS handshake runs over the socket of the selected component 1, checked
                     // against the fingerprints of both sides taken from this SDP exchange.
-                    DtlsTransport dtlsTransport = new DtlsTransport( component.getComponentSocket(), sdp.getFingerprint(), firstMedia.getFingerprint() );
-                    mediaSession = new SrtpSession( dtlsTransport, call, getClientId(), sdpSession.getMediaDescriptions() );
+                    DtlsTransport dtlsTransport = new DtlsTransport( component.getComponentSocket(), sdp.getFingerprint(), firstMedia.isPassive() );
+                    mediaSession = new SrtpSession( dtlsTransport, call, getClientId(), sdpSession.getStreams() );
                     mediaSession.startReceiveLoop( cp.getRemoteCandidate().toShortString() );
                     for( CallState status : getStates() ) {
                       status.setConnected();
@@ -199,22 +199,22 @@ public class SfuPeer extends Participant2 {
                 // TERMINATED directly after RUNNING means ICE stopped without reaching COMPLETED,
                 // which is logged as an error with the pair that was selected, if any.
                 if( event.getOldValue() == IceProcessingState.RUNNING ) {
-                  IceConfig.LOG.error( SfuLogging.describeClient( getClientId() ) + ": Terminated without completed, selected pair is: " + iceStream.getComponent( 1 ).getSelectedPair() );
-                  SfuCall.logBuffer.markTerminated();
+                  IceConfig.LOG.error( ClientLogs.describeClient( getClientId() ) + ": Terminated without completed, selected pair is: " + iceStream.getComponent( 1 ).getSelectedPair() );
+                  SfuCall.logBuffer.flushBuffered();
                 }
-                SfuCall.logBuffer.markIdle();
+                SfuCall.logBuffer.stopBuffering();
                 break;
               case FAILED:
                 for( CallState status : getStates() ) {
                   status.setFailed();
                 }
-                SfuCall.logBuffer.markIdle();
+                SfuCall.logBuffer.stopBuffering();
                 break;
               case RUNNING:
-                SfuCall.logBuffer.markRunning();
+                SfuCall.logBuffer.startBuffering();
                 break;
               default:
-                SfuCall.logBuffer.markIdle();
+                SfuCall.logBuffer.stopBuffering();
                 break;
             }
             // ensure that the participants are notified
@@ -225,8 +225,8 @@ public class SfuPeer extends Participant2 {
         // After ICE has completed, remote credentials and candidates in later offers are ignored,
         // because the transport is already fixed.
         if( !iceCompleted.get() ) {
-          iceStream.setRemoteUfrag( firstMedia.getUfrag() );
-          iceStream.setRemotePassword( firstMedia.getPassword() );
+          iceStream.setRemoteUfrag( firstMedia.getIceUfrag() );
+          iceStream.setRemotePassword( firstMedia.getIcePassword() );
           List<String> candidates = firstMedia.getCandidates();
           for( String line : candidates ) {
             addRemoteCandidate( iceStream, line );
@@ -234,8 +234,8 @@ public class SfuPeer extends Participant2 {
         }
       }
       // update SDP
-      List<SdpMedia> medias = sdp.getMedia();
-      List<MediaDescription> mediaDescriptions = sdpSession.getMediaDescriptions();
+      List<SdpMedia> medias = sdp.getMediaSections();
+      List<MediaDescription> mediaDescriptions = sdpSession.getStreams();
       // m-lines are matched to local media descriptions by position; SDP m-lines are never
       // removed, so index i always refers to the same section. New sections are appended at the
       // end.
@@ -248,7 +248,7 @@ public class SfuPeer extends Participant2 {
           mDesc = new MediaDescription( media );
           mediaDescriptions.add( i, mDesc );
         }
-        boolean changed = mDesc.update( media );
+        boolean changed = mDesc.updateFrom( media );
         String streamId = media.getStreamId();
         // Only a changed track that this peer itself publishes is shared: it is registered in the
         // call once and attached as a sender to every other participant.
@@ -257,7 +257,7 @@ public class SfuPeer extends Participant2 {
           if( !rtpSdpDescriptors.contains( mDesc ) ) {
             rtpSdpDescriptors.add( mDesc );
           }
-          for( SfuPeer participant : call.getParticipants() ) {
+          for( SfuPeer participant : call.getPeers() ) {
             if( participant == this ) {
               // skip myself
               continue;
@@ -267,12 +267,12 @@ public class SfuPeer extends Participant2 {
         }
         // A changed description with no track state means the sender stopped the track, so its
         // SSRCs are removed from every participant's SRTP session.
-        if( changed && mDesc.getTrackState() == null ) {
-          for( SfuPeer conference : call.getParticipants() ) {
+        if( changed && mDesc.getMsid() == null ) {
+          for( SfuPeer conference : call.getPeers() ) {
             SrtpSession session = conference.mediaSession;
             if( session != null ) {
               session.removeStream( mDesc.getSsrc() );
-              session.removeStream( mDesc.getSsrc2() );
+              session.removeStream( mDesc.getSecondSsrc() );
             }
           }
         }
@@ -292,11 +292,11 @@ public class SfuPeer extends Participant2 {
         sendAnswer( medias.size() );
         offerSent = true;
         if( crossOver ) {
-          sdpSession.commitOffer();
+          sdpSession.saveState();
         }
       }
       // if this peer has changed streams, then renegotiate with the participants
-      for( SfuPeer participant : call.getParticipants() ) {
+      for( SfuPeer participant : call.getPeers() ) {
         participant.renegotiateIfNeeded();
       }
     } catch( Exception ex ) {
@@ -311,12 +311,12 @@ public class SfuPeer extends Participant2 {
    */
   @Nonnull
   private Object[] snapshotStates() {
-    List<MediaDescription> descriptions = sdpSession.getMediaDescriptions();
+    List<MediaDescription> descriptions = sdpSession.getStreams();
     int length = descriptions.size();
     Object[] state = new Object[length];
     for( int i = 0; i < length; i++ ) {
       MediaDescription oldMD = descriptions.get( i );
-      String json = oldMD.toDescriptor();
+      Object json = oldMD.stateKey();
       state[i] = json;
     }
     return state;
@@ -328,7 +328,7 @@ public class SfuPeer extends Participant2 {
     lastOfferTime = isAnswer ? 0 : System.currentTimeMillis();
     String sdp = sdpSession.buildSdp( isAnswer, forcedMediaCount );
     if( SdpSession.LOG.isDebug() ) {
-      SdpSession.LOG.debug( "Send " + ( isAnswer ? "answer" : "offer" ) + " to " + SfuLogging.describeClient( getClientId() ) + "\n" + sdp );
+      SdpSession.LOG.debug( "Send " + ( isAnswer ? "answer" : "offer" ) + " to " + ClientLogs.describeClient( getClientId() ) + "\n" + sdp );
     }
     CallSdpData sdpData = new CallSdpData( call.getChannelId(), isAnswer, sdp );
     if( persistent ) {
@@ -378,7 +378,7 @@ public class SfuPeer extends Participant2 {
 
       if( iceAgent.isTrickling() ) {
         iceAgent.startCandidateTrickle( candidates -> {
-          IceConfig.LOG.debug( SfuLogging.describeClient( getClientId() ) + ": Trickle ICE candidate: " + candidates );
+          IceConfig.LOG.debug( ClientLogs.describeClient( getClientId() ) + ": Trickle ICE candidate: " + candidates );
           sendLocalCandidates( candidates );
         } );
       }
@@ -468,12 +468,12 @@ public class SfuPeer extends Participant2 {
     // family or transport, would only create pairs that can never succeed.
     if( !canReach( rtpComp, remoteCandidate ) ) {
       if( IceConfig.LOG.isDebug() ) {
-        IceConfig.LOG.debug( "ICE candidate from client: " + SfuLogging.describeClient( getClientId() ) + " can't reach: " + candidates );
+        IceConfig.LOG.debug( "ICE candidate from client: " + ClientLogs.describeClient( getClientId() ) + " can't reach: " + candidates );
       }
       return;
     }
     if( IceConfig.LOG.isDebug() ) {
-      IceConfig.LOG.debug( "Add ICE candidate from client: " + SfuLogging.describeClient( getClientId() ) + " Candidate: " + candidates );
+      IceConfig.LOG.debug( "Add ICE candidate from client: " + ClientLogs.describeClient( getClientId() ) + " Candidate: " + candidates );
     }
 
     switch( iceAgent.getState() ) {
@@ -520,7 +520,7 @@ public class SfuPeer extends Participant2 {
         candidate += " tcptype " + tcpType;
       }
       if( IceConfig.LOG.isDebug() ) {
-        IceConfig.LOG.debug( "Send ICE candidate to client: " + SfuLogging.describeClient( getClientId() ) + " Candidate: " + candidate );
+        IceConfig.LOG.debug( "Send ICE candidate to client: " + ClientLogs.describeClient( getClientId() ) + " Candidate: " + candidate );
       }
       candidateJson.put( "candidate", candidate );
       // All candidates are announced for m-line 0 with mid "0", which fits the single bundled
@@ -538,7 +538,7 @@ public class SfuPeer extends Participant2 {
   public void addState( CallState state ) {
     String streamId = state.getStreamId();
     localStreamIds.add( streamId );
-    List<MediaDescription> descriptions = sdpSession.getMediaDescriptions();
+    List<MediaDescription> descriptions = sdpSession.getStreams();
     // The first state of a peer builds its initial offer: one receiving description for each track
     // already published in the call, plus at least one audio and one video section.
     if( descriptions.isEmpty() ) {
@@ -572,14 +572,14 @@ public class SfuPeer extends Participant2 {
     for( MediaDescription desc : call.getSdpDescriptors() ) {
       if( streamId.equals( desc.getStreamId() ) ) {
         int ssrc = desc.getSsrc();
-        int ssrc2 = desc.getSsrc2();
+        int ssrc2 = desc.getSecondSsrc();
 
         desc.close();
         // SSRCs are removed from other sessions only when the closed description has no track
         // relay; the removal runs off the caller's thread.
-        if( desc.getTrackRelay() == null ) {
+        if( desc.getPrevious() == null ) {
           ForkJoinPool.commonPool().execute( () -> {
-            for( SfuPeer conference : call.getParticipants() ) {
+            for( SfuPeer conference : call.getPeers() ) {
               SrtpSession session = conference.mediaSession;
               if( session != null ) {
                 session.removeStream( ssrc );
@@ -634,20 +634,29 @@ public class SfuPeer extends Participant2 {
   }
 
   /**
+   * Returns the bandwidth that the client reported for what it receives (REMB).
+   * @return the bandwidth in bit/s, or Long.MAX_VALUE while the client reported none or media is not connected
+   */
+  public long getBandwidth() {
+    SrtpSession session = mediaSession;
+    return session == null ? Long.MAX_VALUE : session.getEstimatedBandwidth();
+  }
+
+  /**
    * A free local description of the same kind (audio or video) without a sender is reused;
    * otherwise a new m-line is appended and announced by the next renegotiation.
    */
   private void attachTrack( @Nonnull MediaDescription source ) {
     boolean isVideo = source.isVideo();
-    List<MediaDescription> localDescriptions = sdpSession.getMediaDescriptions();
+    List<MediaDescription> localDescriptions = sdpSession.getStreams();
     for( MediaDescription desc : localDescriptions ) {
       if( desc.isVideo() != isVideo ) {
         continue;
       }
-      if( desc.getSender() != null ) {
+      if( desc.getPrevious() != null ) {
         continue;
       }
-      desc.setSender( source );
+      desc.setPrevious( source );
       return;
     }
     localDescriptions.add( new MediaDescription( source ) );
@@ -663,14 +672,14 @@ public class SfuPeer extends Participant2 {
     }
     mediaSession = null;
     iceAgent.free();
-    List<MediaDescription> tracks = sdpSession.getMediaDescriptions();
+    List<MediaDescription> tracks = sdpSession.getStreams();
     // This peer's descriptions are removed from the call before they are closed, so peers that
     // renegotiate next no longer see them.
     call.getSdpDescriptors().removeAll( tracks );
     for( MediaDescription track : tracks ) {
       track.close();
     }
-    for( SfuPeer peer : call.getParticipants() ) {
+    for( SfuPeer peer : call.getPeers() ) {
       if( peer == this ) {
         continue;
       }
@@ -703,7 +712,7 @@ public class SfuPeer extends Participant2 {
       // ignore any problems on debug extra data
     }
 
-    List<MediaDescription> descriptions = sdpSession.getMediaDescriptions();
+    List<MediaDescription> descriptions = sdpSession.getStreams();
     for( MediaDescription desc : descriptions ) {
       boolean screen = false;
       String streamId = desc.getStreamId();
@@ -713,24 +722,24 @@ public class SfuPeer extends Participant2 {
           screen = callState.isScreen();
         }
       }
-      writer.append( "\n\t\t" ).append( desc.isVideo() ? screen ? "screen" : "camera" : "audio" ).append( " " + desc.getMid() );
+      writer.append( "\n\t\t" ).append( desc.isVideo() ? screen ? "screen" : "camera" : "audio" ).append( " " + desc.getMsid() );
       int ssrc = desc.getSsrc();
       if( ssrc != 0 ) {
         // SSRCs are 32-bit unsigned values kept in an int; masking prints them as positive
         // numbers, for example -1 as 4294967295.
         writer.append( " ssrc=" + ( ssrc & 0xFFFFFFFFL ) );
       }
-      int ssrc2 = desc.getSsrc2();
+      int ssrc2 = desc.getSecondSsrc();
       if( ssrc2 != 0 ) {
         writer.append( " ssrc2=" + ( ssrc2 & 0xFFFFFFFFL ) );
       }
-      MediaDescription sender = desc.getSender();
+      MediaDescription sender = desc.getPrevious();
       if( sender != null ) {
         int sSsrc = sender.getSsrc();
         if( sSsrc != 0 ) {
           writer.append( " sender.ssrc=" + ( sSsrc & 0xFFFFFFFFL ) );
         }
-        int sSsrc2 = sender.getSsrc2();
+        int sSsrc2 = sender.getSecondSsrc();
         if( sSsrc2 != 0 ) {
           writer.append( " sender.ssrc2=" + ( sSsrc2 & 0xFFFFFFFFL ) );
         }
@@ -738,7 +747,7 @@ public class SfuPeer extends Participant2 {
     }
     SrtpSession session = mediaSession;
     if( session != null ) {
-      session.writeDebugInfo( writer );
+      session.dumpStats( writer );
     }
   }
 }

@@ -72,7 +72,7 @@ class SrtpSession {
     SrtpSession(@Nonnull DtlsTransport dtlsTransport, @Nonnull SfuCall room, @Nonnull String clientId, List<MediaDescription> mediaDescriptions) {
         this.dtlsTransport = dtlsTransport;
         this.room = room;
-        this.participants = room.getParticipants();
+        this.participants = room.getPeers();
         this.clientId = clientId;
         this.mediaDescriptions = mediaDescriptions;
         this.srtpContext = dtlsTransport.getConnection();
@@ -548,7 +548,7 @@ class SrtpSession {
         int senderSsrc = 1;
         for (MediaDescription mediaDescription : mediaDescriptions) {
             if (ssrc == mediaDescription.getSsrc()) {
-                senderSsrc = mediaDescription.getSenderSsrc();
+                senderSsrc = mediaDescription.getPreviousSsrc();
                 if(senderSsrc == 0) {
                     senderSsrc = 1;
                 }
@@ -586,7 +586,7 @@ class SrtpSession {
             int rembPos = pos;
             int rembParticipants = 0;
             for (MediaDescription mediaDescription : mediaDescriptions) {
-                if (mediaDescription.getFidGroup() != null && mediaDescription.isVideo()) {
+                if (mediaDescription.getSecondSsrc() != 0 && mediaDescription.isVideo()) {
                     // The media SSRCs are written first, after the 20-byte REMB header; the header
                     // is filled in only once at least one video stream with a FID group exists.
                     RtpRtcpPacket.writeInt32(buf, rembPos + 5 * 4 + 4 * rembParticipants, mediaDescription.getSsrc());
@@ -728,7 +728,7 @@ class SrtpSession {
         }
 
         // sender SSRC swap (we are the "media source" here)
-        int senderSsrc = senderMediaDescription.getSenderSsrc();
+        int senderSsrc = senderMediaDescription.getPreviousSsrc();
         if(senderSsrc == 0) {
             senderSsrc = 1;
         }
@@ -817,6 +817,15 @@ class SrtpSession {
         if (estimatedBandwidth < Long.MAX_VALUE) {
             writer.append("\n\t\tBandwidth: ").append(String.valueOf(estimatedBandwidth)).append("bps");
         }
+    }
+
+    /**
+     * Returns the bandwidth that the client reported via REMB.
+     *
+     * @return bit/s, or Long.MAX_VALUE if none was reported
+     */
+    long getEstimatedBandwidth() {
+        return estimatedBandwidth;
     }
 
     /**

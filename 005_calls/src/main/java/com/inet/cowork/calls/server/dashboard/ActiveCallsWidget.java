@@ -174,7 +174,7 @@ public class ActiveCallsWidget extends AbstractDashboardWidget implements CoWork
             MultiValue value = new MultiValue();
             // The id set is taken before the supplier runs, so values reflect the calls active at
             // refresh time.
-            Set<GUID> ids = CoWorkCallsManager.getInstance().getChannelIds();
+            Set<GUID> ids = CoWorkCallsManager.getInstance().getRoomIds();
             sendValues( clientWidgetKey, () -> {
                 // Sort entries by team and channel
                 List<CoWorkChannel> channels = ids.stream().map( i -> CoWorkManager.getInstance().getChannel( i ) ).collect( Collectors.toList() );
@@ -266,7 +266,7 @@ public class ActiveCallsWidget extends AbstractDashboardWidget implements CoWork
         else
         {
             // Single value representations only show the number of channels with an active call.
-            super.sendValue( clientWidgetKey, CoWorkCallsManager.getInstance().getChannelIds().size(), () -> null , settings );
+            super.sendValue( clientWidgetKey, CoWorkCallsManager.getInstance().getRoomIds().size(), () -> null , settings );
         }
     }
 

@@ -79,10 +79,11 @@ public abstract class RequestHandlerBase<I, O> {
     }
 
     /**
-     * Adds a fixed child handler, named by its path.
+     * Adds a fixed child handler, named by its path; public, since a plugin adds its handlers below another
+     * plugin's handlers (the calls plugin below the core's channel and user handlers).
      * @param handler the handler
      */
-    protected void registerRequestHandler( RequestHandlerBase<?, ?> handler ) {
+    public void registerRequestHandler( RequestHandlerBase<?, ?> handler ) {
         handlers.put( handler.path, handler );
     }
 

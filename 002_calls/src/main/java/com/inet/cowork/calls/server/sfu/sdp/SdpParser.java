@@ -24,7 +24,7 @@ public class SdpParser extends SdpSection {
      * The media descriptions in this SDP.
      */
     @Nonnull
-    private ArrayList<MediaDescription> mediaSections = new ArrayList<>();
+    private ArrayList<SdpMedia> mediaSections = new ArrayList<>();
     private List<String> bundleGroup;
     private boolean trickleIce;
     private String fingerprint;
@@ -35,12 +35,12 @@ public class SdpParser extends SdpSection {
      * @param sdp               the SDP to parse
      * @param capabilities      the session whose writers collect the information from the description.
      */
-    public SdpParser( @Nonnull String sdp, @Nonnull SdpLogs capabilities ) {
+    public SdpParser( @Nonnull String sdp, @Nonnull SdpSession capabilities ) {
         // Lines before the first m= belong to the session level (this). Each m= line starts a
         // MediaDescription that receives the following lines.
         SdpSection currentSection = this;
-        HeaderExtensionFilter headerFilter = capabilities.createRtpWriter();
-        CodecRegistry codecRegistry = capabilities.createCandidateWriter();
+        ExtmapNegotiator headerFilter = capabilities.createExtmapNegotiator();
+        CodecNegotiator codecRegistry = capabilities.createCodecNegotiator();
         BufferedReader reader = new BufferedReader(new FastStringReader(sdp));
         try {
             String line = null;
@@ -58,7 +58,7 @@ public class SdpParser extends SdpSection {
                     case "t":
                         continue;
                     case "c":
-                        currentSection.addConnection(line);
+                        currentSection.addLine(line);
                         continue;
                     case "a":
                         // Searching from index 2 skips the "a=" prefix. Without ':' the value is
@@ -90,12 +90,12 @@ public class SdpParser extends SdpSection {
                                 }
                                 continue;
                             default:
-                                currentSection = currentSection.handleAttribute(line, attribute, attrValue);
+                                currentSection = currentSection.parseAttribute(line, attribute, attrValue);
                         }
                         break;
                     case "m":
-                        SdpSection mediaSection = new MediaDescription(line.substring(2), headerFilter, codecRegistry);
-                        mediaSections.add((MediaDescription)mediaSection);
+                        SdpSection mediaSection = new SdpMedia(line.substring(2), headerFilter, codecRegistry);
+                        mediaSections.add((SdpMedia)mediaSection);
                         currentSection = mediaSection;
                         break;
                     default:
@@ -104,8 +104,8 @@ public class SdpParser extends SdpSection {
             }
             // Runs after the whole description is read, once every media section has been given
             // the writers.
-            headerFilter.retainAccepted();
-            codecRegistry.retainCodecs();
+            headerFilter.filterSelected();
+            codecRegistry.filterCodecs();
         } catch (IOException e) {
             // An IOException is rethrown unchecked.
             throw (RuntimeException)ErrorCode.throwAny(e);
@@ -113,7 +113,7 @@ public class SdpParser extends SdpSection {
     }
 
     @Override
-    @Nonnull SdpSection handleAttribute( @Nonnull String line, @Nonnull String attribute, @Nonnull String arg ) {
+    @Nonnull SdpSection parseAttribute( @Nonnull String line, @Nonnull String attribute, @Nonnull String arg ) {
         switch (attribute) {
             case "group":
                 // parse the "a=group:BUNDLE 0 1" settings
@@ -132,7 +132,7 @@ public class SdpParser extends SdpSection {
             case "extmap-allow-mixed":
                 return this;
         }
-        return super.handleAttribute(line, attribute, arg);
+        return super.parseAttribute(line, attribute, arg);
     }
 
     public boolean isTrickleIce() {
@@ -150,7 +150,7 @@ public class SdpParser extends SdpSection {
         return bundleGroup;
     }
 
-    public @Nonnull List<MediaDescription> getMediaSections() {
+    public @Nonnull List<SdpMedia> getMediaSections() {
         return mediaSections;
     }
 
@@ -160,8 +160,8 @@ public class SdpParser extends SdpSection {
      * @return <code>true</code> if every media section reports {@link MediaDescription#isAccepted()}.
      */
     public boolean isAllRejected() {
-        for (MediaDescription mediaSection : mediaSections) {
-            if (!mediaSection.isAccepted()) {
+        for (SdpMedia mediaSection : mediaSections) {
+            if ("inactive".equals(mediaSection.getDirection())) {
                 return false;
             }
         }
@@ -171,8 +171,8 @@ public class SdpParser extends SdpSection {
     /**
      * Returns the first section with that mid, or null. mid must not be null.
      */
-    public @Nullable MediaDescription findMediaSection( String mid ) {
-        for (MediaDescription mediaSection : mediaSections) {
+    public @Nullable SdpMedia findMediaSection( String mid ) {
+        for (SdpMedia mediaSection : mediaSections) {
             if (mid.equals(mediaSection.getMid())) {
                 return mediaSection;
             }

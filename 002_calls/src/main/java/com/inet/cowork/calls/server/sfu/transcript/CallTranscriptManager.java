@@ -6,9 +6,9 @@ import com.inet.cowork.calls.server.data.CallState;
 import com.inet.cowork.calls.server.data.TranscriptSegment;
 import com.inet.cowork.calls.server.data.TranscriptionStateData;
 import com.inet.cowork.calls.server.sfu.AudioLevelTracker;
-import com.inet.cowork.calls.server.sfu.Conference;
-import com.inet.cowork.calls.server.sfu.Participant;
-import com.inet.cowork.calls.server.sfu.SfuRoom;
+import com.inet.cowork.calls.server.sfu.CallConference;
+import com.inet.cowork.calls.server.sfu.Participant2;
+import com.inet.cowork.calls.server.sfu.SfuCall;
 import com.inet.http.websocket.WebSocketEventData;
 import com.inet.http.websocket.WebSocketEventHandler;
 import com.inet.id.GUID;
@@ -71,7 +71,7 @@ public class CallTranscriptManager implements CoWorkCallsListener {
 
   @Override
   public void callStarted( @Nonnull final GUID channelId ) {
-    if (!TranscriptionService.getInstance().isAutoStartEnabled()) {
+    if (!TranscriptionService.getInstance().isAlwaysOn()) {
       return;
     }
     // Auto start sends the persistence start event only for SFU rooms.
@@ -302,14 +302,14 @@ public class CallTranscriptManager implements CoWorkCallsListener {
     }
 
     if (startExistingChannels) {
-      for (Conference<?> channel : CoWorkCallsManager.getInstance().getConferences()) {
+      for (CallConference<?> channel : CoWorkCallsManager.getInstance().getRooms()) {
         GUID channelId = channel.getChannelId();
         if (sessions.containsKey( channelId )) {
           continue;
         }
         // Only channels that have no session yet are started. The persistence event is sent only
         // for SFU rooms.
-        startTranscriptionInternal( channelId, channel instanceof SfuRoom, null );
+        startTranscriptionInternal( channelId, channel instanceof SfuCall, null );
       }
     } else {
       // With transcription enabled but startExistingChannels false, running sessions are still
@@ -353,12 +353,12 @@ public class CallTranscriptManager implements CoWorkCallsListener {
     }
 
     // Starting is refused only when both auto and manual start are off.
-    if(!cfg.isAutoStartEnabled() ) {
-      if (!cfg.isManualStartEnabled() ) {
+    if(!cfg.isAlwaysOn() ) {
+      if (!cfg.isManual() ) {
         return false;
       }
     }
-    Conference<?> channel = findChannel( channelId );
+    CallConference<?> channel = findChannel( channelId );
     if (channel == null) {
       return false;
     }
@@ -453,7 +453,7 @@ public class CallTranscriptManager implements CoWorkCallsListener {
   }
 
   public void sendStateToClient( @Nonnull final String clientId ) {
-    for (Conference<?> channel : CoWorkCallsManager.getInstance().getConferences()) {
+    for (CallConference<?> channel : CoWorkCallsManager.getInstance().getRooms()) {
       GUID channelId = channel.getChannelId();
       if (isTranscribing( channelId )) {
         sendTranscriptionState( clientId, channelId, true );
@@ -471,8 +471,8 @@ public class CallTranscriptManager implements CoWorkCallsListener {
   }
 
   @Nullable
-  private static Conference<?> findChannel( @Nonnull final GUID channelId ) {
-    for (Conference<?> channel : CoWorkCallsManager.getInstance().getConferences()) {
+  private static CallConference<?> findChannel( @Nonnull final GUID channelId ) {
+    for (CallConference<?> channel : CoWorkCallsManager.getInstance().getRooms()) {
       if (channel.getChannelId().equals( channelId )) {
         return channel;
       }
@@ -487,8 +487,8 @@ public class CallTranscriptManager implements CoWorkCallsListener {
   }
 
   private static void registerParticipants(@Nonnull final TranscriptSession session,
-                                           @Nonnull final Conference<?> channel ) {
-    for (Participant participant : channel.getParticipants()) {
+                                           @Nonnull final CallConference<?> channel ) {
+    for (Participant2 participant : channel.getParticipants()) {
       for (CallState state : participant.getStates()) {
         if (state.isScreen()) {
           continue;
@@ -501,7 +501,7 @@ public class CallTranscriptManager implements CoWorkCallsListener {
 
   @Nullable
   private TranscriptSession synchronizeTranscription( @Nonnull final GUID channelId ) {
-    Conference<?> channel = findChannel( channelId );
+    CallConference<?> channel = findChannel( channelId );
     if (channel == null) {
       return null;
     }
@@ -529,7 +529,7 @@ public class CallTranscriptManager implements CoWorkCallsListener {
   }
 
   private static boolean isScreenChannel( @Nonnull final GUID channelId ) {
-    return findChannel( channelId ) instanceof SfuRoom;
+    return findChannel( channelId ) instanceof SfuCall;
   }
 
   private void sendTranscriptionState( @Nonnull final String targetClientId, @Nonnull final GUID channelId,
@@ -541,7 +541,7 @@ public class CallTranscriptManager implements CoWorkCallsListener {
   }
 
   private void broadcastTranscriptionState( @Nonnull final GUID channelId, final boolean active ) {
-    CoWorkCallsManager.getInstance().forEachClient( channelId,
+    CoWorkCallsManager.getInstance().forEachClientInRoom( channelId,
                               targetClientId -> sendTranscriptionState( targetClientId, channelId, active ) );
   }
 

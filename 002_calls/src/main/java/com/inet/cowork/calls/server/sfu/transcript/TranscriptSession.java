@@ -88,7 +88,7 @@ public class TranscriptSession {
    * persisted.
    */
   public TranscriptSession(@Nonnull GUID channelId, @Nonnull Supplier<Set<String>> sessionIdsSupplier) {
-    this(channelId, sessionIdsSupplier, request -> TranscriptionService.getInstance().transcribe(request), true);
+    this(channelId, sessionIdsSupplier, request -> TranscriptionService.getInstance().transcribeAsync(request), true);
   }
 
   /**
@@ -120,7 +120,7 @@ public class TranscriptSession {
     // returns null, so nothing is stored and later pushes for this id are dropped.
     captureBuffers.computeIfAbsent(captureId, c -> {
       try {
-        long maxSamples = TranscriptionService.getInstance().getMaxSamples();
+        long maxSamples = TranscriptionService.getInstance().getChunkDurationMillis();
         return new AudioSegmenter(c, displayName, speakerUserId, this, maxSamples);
       } catch (OpusException e) {
         logger.error("Failed to create AudioCaptureBuffer for " + c + ": " + e.getMessage());
@@ -336,7 +336,7 @@ public class TranscriptSession {
       try {
         // create summary (when enabled)
         String summary = null;
-        Boolean summaryDesired = TranscriptionService.SUMMARY_ENABLED.get();
+        Boolean summaryDesired = TranscriptionService.VALUE_SUMMARY_ENABLED.get();
         // The property value may be null, which counts as disabled; an empty transcript is never
         // summarized.
         if (summaryDesired != null && summaryDesired && !transcriptText.isEmpty()) {

@@ -8,8 +8,8 @@ import com.inet.config.ConfigurationChangeListener;
 import com.inet.config.ConfigurationManager;
 import com.inet.config.ConfigurationModificationEvent;
 import com.inet.cowork.calls.server.CoWorkCallsManager;
-import com.inet.cowork.calls.server.sfu.Conference;
-import com.inet.cowork.calls.server.sfu.Participant;
+import com.inet.cowork.calls.server.sfu.CallConference;
+import com.inet.cowork.calls.server.sfu.Participant2;
 import com.inet.http.websocket.WebSocketEventData;
 import com.inet.http.websocket.WebSocketEventHandler;
 import com.inet.lib.json.Json;
@@ -29,6 +29,7 @@ import java.util.Set;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.function.Consumer;
 
 import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
@@ -120,7 +121,7 @@ public class TranscriptionService {
   @Nonnull
   public static final ConfigValue<String> VALUE_CUSTOM_MODEL = new ConfigValue<>(KEY_CUSTOM_MODEL);
 
-  private final ExecutorService executor = Executors.newVirtualThreadPerTaskExecutor();
+  private final ExecutorService executor = Executors.newCachedThreadPool();
 
   private final HttpClient httpClient = HttpClient.newBuilder()
                                                   .connectTimeout(Duration.ofSeconds(30))
@@ -344,7 +345,7 @@ public class TranscriptionService {
    */
   @Nonnull
   CompletableFuture<TranscriptionResult> transcribeAsync(@Nonnull TranscriptionRequest request) {
-    // Runs on virtual threads. Every exception becomes an empty result, so callers never see a
+    // Runs on pooled threads. Every exception becomes an empty result, so callers never see a
     // failed future from this method.
     return CompletableFuture.supplyAsync(() -> {
       try {
@@ -357,6 +358,21 @@ public class TranscriptionService {
   }
 
   /**
+   * Transcribes a whole audio chunk asynchronously; a text that is not empty goes to the listener.
+   *
+   * @param wavData the audio as WAV file
+   * @param listener receives the text
+   */
+  public void transcribeAsync(byte @Nonnull [] wavData, @Nonnull Consumer<String> listener) {
+    transcribeAsync(new TranscriptionRequest(wavData, SegmentSummary.empty(), null)).thenAccept(result -> {
+      String text = result.text();
+      if (text != null && !text.isBlank()) {
+        listener.accept(text);
+      }
+    });
+  }
+
+  /**
    * Transcribe the given audio request.
    *
    * @param request the request containing audio, language, and settings
@@ -365,7 +381,7 @@ public class TranscriptionService {
   private @Nonnull TranscriptionResult transcribe(@Nonnull TranscriptionRequest request) {
     // When the request settings do not have removeAllAudio set, this returns an empty text at once
     // and no provider is called.
-    if (!request.settings().removeAllAudio()) {
+    if (!request.settings().isComplete()) {
       return TranscriptionResult.of("");
     }
     // This may block until an asynchronous provider initialization finishes.
@@ -392,7 +408,7 @@ public class TranscriptionService {
     // Filtering replaces only the text. The words and timing of the provider's result are kept
     // unchanged.
     String text = TranscriptFilter.filterText(result, request.settings());
-    return new TranscriptionResult(text, result.words(), result.isTimed());
+    return new TranscriptionResult(text, result.words(), result.timed());
   }
 
   /**
@@ -558,8 +574,8 @@ public class TranscriptionService {
     String mode = getMode();
 
     var handler = WebSocketEventHandler.getInstance();
-    for (Conference conference : CoWorkCallsManager.getInstance().getConferences()) {
-      for (Participant p : conference.getParticipants()) {
+    for (CallConference<Participant2> conference : CoWorkCallsManager.getInstance().getRooms()) {
+      for (Participant2 p : conference.getParticipants()) {
         handler.sendEvent(p.getClientId(),
                           () -> new WebSocketEventData("cowork.call.transcription.enabled", enabled));
         handler.sendEvent(p.getClientId(),

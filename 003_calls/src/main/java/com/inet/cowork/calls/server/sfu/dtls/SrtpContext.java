@@ -197,7 +197,7 @@ public class SrtpContext
     int ssrc = packet.getSsrc();
     // The SSRC is read before transformation, since the SSRC field stays in the clear in both RTP
     // and RTCP.
-    return selectTransform( ssrc, true, packet.getType() ).verifyAuthTag( packet, ssrc );
+    return selectTransform( ssrc, true, packet.getType() ).unprotect( packet, ssrc );
   }
 
   /**
@@ -213,7 +213,7 @@ public class SrtpContext
   public RtpRtcpPacket protect( @Nonnull RtpRtcpPacket packet )
   {
     int ssrc = packet.getSsrc();
-    return selectTransform( ssrc, false, packet.getType() ).appendAuthTag( packet, ssrc );
+    return selectTransform( ssrc, false, packet.getType() ).protect( packet, ssrc );
   }
 
   /**

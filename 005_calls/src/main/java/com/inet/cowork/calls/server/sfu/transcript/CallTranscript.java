@@ -246,7 +246,7 @@ public class CallTranscript
     // A new SimpleDateFormat per call because the class is not thread-safe; formatting uses the
     // server's default time zone.
     SimpleDateFormat sdf = new SimpleDateFormat( "HH:mm:ss" );
-    Locale locale = TranscriptionService.getInstance().getTranscriptionLocale();
+    Locale locale = TranscriptionService.getInstance().getLocale();
     StringBuilder sb = new StringBuilder();
     for( TranscriptSegment segment : sorted )
     {
@@ -276,7 +276,7 @@ public class CallTranscript
     SimpleDateFormat dateFormat = new SimpleDateFormat( "dd.MM.yyyy" );
     SimpleDateFormat timeFormat = new SimpleDateFormat( "HH:mm:ss" );
     long now = System.currentTimeMillis();
-    Locale locale = TranscriptionService.getInstance().getTranscriptionLocale();
+    Locale locale = TranscriptionService.getInstance().getLocale();
     String documentTitle = CoWorkCallsServerPlugin.MSG.getMsg( locale, "cowork.calls.transcript.document.title" );
     String labelDate = CoWorkCallsServerPlugin.MSG.getMsg( locale, "cowork.calls.transcript.document.date" );
     String labelStart = CoWorkCallsServerPlugin.MSG.getMsg( locale, "cowork.calls.transcript.document.start" );
@@ -351,10 +351,10 @@ public class CallTranscript
       {
         String summary = null;
         // A missing setting (null) is treated as disabled.
-        Boolean includeSummary = (Boolean)TranscriptionService.SUMMARY_ENABLED.get();
+        Boolean includeSummary = TranscriptionService.VALUE_SUMMARY_ENABLED.get();
         if( includeSummary != null && includeSummary && !plainText.isEmpty() )
         {
-          summary = TranscriptionService.getInstance().generateSummary( plainText );
+          summary = TranscriptionService.getInstance().summarize( plainText );
         }
 
         byte[] mdData = buildMarkdown( summary ).getBytes( StandardCharsets.UTF_8 );

@@ -117,7 +117,7 @@ public class RaiseHandCallHandler extends RequestHandler<RaiseHandRequestData, C
         if (raiseHand==null) {
           raiseHand = CoWorkCallsManager.getInstance().isHandUp(call.getClientId(), channelId);
         }
-        sender.setHandUp(call.getClientId(), userId, channelId, raiseHand);
+        sender.updateMemberState(call.getClientId(), userId, channelId, raiseHand);
       });
     }
     // The response runs the lookup again with the raw clients list, so screen streams appear in it

@@ -102,7 +102,7 @@ public class VideoCallHandler extends RequestHandler<VideoCallsRequestData, Call
     // In a dry run all validation still happens but no video action is sent.
     if (!validationOnly) {
       // Each matching call gets the same video flag, addressed by its own client and stream id.
-      calls.forEach(call -> sender.setVideo(call.getClientId(), call.getStreamId(), channelId, requestData.hasVideo()));
+      calls.forEach(call -> sender.sendVideoState(call.getClientId(), call.getStreamId(), channelId, requestData.hasVideo()));
     }
     // The response is built from a new, unfiltered lookup, so it can also list screen streams that
     // were not changed.

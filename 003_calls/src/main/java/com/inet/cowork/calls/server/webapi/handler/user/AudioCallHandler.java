@@ -83,7 +83,7 @@ public class AudioCallHandler extends RequestHandler<AudioCallsRequestData, User
     if (!validationOnly) {
       // The mute and silence flags are applied to every selected stream across all channels of the
       // user.
-      calls.forEach((channelId, data)-> data.forEach(call -> sender.setAudio(call.getClientId(), call.getStreamId(), channelId, requestData.isMuted(), requestData.isSilent())));
+      calls.forEach((channelId, data)-> data.forEach(call -> sender.sendMutedState(call.getClientId(), call.getStreamId(), channelId, requestData.isMuted(), requestData.isSilent())));
     }
     // The response reselects with the raw clients, so with no clients it lists all streams,
     // screens included.

@@ -97,7 +97,7 @@ public class JoinCallHandler extends RequestHandler<UserJoinCallsRequestData, Us
     // The dry run has already resolved the channel and the client and stops only before sending
     // the join.
     if (!validationOnly) {
-      sender.joinCall(clientId, channelId, requestData.getJoinType());
+      sender.sendJoin(clientId, channelId, requestData.getJoinType());
     }
     // Returns null to produce the 204 answer without a body.
     return null;

@@ -86,7 +86,7 @@ public class LeaveCallHandler extends RequestHandler<LeaveCallsRequestData, Void
     if (!validationOnly) {
       // Every selected stream is left on its own, so a client's screen shares end together with
       // its camera connection.
-      calls.forEach((channelId, data)-> data.forEach(call -> sender.leaveCall(call.getClientId(), call.getStreamId(), channelId)));
+      calls.forEach((channelId, data)-> data.forEach(call -> sender.sendLeave(call.getClientId(), call.getStreamId(), channelId)));
     }
     return null;
   }

@@ -3,6 +3,7 @@ package com.inet.cowork.calls.server.webapi.handler.user;
 import com.inet.cowork.calls.server.CallActionSender;
 import com.inet.cowork.calls.server.CoWorkCallsManager;
 import com.inet.cowork.calls.server.data.CallState;
+import com.inet.cowork.calls.server.webapi.data.CallsRequestDataWithClients.Client;
 import com.inet.cowork.calls.server.webapi.data.RaiseHandRequestData;
 import com.inet.cowork.calls.server.webapi.data.UserCallsResponseData;
 import com.inet.http.ClientMessageException;
@@ -70,7 +71,7 @@ public class UserRaiseHandHandler extends RequestHandler<RaiseHandRequestData, U
         }
 
         CallActionSender callActionSender = CallActionSender.getInstance();
-        List<GUID> selectedClients = data.getClients();
+        List<Client> selectedClients = data.getClients();
         // Target calls are chosen from the listed client IDs, keyed by call ID, each with the
         // matching client states of this user.
         Map<GUID, Set<CallState>> calls = UserCallsHandler.selectCallsToUpdate( selectedClients );

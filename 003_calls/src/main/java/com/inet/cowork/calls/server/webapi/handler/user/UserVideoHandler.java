@@ -3,6 +3,7 @@ package com.inet.cowork.calls.server.webapi.handler.user;
 import com.inet.cowork.calls.server.CallActionSender;
 import com.inet.cowork.calls.server.data.CallState;
 import com.inet.cowork.calls.server.webapi.data.UserCallsResponseData;
+import com.inet.cowork.calls.server.webapi.data.CallsRequestDataWithClients.Client;
 import com.inet.cowork.calls.server.webapi.data.VideoCallsRequestData;
 import com.inet.http.ClientMessageException;
 import com.inet.id.GUID;
@@ -70,7 +71,7 @@ public class UserVideoHandler extends RequestHandler<VideoCallsRequestData, User
         }
 
         CallActionSender actionSender = CallActionSender.getInstance();
-        List<GUID> selectedClients = data.getClients();
+        List<Client> selectedClients = data.getClients();
         Map<GUID, Set<CallState>> calls = UserCallsHandler.selectCallsToUpdate( selectedClients );
         // An empty selection is a client error here, also in a dry run, so callers learn that the
         // `clients` field matched no connection.
