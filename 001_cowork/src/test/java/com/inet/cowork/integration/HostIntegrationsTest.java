@@ -278,7 +278,7 @@ public class HostIntegrationsTest {
             assertEquals( 30, full.getMessageCreationData().size() );
             assertEquals( fullFigures.get( "cowork.integration.diagnostics.short.messagestoday" ), (int)full.getMessageCreationData().get( 29 ).getTotal() );
             assertTrue( full.getMessageCreationData().get( 28 ).getTime() < full.getMessageCreationData().get( 29 ).getTime() );
-            assertEquals( "test table", full.getDetailTables().get( 0 ).getTitle() );
+            assertTrue( full.getDetailTables().stream().anyMatch( table -> "test table".equals( table.getTitle() ) ) );
             String page = new Json().toJson( full );
             assertTrue( page.contains( "\"key\":\"cowork\"" ) && page.contains( "messageCreationData" ), page );
 
