@@ -36,11 +36,13 @@ public class GPTBotCommandHandler implements CoWorkCommandHandler, CoWorkCommand
   @Override
   public boolean handleCommandMessage( final GUID channelId, final GUID messageId, final GUID userId, final String content )
   {
+    if( !content.startsWith( "gpt " ) )
+    {
+      return false; // not the gpt command
+    }
     Configuration current = ConfigurationManager.getInstance().getCurrent();
     String apiKey = (String) current.get( GPTBotStructureProvider.API_KEY );
-    // Only null is caught here; the key's default is an empty string, which passes this check and
-    // fails later at the request.
-    if( apiKey == null )
+    if( apiKey == null || apiKey.isEmpty() )
     {
       CoWorkManager.getInstance().addMessage( null, channelId, null, messageId, CoWorkGPTBotServerPlugin.MSG.getMsg( "apikeymissing" ), null );
       return true;
@@ -54,7 +56,7 @@ public class GPTBotCommandHandler implements CoWorkCommandHandler, CoWorkCommand
     ForkJoinPool.commonPool().execute( () -> {
       try
       {
-        URL url = new URL( "https://api.openai.com/v1/chat/completions" );
+        URL url = new URL( current.get( GPTBotStructureProvider.API_URL ) );
         HttpURLConnection con = (HttpURLConnection) url.openConnection();
         con.setRequestMethod( "POST" );
         con.setRequestProperty( "Content-Type", "application/json; utf-8" );

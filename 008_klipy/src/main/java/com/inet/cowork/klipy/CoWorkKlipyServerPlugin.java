@@ -65,6 +65,11 @@ public class CoWorkKlipyServerPlugin implements ServerPlugin
     public static final ConfigValue<String> CONFIGVALUE_CONTENTFILTER = new ConfigValue<>(new ConfigKey("cowork.klipy.contentfilter", "off", String.class));
 
     /**
+     * The address of the Klipy API
+     */
+    public static final ConfigValue<String> CONFIGVALUE_API_URL = new ConfigValue<>(new ConfigKey("cowork.klipy.apiurl", "https://api.klipy.com/v2/", String.class));
+
+    /**
      * @see ServerPlugin#init(ServerPluginManager)
      */
     @Override

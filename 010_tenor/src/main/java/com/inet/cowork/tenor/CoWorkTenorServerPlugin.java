@@ -43,6 +43,11 @@ public class CoWorkTenorServerPlugin implements ServerPlugin {
     public static final ConfigValue<String> CONFIGVALUE_CONTENTFILTER = new ConfigValue<>(new ConfigKey("cowork.tenor.contentfilter", "off", String.class));
 
     /**
+     * ID for the address of the Tenor API
+     */
+    public static final ConfigValue<String> CONFIGVALUE_API_URL = new ConfigValue<>(new ConfigKey("cowork.tenor.apiurl", "https://tenor.googleapis.com/v2/", String.class));
+
+    /**
      * {@inheritDoc}
      */
     @SuppressWarnings("rawtypes")

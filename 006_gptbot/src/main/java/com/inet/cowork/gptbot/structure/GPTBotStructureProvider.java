@@ -25,11 +25,14 @@ public class GPTBotStructureProvider extends AbstractStructureProvider
 {
 
   /**
-   * The empty default is not null, so the handler's missing-key check does not fire for an unset
-   * key.
+   * The key of the chat service; the empty default means no key is set.
    */
   public static final ConfigKey API_KEY = new ConfigKey( "cowork.gpt.bot.openaikey", "", String.class );
   public static final ConfigKey SYSTEM_PROMPT = new ConfigKey( "cowork.gpt.bot.openaisystemprompt", "You are a helpful assistant that will do its best to fulfill the user request.", String.class );
+  /**
+   * The address of the chat completions service.
+   */
+  public static final ConfigKey API_URL = new ConfigKey( "cowork.gpt.bot.openaiurl", "https://api.openai.com/v1/chat/completions", String.class );
 
   @Override
   public void addGroupsTo( @Nonnull Set<ConfigGroup> groups, boolean isAdmin, @Nonnull ConfigStructureSettings settings )

@@ -134,7 +134,8 @@ public class GifCommandHandler implements CoWorkCommandHandler
 
         // set up the gif message
         List<GUID> attachmentIds = List.of(attachment.getId());
-        CoWorkMessage message = new CoWorkMessage(messageId, channelMemberId, null, null, System.currentTimeMillis(), attachmentIds, null);
+        CoWorkMessage message = new CoWorkMessage(messageId, channelMemberId, CoWorkManager.getInstance().getMessage(channelId, messageId).getParentId(), null,
+                System.currentTimeMillis(), attachmentIds, null);
         CoWorkManager.getInstance().updateMessage(channelId, message);
         return true;
 

@@ -42,7 +42,7 @@ public class TenorGifCommandHandler implements CoWorkCommandHandler
             return false;
         }
 
-        if (message.length() <= 4) {
+        if (!message.startsWith("gif ")) {
             return false;
         }
         // skip the command prefix
@@ -113,7 +113,8 @@ public class TenorGifCommandHandler implements CoWorkCommandHandler
         CoWorkManager.getInstance().saveAttachment( channelId, attachment, new FastByteArrayInputStream( new byte[0] ) );
 
         List<GUID> attachments = List.of(attachment.getId());
-        CoWorkMessage newMessage = new CoWorkMessage( messageId, userId, null, null, System.currentTimeMillis(), attachments, null );
+        CoWorkMessage newMessage = new CoWorkMessage( messageId, userId, CoWorkManager.getInstance().getMessage( channelId, messageId ).getParentId(), null,
+                                                    System.currentTimeMillis(), attachments, null );
         CoWorkManager.getInstance().updateMessage(channelId, newMessage);
 
         return true;

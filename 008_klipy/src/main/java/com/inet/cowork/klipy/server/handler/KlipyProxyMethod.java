@@ -89,7 +89,7 @@ public class KlipyProxyMethod extends ServiceMethod<KlipyProxyRequest, KlipyProx
 
         // combine API URL command and API key
         StringBuilder urlBuilder = new StringBuilder();
-        urlBuilder.append("https://api.klipy.com/v2/"); //$NON-NLS-1$
+        urlBuilder.append(CoWorkKlipyServerPlugin.CONFIGVALUE_API_URL.get());
         urlBuilder.append(urlCommand);
         urlBuilder.append("?key="); //$NON-NLS-1$
         urlBuilder.append(EncodingFunctions.encodeUrlParameter(apikey));

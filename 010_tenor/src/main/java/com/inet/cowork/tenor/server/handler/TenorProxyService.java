@@ -76,7 +76,7 @@ public class TenorProxyService extends ServiceMethod<TenorProxyRequest, TenorPro
             throw new ClientMessageException( CoWorkTenorServerPlugin.MSG.getMsg( "cowork.tenor.error.noapikey" ) );
         }
 
-        String tenorRequestUrl = "https://tenor.googleapis.com/v2/" + command
+        String tenorRequestUrl = CoWorkTenorServerPlugin.CONFIGVALUE_API_URL.get() + command
             + "?key=" + EncodingFunctions.encodeUrlParameter(apiKey)
             + "&client_key=" + EncodingFunctions.encodeUrlParameter("i-net CoWork")
             + "&locale=" + EncodingFunctions.encodeUrlParameter(ClientLocale.getThreadLocale().toString())
