@@ -1,0 +1,1 @@
+/* Placeholder: the browser client is not part of this program. */
