@@ -1,4 +1,4 @@
-// Stands in for the outside services the plugins call (chat completions, GIF search): one small local HTTP server.
+// Stands in for the outside services the plugins call (chat completions, GIF search, speech-to-text): one small local HTTP server.
 package replacement;
 
 import com.google.gson.Gson;
@@ -57,6 +57,8 @@ public class ReplacementServer {
         GifSearch gifs = new GifSearch( key );
         server.createContext( "/v2/", gifs );
         server.createContext( GifSearch.MEDIA, gifs );
+        server.createContext( "/v1/audio/transcriptions", new SpeechToText( key ) );
+        server.createContext( GladiaJobs.PATH, new GladiaJobs( key ) );
         server.start();
         return new ReplacementServer( server );
     }

@@ -171,7 +171,10 @@ public class IndexSearchEngine<T> {
      * @return the ids (a new mutable set)
      */
     public Set<T> simpleSearch( SearchCommand command ) {
-        List<T> found = new ArrayList<>( evaluate( command.getSearchExpression() ) );
+        List<T> found;
+        synchronized( reindexLock ) { // a search during a reindex sees the whole new index, not a part of it
+            found = new ArrayList<>( evaluate( command.getSearchExpression() ) );
+        }
         sortByPrimary( found );
         int limit = command.getResultLimit() > 0 ? command.getResultLimit() : Integer.MAX_VALUE;
         Set<T> result = new LinkedHashSet<>();

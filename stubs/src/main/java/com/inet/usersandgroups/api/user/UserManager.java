@@ -202,12 +202,12 @@ public class UserManager {
             int state = changes + Permission.values().size();
             stale = state != indexed;
             indexed = state;
-        }
-        if( stale ) {
-            try {
-                engine.reIndex();
-            } catch( IOException e ) {
-                throw new UncheckedIOException( e );
+            if( stale ) { // under the lock: a concurrent caller gets the index once it is rebuilt
+                try {
+                    engine.reIndex();
+                } catch( IOException e ) {
+                    throw new UncheckedIOException( e );
+                }
             }
         }
         return engine;

@@ -4,6 +4,8 @@ import com.inet.cowork.calls.server.CoWorkCallsManager;
 import com.inet.cowork.calls.server.sfu.pcap.PcapWriter;
 import com.inet.cowork.calls.server.sfu.sdp.SdpBuilder;
 import com.inet.cowork.calls.server.sfu.sdp.MediaDescription;
+import com.inet.cowork.calls.server.sfu.transcript.CallTranscriptManager;
+import com.inet.cowork.calls.server.sfu.transcript.TranscriptSession;
 import com.inet.http.websocket.WebSocketEventData;
 import com.inet.http.websocket.WebSocketEventHandler;
 import com.inet.id.GUID;
@@ -99,6 +101,11 @@ public class SfuCall extends CallConference<Participant2> {
                 }
                 CoWorkCallsManager.PersistenceEvent.sendSpeaking( getChannelId(), speakers );
             } );
+            // while the participant speaks, the transcript keeps the participant's segment open
+            TranscriptSession transcript = CallTranscriptManager.getInstance().getSession( getChannelId() );
+            if( transcript != null ) {
+                transcript.setPaused( participantId, speaking );
+            }
         }
     }
 

@@ -9,6 +9,8 @@ import com.inet.cowork.calls.server.sfu.packets.RtcpFeedbackPacket;
 import com.inet.cowork.calls.server.sfu.packets.RtpRtcpPacket;
 import com.inet.cowork.calls.server.sfu.pcap.PcapWriter;
 import com.inet.cowork.calls.server.sfu.sdp.MediaDescription;
+import com.inet.cowork.calls.server.sfu.transcript.CallTranscriptManager;
+import com.inet.cowork.calls.server.sfu.transcript.TranscriptSession;
 import com.inet.error.ErrorCode;
 import com.inet.lib.list.IntObjectMap;
 import com.inet.logging.LogManager;
@@ -60,7 +62,7 @@ class SrtpSession {
     /** Timestamp of the last NACK, used to throttle duplicate NACK re-requests. */
     private long lastNackTime;
     /** Per-ssrc state fed from the RTP header extension with id 1. */
-    private final IntObjectMap<BandwidthEstimator> retransmitStates = new IntObjectMap<>();
+    private final IntObjectMap<AudioLevelTracker> retransmitStates = new IntObjectMap<>();
     /** Bandwidth reported by the client via REMB. */
     private long estimatedBandwidth = Long.MAX_VALUE;
 
@@ -244,8 +246,9 @@ class SrtpSession {
     }
 
     /**
-     * Reads the one-byte RTP header extension with id 1 of packets with payload type 111
-     * and passes its 7-bit value to the per-ssrc state.
+     * Reads the one-byte RTP header extension with id 1 (the audio level) of packets with payload type 111,
+     * passes its 7-bit value and its voice flag to the per-ssrc state, and the packet's Opus payload with that
+     * state to the transcript of the call, if one is recorded.
      *
      * @param rtpPacket the RTP packet received
      */
@@ -291,11 +294,18 @@ class SrtpSession {
                         return;
                     }
                     int ssrc = rtpPacket.getSsrc();
-                    BandwidthEstimator state = retransmitStates.get(ssrc);
+                    AudioLevelTracker state = retransmitStates.get(ssrc);
                     if (state == null) {
-                        retransmitStates.put(ssrc, state = new BandwidthEstimator(clientId, room, ssrc, mediaDescriptions));
+                        retransmitStates.put(ssrc, state = new AudioLevelTracker(clientId, room, ssrc, mediaDescriptions));
                     }
-                    state.updateLevel(buffer[readPos] & 0x7F);
+                    // without the voice flag (the top bit) the sender marks the audio as no speech
+                    state.updateLevel(buffer[readPos] & 0x7F, (buffer[readPos] & 0x80) == 0);
+                    TranscriptSession transcript = CallTranscriptManager.getInstance().getSession(room.getChannelId());
+                    if (transcript != null) {
+                        int payload = rtpPacket.getHeaderLength();
+                        transcript.pushAudio(state.getTrackId(), buffer, payload, rtpPacket.getLength() - payload, state.isSpeaking(),
+                                state.isVeryLoud(), state.isSuppressed(), state.isLoud(), !state.isSpeaking());
+                    }
                     return;
                 default:
                     break;

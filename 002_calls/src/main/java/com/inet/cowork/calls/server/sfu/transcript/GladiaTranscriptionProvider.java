@@ -22,12 +22,6 @@ import javax.annotation.Nullable;
 public class GladiaTranscriptionProvider implements Transcriber2
 {
   private static final Logger logger   = LogManager.getLogger( "CoWork Transcript" );
-  /**
-   * The trailing slash is needed: resolve("upload") then appends to /v2/ instead of replacing its
-   * last segment.
-   */
-  private static final URI    defaultBaseUri = URI.create( "https://api.gladia.io/v2/" );
-
   private final HttpClient httpClient = HttpClient.newBuilder()
       .connectTimeout( Duration.ofSeconds( 30 ) )
       .followRedirects( HttpClient.Redirect.NEVER )
@@ -46,7 +40,7 @@ public class GladiaTranscriptionProvider implements Transcriber2
    */
   public GladiaTranscriptionProvider( String apiKey )
   {
-    this( defaultBaseUri, apiKey, TimeUnit.SECONDS.toMillis( 180 ), 500L, 3 );
+    this( URI.create( TranscriptionService.VALUE_GLADIA_URL.get() ), apiKey, TimeUnit.SECONDS.toMillis( 180 ), 500L, 3 );
   }
 
   GladiaTranscriptionProvider( URI baseUri, String apiKey, long pollTimeoutMillis, long pollIntervalMillis, int maxAttempts )

@@ -21,7 +21,6 @@ import javax.annotation.Nullable;
 public class MistralTranscriptionProvider implements Transcriber2
 {
   private static final Logger logger          = LogManager.getLogger( "CoWork Transcript" );
-  private static final URI    defaultEndpoint = URI.create( "https://api.mistral.ai/v1/audio/transcriptions" );
 
   /**
    * Redirects are never followed, so the bearer key goes only to the configured endpoint.
@@ -47,7 +46,7 @@ public class MistralTranscriptionProvider implements Transcriber2
    */
   public MistralTranscriptionProvider( String apiKey, @Nullable String model, @Nullable String temperature )
   {
-    this( defaultEndpoint, apiKey, model, temperature, 3, 2_000L );
+    this( URI.create( TranscriptionService.VALUE_MISTRAL_URL.get() ), apiKey, model, temperature, 3, 2_000L );
   }
 
   MistralTranscriptionProvider( URI endpoint, String apiKey, @Nullable String model, @Nullable String temperature,

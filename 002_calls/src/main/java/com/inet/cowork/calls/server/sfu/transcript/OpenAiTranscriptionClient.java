@@ -9,9 +9,6 @@ import javax.annotation.Nullable;
  */
 public class OpenAiTranscriptionClient extends TranscriptionApiClient {
 
-  private static final URI openAiEndpoint =
-      URI.create("https://api.openai.com/v1/audio/transcriptions");
-
   /**
    * Creates a new OpenAI transcription client.
    *
@@ -26,7 +23,7 @@ public class OpenAiTranscriptionClient extends TranscriptionApiClient {
                                     final @Nullable String prompt ) {
     // The API key is required, and a null or blank model falls back to whisper-1. Logprobs are
     // turned on, but they are used only for models that supportsLogprobs accepts.
-    super( openAiEndpoint,
+    super( URI.create( TranscriptionService.VALUE_OPENAI_URL.get() ),
            apiKey,
            true,
            model != null && !model.isBlank() ? model : "whisper-1",

@@ -9,9 +9,6 @@ import javax.annotation.Nullable;
  */
 public class OvhTranscriptionClient extends TranscriptionApiClient {
 
-  private static final URI ovhEndpoint =
-      URI.create("https://oai.endpoints.kepler.ai.cloud.ovh.net/v1/audio/transcriptions");
-
   /**
    * @param apiKey API key for the external transcription service
    * @param model Model name (e.g. "whisper-large-v3")
@@ -22,7 +19,7 @@ public class OvhTranscriptionClient extends TranscriptionApiClient {
                                  final @Nullable String prompt ) {
     // The API key is required, and a null or blank model falls back to whisper-large-v3. This uses
     // the constructor without logprobs, so they are never requested.
-    super( ovhEndpoint, apiKey, true, model != null && !model.isBlank() ? model : "whisper-large-v3", temperature,
+    super( URI.create( TranscriptionService.VALUE_OVH_URL.get() ), apiKey, true, model != null && !model.isBlank() ? model : "whisper-large-v3", temperature,
            prompt );
   }
 }

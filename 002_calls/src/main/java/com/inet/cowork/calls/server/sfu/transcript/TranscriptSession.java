@@ -53,6 +53,8 @@ import javax.annotation.Nullable;
  *
  * <p>Transcriptions are queued per session so the next request receives the
  * previous completed text of the capture as context.</p>
+ *
+ * <p>The web API answers the session as JSON; the fields of the audio and transcription work are transient.</p>
  */
 public class TranscriptSession {
 
@@ -63,23 +65,23 @@ public class TranscriptSession {
 
   /** Keyed by captureId */
   @Nonnull
-  private final ConcurrentHashMap<String, AudioSegmenter> captureBuffers = new ConcurrentHashMap<>();
+  private final transient ConcurrentHashMap<String, AudioSegmenter> captureBuffers = new ConcurrentHashMap<>();
 
   private final List<TranscriptSegment> segments = Collections.synchronizedList(new ArrayList<>());
 
   /** Maps speaker id to speaker name, so that we can display names in the transcript instead of just IDs. */
   private final Map<GUID, String> participantNames = Collections.synchronizedMap(new LinkedHashMap<>());
 
-  private final Supplier<Set<String>> sessionIdsSupplier;
-  private final AsyncTranscriber engine;
-  private final ConcurrentHashMap<String, String> previousTexts = new ConcurrentHashMap<>();
-  private final ConcurrentHashMap<String, Boolean> continuationFlags = new ConcurrentHashMap<>();
+  private final transient Supplier<Set<String>> sessionIdsSupplier;
+  private final transient AsyncTranscriber engine;
+  private final transient ConcurrentHashMap<String, String> previousTexts = new ConcurrentHashMap<>();
+  private final transient ConcurrentHashMap<String, Boolean> continuationFlags = new ConcurrentHashMap<>();
   private final boolean broadcast;
 
   private final long startTime;
 
-  private final Object lock = new Object();
-  private CompletableFuture<Void> pendingTranscription = CompletableFuture.completedFuture(null);
+  private final transient Object lock = new Object();
+  private transient CompletableFuture<Void> pendingTranscription = CompletableFuture.completedFuture(null);
   private volatile boolean closing;
   private volatile boolean closed;
 

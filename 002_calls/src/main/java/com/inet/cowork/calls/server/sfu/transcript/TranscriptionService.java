@@ -83,6 +83,21 @@ public class TranscriptionService {
   public static final ConfigKey KEY_CUSTOM_API_KEY = new ConfigKey("cowork.calls.transcription.custom.apikey", "", String.class);
   @Nonnull
   public static final ConfigKey KEY_CUSTOM_MODEL = new ConfigKey("cowork.calls.transcription.custom.model", "whisper-1", String.class);
+  /** The address of the OpenAI transcription service. */
+  @Nonnull
+  public static final ConfigKey KEY_OPENAI_URL = new ConfigKey("cowork.calls.transcription.openai.url", "https://api.openai.com/v1/audio/transcriptions", String.class);
+  /** The address of the OVH transcription service. */
+  @Nonnull
+  public static final ConfigKey KEY_OVH_URL = new ConfigKey("cowork.calls.transcription.ovh.url", "https://oai.endpoints.kepler.ai.cloud.ovh.net/v1/audio/transcriptions", String.class);
+  /** The address of the Mistral transcription service. */
+  @Nonnull
+  public static final ConfigKey KEY_MISTRAL_URL = new ConfigKey("cowork.calls.transcription.mistral.url", "https://api.mistral.ai/v1/audio/transcriptions", String.class);
+  /** The base address of the Gladia service; its trailing slash makes resolve("upload") append to it. */
+  @Nonnull
+  public static final ConfigKey KEY_GLADIA_URL = new ConfigKey("cowork.calls.transcription.gladia.url", "https://api.gladia.io/v2/", String.class);
+  /** The address of the chat service that writes the summary. */
+  @Nonnull
+  public static final ConfigKey KEY_SUMMARY_URL = new ConfigKey("cowork.calls.transcription.summary.url", "https://api.openai.com/v1/chat/completions", String.class);
 
   @Nonnull
   public static final ConfigValue<String> VALUE_MODE = new ConfigValue<>(KEY_MODE);
@@ -120,6 +135,16 @@ public class TranscriptionService {
   public static final ConfigValue<String> VALUE_CUSTOM_API_KEY = new ConfigValue<>(KEY_CUSTOM_API_KEY);
   @Nonnull
   public static final ConfigValue<String> VALUE_CUSTOM_MODEL = new ConfigValue<>(KEY_CUSTOM_MODEL);
+  @Nonnull
+  public static final ConfigValue<String> VALUE_OPENAI_URL = new ConfigValue<>(KEY_OPENAI_URL);
+  @Nonnull
+  public static final ConfigValue<String> VALUE_OVH_URL = new ConfigValue<>(KEY_OVH_URL);
+  @Nonnull
+  public static final ConfigValue<String> VALUE_MISTRAL_URL = new ConfigValue<>(KEY_MISTRAL_URL);
+  @Nonnull
+  public static final ConfigValue<String> VALUE_GLADIA_URL = new ConfigValue<>(KEY_GLADIA_URL);
+  @Nonnull
+  public static final ConfigValue<String> VALUE_SUMMARY_URL = new ConfigValue<>(KEY_SUMMARY_URL);
 
   private final ExecutorService executor = Executors.newCachedThreadPool();
 
@@ -146,7 +171,11 @@ public class TranscriptionService {
       KEY_MISTRAL_MODEL.getKey(),
       KEY_CUSTOM_URL.getKey(),
       KEY_CUSTOM_API_KEY.getKey(),
-      KEY_CUSTOM_MODEL.getKey());
+      KEY_CUSTOM_MODEL.getKey(),
+      KEY_OPENAI_URL.getKey(),
+      KEY_OVH_URL.getKey(),
+      KEY_MISTRAL_URL.getKey(),
+      KEY_GLADIA_URL.getKey());
 
   /**
    * The fields provider, providerSignature and providerFuture describe one state and are only
@@ -436,7 +465,7 @@ public class TranscriptionService {
 
     try {
       HttpRequest request = HttpRequest.newBuilder()
-                                       .uri(URI.create("https://api.openai.com/v1/chat/completions"))
+                                       .uri(URI.create(VALUE_SUMMARY_URL.get()))
                                        .header("Authorization", "Bearer " + apiKey)
                                        .header("Content-Type", "application/json")
                                        .timeout(Duration.ofSeconds(120))
@@ -499,13 +528,13 @@ public class TranscriptionService {
     // changes to it will be missed.
     return switch (provider) {
       case "vosk" -> provider + "|" + VALUE_VOSK_MODEL.get();
-      case "ovh" -> provider + "|" + VALUE_OVH_API_KEY.get() + "|" + VALUE_OVH_MODEL.get() + "|" + VALUE_TEMPERATURE.get() + "|" + VALUE_PROMPT.get();
-      case "gladia" -> provider + "|" + VALUE_GLADIA_API_KEY.get();
-      case "mistral" -> provider + "|" + VALUE_MISTRAL_API_KEY.get() + "|" + VALUE_MISTRAL_MODEL.get() + "|" + VALUE_TEMPERATURE.get();
+      case "ovh" -> provider + "|" + VALUE_OVH_API_KEY.get() + "|" + VALUE_OVH_MODEL.get() + "|" + VALUE_TEMPERATURE.get() + "|" + VALUE_PROMPT.get() + "|" + VALUE_OVH_URL.get();
+      case "gladia" -> provider + "|" + VALUE_GLADIA_API_KEY.get() + "|" + VALUE_GLADIA_URL.get();
+      case "mistral" -> provider + "|" + VALUE_MISTRAL_API_KEY.get() + "|" + VALUE_MISTRAL_MODEL.get() + "|" + VALUE_TEMPERATURE.get() + "|" + VALUE_MISTRAL_URL.get();
       case "custom" -> provider + "|" + VALUE_CUSTOM_URL.get() + "|" + VALUE_CUSTOM_API_KEY.get() + "|" + VALUE_CUSTOM_MODEL.get() + "|" + VALUE_TEMPERATURE.get()
           + "|" + VALUE_PROMPT.get();
-      case "openai" -> provider + "|" + VALUE_API_KEY.get() + "|" + VALUE_MODEL.get() + "|" + VALUE_TEMPERATURE.get() + "|" + VALUE_PROMPT.get();
-      default -> provider + "|" + VALUE_API_KEY.get() + "|" + VALUE_MODEL.get() + "|" + VALUE_TEMPERATURE.get() + "|" + VALUE_PROMPT.get();
+      case "openai" -> provider + "|" + VALUE_API_KEY.get() + "|" + VALUE_MODEL.get() + "|" + VALUE_TEMPERATURE.get() + "|" + VALUE_PROMPT.get() + "|" + VALUE_OPENAI_URL.get();
+      default -> provider + "|" + VALUE_API_KEY.get() + "|" + VALUE_MODEL.get() + "|" + VALUE_TEMPERATURE.get() + "|" + VALUE_PROMPT.get() + "|" + VALUE_OPENAI_URL.get();
     };
   }
 
