@@ -11,7 +11,11 @@ import com.inet.logging.JavaLogHandler;
 import com.inet.logging.LogManager;
 import com.inet.logging.Logger;
 import com.inet.logging.StaticLogger;
+import com.inet.persistence.Persistence;
+import com.inet.persistence.file.FilePersistence;
 
+import java.io.IOException;
+import java.nio.file.Path;
 import java.util.Collection;
 import java.util.List;
 import java.util.Map;
@@ -70,6 +74,15 @@ public class SfuCall extends CallConference<Participant2> {
      */
     public SfuCall( @Nonnull GUID channelId ) {
         super( channelId );
+        // A call that starts while the SRTP log is at debug level records its packets to the data folder.
+        if( SrtpSession.LOG.isDebug() ) {
+            try {
+                Path folder = ((FilePersistence)Persistence.getInstance()).getPersistenceFolder().resolve( "pcap" );
+                pcapWriter = new PcapWriter( folder.resolve( channelId + "-" + System.currentTimeMillis() + ".pcap" ) );
+            } catch( IOException e ) {
+                LOG.error( e );
+            }
+        }
     }
 
     /**
@@ -177,9 +190,6 @@ public class SfuCall extends CallConference<Participant2> {
     }
 
     /**
-     * @return the active SDP builder
-     */
-    /**
      * Returns the peers of this call; every participant of an SFU call is an {@link SfuPeer}.
      * @return the peers
      */
@@ -189,6 +199,9 @@ public class SfuCall extends CallConference<Participant2> {
         return (Collection<SfuPeer>)(Collection<?>)getParticipants();
     }
 
+    /**
+     * @return the active SDP builder
+     */
     @Nonnull
     public SdpBuilder getSdpBuilder() {
         return sdpBuilder;

@@ -117,7 +117,7 @@ public class SfuPeer extends Participant2 {
       if( SdpSession.LOG.isInfo() ) {
         SdpSession.LOG.info( "Cross over of 'offer' from server and from client " + ClientLogs.describeClient( getClientId() ) );
       }
-      sdpSession.restoreState();
+      sdpSession.saveState();
     }
 
     try {
@@ -292,7 +292,7 @@ public class SfuPeer extends Participant2 {
         sendAnswer( medias.size() );
         offerSent = true;
         if( crossOver ) {
-          sdpSession.saveState();
+          sdpSession.restoreState();
         }
       }
       // if this peer has changed streams, then renegotiate with the participants
