@@ -7,14 +7,12 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.lang.reflect.Method;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
-import java.util.function.Consumer;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
@@ -30,9 +28,8 @@ import com.inet.cowork.TestServer;
 import com.inet.cowork.TestServer.Socket;
 import com.inet.cowork.api.CoWorkManager;
 import com.inet.cowork.api.model.CoWorkMessage;
-import com.inet.cowork.calls.server.CoWorkCallsListener;
+import com.inet.cowork.calls.server.BehindLicenceCheck;
 import com.inet.cowork.calls.server.CoWorkCallsManager;
-import com.inet.cowork.calls.server.data.CallState;
 import com.inet.cowork.calls.server.sfu.dtls.DtlsCertificate;
 import com.inet.cowork.calls.server.sfu.dtls.DtlsTransport;
 import com.inet.cowork.calls.server.sfu.packets.RtpRtcpPacket;
@@ -41,8 +38,6 @@ import com.inet.cowork.calls.server.sfu.sdp.SdpBuilder;
 import com.inet.cowork.calls.server.sfu.sdp.SdpParser;
 import com.inet.cowork.calls.server.sfu.sdp.SdpSession;
 import com.inet.cowork.calls.server.sfu.transcript.CallTranscriptManager;
-import com.inet.http.websocket.WebSocketEventHandler;
-import com.inet.http.websocket.WebsocketConnection;
 import com.inet.id.GUID;
 import com.inet.plugin.launcher.Settings;
 
@@ -105,11 +100,11 @@ public class TranscriptionTest {
         config.put( "cowork.calls.transcription.summary.enabled", "false" );
         channel = TestServer.channel( "transcript " + GUID.generateNew() );
         alice = open( "alice" );
-        aliceClient = clientOf( "alice" );
+        aliceClient = BehindLicenceCheck.clientOf( "alice" );
         bob = open( "bob" );
-        bobClient = clientOf( "bob" );
-        join( aliceClient, "alice", "stream-a" );
-        join( bobClient, "bob", "stream-b" );
+        bobClient = BehindLicenceCheck.clientOf( "bob" );
+        BehindLicenceCheck.join( channel, aliceClient, "alice", "stream-a", false );
+        BehindLicenceCheck.join( channel, bobClient, "bob", "stream-b", false );
     }
 
     @AfterEach
@@ -124,28 +119,6 @@ public class TranscriptionTest {
         socket.send( "cowork.getteamsandchannels", null );
         socket.await( "cowork.teamsandchannels", t -> true );
         return socket;
-    }
-
-    /** The polling id of the user's newest connection. */
-    private static String clientOf( String login ) {
-        List<WebsocketConnection> connections = WebSocketEventHandler.getInstance().getConnections( TestServer.id( login ) );
-        return connections.get( connections.size() - 1 ).getPollingID();
-    }
-
-    /** What CoWorkCallsManager.joinCall does after its licence check: the stream state in the room, the listeners told. */
-    private void join( String client, String login, String stream ) throws Exception {
-        CoWorkCallsManager manager = CoWorkCallsManager.getInstance();
-        boolean started = manager.getCallStates( channel ) == null;
-        Method create = CoWorkCallsManager.class.getDeclaredMethod( "getOrCreateParticipant", GUID.class, String.class, boolean.class );
-        Method notify = CoWorkCallsManager.class.getDeclaredMethod( "notifyListeners", Consumer.class );
-        create.setAccessible( true );
-        notify.setAccessible( true );
-        CallState state = new CallState( client, TestServer.id( login ), false, false, false, false, stream, System.currentTimeMillis() );
-        ( (Participant2)create.invoke( manager, channel, client, false ) ).addState( state );
-        if( started ) {
-            notify.invoke( manager, (Consumer<CoWorkCallsListener>)listener -> listener.callStarted( channel ) );
-        }
-        notify.invoke( manager, (Consumer<CoWorkCallsListener>)listener -> listener.participantJoined( channel, state ) );
     }
 
     private static boolean state( JsonElement data, GUID channel, boolean active ) {

@@ -2,17 +2,14 @@ package com.inet.cowork.calls.server.sfu;
 
 import static com.inet.cowork.TestServer.map;
 
-import java.lang.reflect.Method;
 import java.net.http.WebSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.Base64;
-import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.concurrent.CompletionStage;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
@@ -28,11 +25,9 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.inet.cowork.TestServer;
+import com.inet.cowork.calls.server.BehindLicenceCheck;
 import com.inet.cowork.calls.server.CoWorkCallsManager;
-import com.inet.cowork.calls.server.data.CallState;
 import com.inet.cowork.calls.server.sfu.dtls.TestPeer;
-import com.inet.http.websocket.WebSocketEventHandler;
-import com.inet.http.websocket.WebsocketConnection;
 import com.inet.id.GUID;
 import com.inet.persistence.Persistence;
 import com.inet.persistence.file.FilePersistence;
@@ -44,8 +39,8 @@ import com.inet.persistence.file.FilePersistence;
  * one JSON line after {@link #PREFIX}; a step that fails ends the run and names itself under "failed".
  * <p>
  * Joining a call ends at the licence check for every client here (the stand-in licence answers "no valid licence"), so
- * the participants begin behind it: what {@code CoWorkCallsManager.joinCall} does after the check, the participant of
- * the channel's call with its call state, is done through the manager's own method.
+ * the participants begin behind it: what {@code CoWorkCallsManager.joinCall} does after the check is done through the
+ * manager's own steps ({@link BehindLicenceCheck}).
  */
 public class SfuCallRun {
 
@@ -234,9 +229,6 @@ public class SfuCallRun {
      */
     static class Participant extends TestServer.Socket {
 
-        /** The polling ids that are participants already. */
-        private static final Set<String> USED = new HashSet<>();
-
         final TestPeer              peer;
 
         final TestServer.Socket     socket = this;
@@ -273,20 +265,8 @@ public class SfuCallRun {
             await( "cowork.teamsandchannels", t -> true );
             this.channel = channel;
             this.peer = new TestPeer( login );
-            Set<String> ids = new HashSet<>();
-            for( long end = System.currentTimeMillis() + 5000; ids.isEmpty() && System.currentTimeMillis() < end; Thread.sleep( 20 ) ) {
-                for( WebsocketConnection connection : WebSocketEventHandler.getInstance().getConnections( TestServer.id( login ) ) ) {
-                    ids.add( connection.getPollingID() );
-                }
-                ids.removeAll( USED );
-            }
-            String clientId = ids.iterator().next();
-            USED.add( clientId );
-            // what joinCall does behind its licence check: the participant with its call state
-            Method participant = CoWorkCallsManager.class.getDeclaredMethod( "getOrCreateParticipant", GUID.class, String.class, boolean.class );
-            participant.setAccessible( true );
-            ( (Participant2)participant.invoke( CoWorkCallsManager.getInstance(), channel, clientId, false ) )
-                .addState( new CallState( clientId, TestServer.id( login ), false, false, false, true, streamId, System.currentTimeMillis() ) );
+            // what joinCall does behind its licence check
+            BehindLicenceCheck.join( channel, BehindLicenceCheck.clientOf( login ), login, streamId, false );
         }
 
         /** One send at a time: the handler answers offers while the run sends its events. */
