@@ -35,12 +35,7 @@ class ChatCompletions implements HttpHandler {
 
     @Override
     public void handle( HttpExchange exchange ) throws IOException {
-        if( !"POST".equals( exchange.getRequestMethod() ) ) {
-            ReplacementServer.send( exchange, 405, error( "Only POST is served." ) );
-            return;
-        }
-        if( !( "Bearer " + key ).equals( exchange.getRequestHeaders().getFirst( "Authorization" ) ) ) {
-            ReplacementServer.send( exchange, 401, error( "Incorrect API key provided." ) );
+        if( refused( exchange, key ) ) {
             return;
         }
         String model = null, system = "", question = null;
@@ -71,7 +66,26 @@ class ChatCompletions implements HttpHandler {
                                                        System.currentTimeMillis() / 1000, "model", model, "choices", List.of( choice ) ) );
     }
 
-    private static Map<String, Object> error( String message ) {
+    /**
+     * Answers a request of the OpenAI-style services that is no POST (405) or lacks the key as bearer token (401).
+     * @param exchange the request
+     * @param key the key the service accepts
+     * @return true if the request was answered so
+     * @throws IOException if the answer can't be sent
+     */
+    static boolean refused( HttpExchange exchange, String key ) throws IOException {
+        if( !"POST".equals( exchange.getRequestMethod() ) ) {
+            ReplacementServer.send( exchange, 405, error( "Only POST is served." ) );
+            return true;
+        }
+        if( !( "Bearer " + key ).equals( exchange.getRequestHeaders().getFirst( "Authorization" ) ) ) {
+            ReplacementServer.send( exchange, 401, error( "Incorrect API key provided." ) );
+            return true;
+        }
+        return false;
+    }
+
+    static Map<String, Object> error( String message ) {
         return Map.of( "error", Map.of( "message", message, "type", "invalid_request_error" ) );
     }
 }

@@ -33,22 +33,17 @@ class SpeechToText implements HttpHandler {
 
     @Override
     public void handle( HttpExchange exchange ) throws IOException {
-        if( !"POST".equals( exchange.getRequestMethod() ) ) {
-            ReplacementServer.send( exchange, 405, error( "Only POST is served." ) );
-            return;
-        }
-        if( !( "Bearer " + key ).equals( exchange.getRequestHeaders().getFirst( "Authorization" ) ) ) {
-            ReplacementServer.send( exchange, 401, error( "Incorrect API key provided." ) );
+        if( ChatCompletions.refused( exchange, key ) ) {
             return;
         }
         Map<String, byte[]> form = parts( exchange );
         if( form == null || !form.containsKey( "model" ) || !form.containsKey( "file" ) ) {
-            ReplacementServer.send( exchange, 400, error( "The request needs a multipart form with a model and a file." ) );
+            ReplacementServer.send( exchange, 400, ChatCompletions.error( "The request needs a multipart form with a model and a file." ) );
             return;
         }
         String text = describe( form.get( "file" ) );
         if( text == null ) {
-            ReplacementServer.send( exchange, 400, error( "The file is no 16-bit PCM WAV audio." ) );
+            ReplacementServer.send( exchange, 400, ChatCompletions.error( "The file is no 16-bit PCM WAV audio." ) );
             return;
         }
         ReplacementServer.send( exchange, 200, Map.of( "text", text ) );
@@ -133,9 +128,5 @@ class SpeechToText implements HttpHandler {
             at += 8 + size + ( size & 1 );
         }
         return null;
-    }
-
-    private static Map<String, Object> error( String message ) {
-        return Map.of( "error", Map.of( "message", message, "type", "invalid_request_error" ) );
     }
 }
