@@ -39,8 +39,10 @@ public class CoWorkHelpProcessor implements HelpPageContentProcessor {
         // generated command table.
         for( Element me : doc.getElementsByTag( "abbr" ) )
         {
-            // The first child is taken without a size check, so an empty abbr element would throw
-            // here.
+            if( me.childNodeSize() == 0 )
+            {
+                continue;
+            }
             Node child = me.childNode( 0 );
             // An exact class match is used, so subclasses of TextNode such as CDATA nodes are not
             // treated as the placeholder.

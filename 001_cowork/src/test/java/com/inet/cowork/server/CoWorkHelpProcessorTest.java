@@ -24,7 +24,7 @@ public class CoWorkHelpProcessorTest {
 
     /**
      * The marker of a help page becomes the table of all commands, sorted, with the commands of the same help text
-     * sharing one description cell; other abbreviations stay.
+     * sharing one description cell; other abbreviations, an empty one before the marker too, stay.
      */
     @Test
     public void markerBecomesCommandsTable() {
@@ -33,11 +33,11 @@ public class CoWorkHelpProcessorTest {
                                                      new CommandDescription( "hlpa <x>", "Shared" ) );
         ServerPluginManager.getInstance().register( CoWorkCommandProvider.class, channel -> channel == null ? commands : null );
 
-        Document doc = Jsoup.parse( "<p>Commands:</p><abbr> COWORK-COMMANDS </abbr><abbr>API</abbr>" );
+        Document doc = Jsoup.parse( "<p>Commands:</p><abbr></abbr><abbr> COWORK-COMMANDS </abbr><abbr>API</abbr>" );
         for( HelpPageContentProcessor processor : ServerPluginManager.getInstance().get( HelpPageContentProcessor.class ) ) {
             processor.process( "cowork", doc, new ArrayList<>(), Locale.ENGLISH );
         }
-        assertEquals( "API", doc.select( "abbr" ).text() );
+        assertEquals( List.of( "API" ), doc.select( "abbr" ).eachText() );
         Element table = doc.selectFirst( "div.coworkcommands table" );
         assertEquals( "Command Description", table.select( "thead th" ).text() );
         List<String> rows = new ArrayList<>();

@@ -177,6 +177,19 @@ public class MeetingRoomsTest {
     }
 
     @Test
+    void removingNonMemberKeepsGuestOfOtherRoom() {
+        GUID roomA = room( "Room A" );
+        GUID roomB = room( "Room B" );
+        HttpClient browser = browser();
+        UserAccount guest = joinAsGuest( browser, roomB, "Rita Remote" );
+
+        assertEquals( 200, call( "admin", "cowork.meetingrooms.removemember", map( "roomId", roomA.toString(), "userId", guest.getID().toString() ) ).statusCode() );
+        HttpResponse<String> sent = send( browser, "POST", "/cowork?method=cowork.sendmessage", map( "channelId", roomB.toString(), "text", "Still here", "clientId", "rita" ) );
+        assertEquals( 200, sent.statusCode(), sent.body() );
+        assertTrue( CoWorkManager.getInstance().getChannel( roomB ).getMemberUserIds().contains( guest.getID() ) );
+    }
+
+    @Test
     void widgetCountsGuestAndDropsThemAtLogout() throws InterruptedException {
         ExternalUsersWidget widget = (ExternalUsersWidget)ServerPluginManager.getInstance().get( DashboardWidget.class ).stream()
                         .filter( w -> w instanceof ExternalUsersWidget ).findFirst().get();

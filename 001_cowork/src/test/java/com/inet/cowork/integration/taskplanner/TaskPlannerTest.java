@@ -15,6 +15,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -35,6 +36,7 @@ import com.inet.id.GUID;
 import com.inet.permissions.AccessDeniedException;
 import com.inet.plugin.ServerPluginManager;
 import com.inet.taskplanner.server.api.TaskPlanner;
+import com.inet.taskplanner.server.api.action.PlaceholderResolver;
 import com.inet.taskplanner.server.api.action.ResultActionDefinition;
 import com.inet.taskplanner.server.api.action.ResultActionFactory;
 import com.inet.taskplanner.server.api.error.TaskExecutionException;
@@ -83,7 +85,8 @@ public class TaskPlannerTest {
 
     /**
      * A command trigger registers its /name: it is offered in the channel, a message "/name a b" fires it with the
-     * parameters as placeholders, another task can't take the name, and after deactivation the name is gone.
+     * parameters as placeholders, which a message action's channel and text take, another task can't take the name,
+     * and after deactivation the name is gone.
      */
     @Test
     public void commandTriggerFiresOnMessage() throws Exception {
@@ -111,6 +114,19 @@ public class TaskPlannerTest {
         assertEquals( channel.toString(), properties.get( "cowork.command.channelid" ) );
         assertEquals( id( "bob" ).toString(), properties.get( "cowork.command.userid" ) );
         assertEquals( "/TPdeploy a \"b c\"  d", last( channel ).getText() );
+
+        // a message action answers in the channel where the command was typed: the planner resolves the placeholders
+        CoWorkMessageActionFactory messages = (CoWorkMessageActionFactory)extension( ResultActionFactory.class, "result.cowork.message" );
+        Map<String, String> action = Map.of( "channelid", "[cowork.command.channelid]", "message", "Deployed [cowork.command.parameter1]" );
+        try( UserAccountScope scope = UserAccountScope.create( id( "alice" ) ) ) {
+            messages.validate( new ResultActionDefinition( action ), task );
+        }
+        Map<String, String> values = new HashMap<>();
+        properties.forEach( ( key, value ) -> values.put( key, String.valueOf( value ) ) );
+        Map<String, String> resolved = new HashMap<>();
+        action.forEach( ( key, value ) -> resolved.put( key, new PlaceholderResolver( value ).addMetaData( values ).resolve() ) );
+        runAction( "alice", messages, resolved );
+        assertEquals( "Deployed a", last( channel ).getText() );
 
         // an unregistered command or a longer word is no match for the dispatcher
         CoWorkCommandDispatcher dispatcher = (CoWorkCommandDispatcher)SPM.get( CoWorkCommandHandler.class ).stream().filter( h -> h instanceof CoWorkCommandDispatcher ).findFirst().get();

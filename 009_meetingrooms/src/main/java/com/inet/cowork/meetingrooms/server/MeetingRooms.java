@@ -112,10 +112,13 @@ public class MeetingRooms
     public static void removeMember( @Nonnull CoWorkChannel room, @Nonnull GUID userId )
     {
         Set<GUID> members = room.getMemberUserIds();
-        members.remove( userId );
+        boolean wasMember = members.remove( userId );
         room.setMemberUserIds( members );
         CoWorkManager.getInstance().saveChannel( room );
-        removeIfTemporary( userId );
+        if( wasMember )
+        {
+            removeIfTemporary( userId );
+        }
     }
 
     /**

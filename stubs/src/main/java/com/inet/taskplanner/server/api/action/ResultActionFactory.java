@@ -21,8 +21,14 @@ public abstract class ResultActionFactory<T extends ResultAction> {
         return extensionName;
     }
 
+    /**
+     * Returns whether the value holds a placeholder [name], as the PlaceholderResolver replaces it.
+     * @param value the value
+     * @param ownerId the owner of the action
+     * @return true if a placeholder is in the value
+     */
     protected boolean hasPlaceholderSet( String value, GUID ownerId ) {
-        return false;
+        return value != null && value.matches( "(?s).*\\[[^\\[\\]]+\\].*" );
     }
 
     public ResultActionInfo getInformation( GUID ownerId ) {
