@@ -543,7 +543,7 @@ public class CoWorkCallsManager
          * The cast assumes the listener is only registered for PersistenceEvent; any other object
          * throws ClassCastException.
          */
-        public void eventReceived( @Nonnull PersistenceEvent event )
+        public void eventReceived( @Nonnull Object event )
         {
             handleEvent( (PersistenceEvent)event );
         }

@@ -18,26 +18,35 @@ import java.io.IOException;
  * the user's client that shows the channel (or else the latest active one) and sends it "cowork.call.serveraction.join"
  * with the way to join; that client then joins with "cowork.call.join".
  */
-public class CallJoinEvent extends WebSocketEvent<JoinCallFromServerData> {
+public class CallJoinEvent extends WebSocketEvent<JoinCallFromServerData>
+{
+  @Override
+  public String getEventName()
+  {
+    return "cowork.call.join.request";
+  }
 
-    @Override
-    public String getEventName() {
-        return "cowork.call.join.request";
+  @Override
+  public void handle( WebSocketEventHandler eventHandler, WebsocketConnection connection,
+                      JoinCallFromServerData data ) throws IOException
+  {
+    CoWorkChannel channel = data == null || data.getChannelId() == null ? null
+        : CoWorkManager.getInstance().getChannel( data.getChannelId() );
+    if( channel == null || !channel.isAvailable() )
+    {
+      eventHandler.sendEvent( connection.getPollingID(), () -> new WebSocketEventData(
+          "error", "Not allowed to start call in this channel." ) );
+      return;
     }
-
-    @Override
-    public void handle( WebSocketEventHandler eventHandler, WebsocketConnection connection, JoinCallFromServerData data ) throws IOException {
-        CoWorkChannel channel = data == null || data.getChannelId() == null ? null : CoWorkManager.getInstance().getChannel( data.getChannelId() );
-        if( channel == null || !channel.isAvailable() ) {
-            eventHandler.sendEvent( connection.getPollingID(), () -> new WebSocketEventData( "error", "Not allowed to start call in this channel." ) );
-            return;
-        }
-        String clientId;
-        try {
-            clientId = TeamsCallsHandler.findUserClient( channel.getId() ).getClientId();
-        } catch( ClientMessageException e ) {
-            clientId = connection.getPollingID();
-        }
-        CallActionSender.getInstance().sendJoin( clientId, channel.getId(), data.getJoinType() );
+    String clientId;
+    try
+    {
+      clientId = TeamsCallsHandler.findUserClient( channel.getId() ).getClientId();
     }
+    catch( ClientMessageException e )
+    {
+      clientId = connection.getPollingID();
+    }
+    CallActionSender.getInstance().sendJoin( clientId, channel.getId(), data.getJoinType() );
+  }
 }

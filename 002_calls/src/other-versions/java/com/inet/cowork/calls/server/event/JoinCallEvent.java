@@ -51,7 +51,7 @@ public class JoinCallEvent extends WebSocketEvent<JoinCallData>
   }
 
   @Override
-  public void handle( WebSocketEventHandler handler, WebsocketConnection connection, JoinCallData data ) throws IOException
+  public void handle( WebSocketEventHandler handler, WebsocketConnection connection, Object data ) throws IOException
   {
     // The event framework delivers untyped data; it is deserialized as JoinCallData for this event
     // name.

@@ -24,7 +24,7 @@ public class JoinCallFromServerData {
 
 
     /**
-     * Write-only data for the client; there are no getters.
+     * For the JSON reader: a client's join request (CallJoinEvent) comes as this data too, read with the getters.
      */
     @SuppressWarnings( "unused" )
     private JoinCallFromServerData() {

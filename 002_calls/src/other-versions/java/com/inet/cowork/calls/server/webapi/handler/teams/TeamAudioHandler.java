@@ -117,7 +117,7 @@ public class TeamAudioHandler extends RequestHandler<AudioCallsRequestData, Call
                     @ApiResponse(responseCode = "404", description = "Channel not found or calls are not available")
             })
     @Override
-    public Object handle(@Nonnull HttpServletRequest req, @Nonnull HttpServletResponse response, @Parameter(description = "Audio control settings", required = true) @Nullable AudioCallsRequestData clientData, boolean isValidationOnly) throws IOException {
+    public Object handle(@Nonnull HttpServletRequest req, @Nonnull HttpServletResponse response, @Parameter(description = "Audio control settings", required = true) @Nullable Object clientData, boolean isValidationOnly) throws IOException {
         // The cast fails if the framework passes any type other than AudioCallsRequestData.
         return updateAudio(req, response, (AudioCallsRequestData) clientData, isValidationOnly);
     }

@@ -197,7 +197,7 @@ public class TeamCallsHandler extends RequestHandler.WithParentPathToken<Void, C
                     @ApiResponse(responseCode = "404", description = "Channel not found or calls are not available")
             })
     @Override
-    public Object handle(HttpServletRequest req, HttpServletResponse response, @Nullable Void parenPathtToken, @Nullable GUID guid, boolean isValidationOnly) throws IOException {
+    public Object handle(HttpServletRequest req, HttpServletResponse response, @Nullable Object parenPathtToken, @Nullable Object guid, boolean isValidationOnly) throws IOException {
         // The parent path token is unused; the GUID comes from this handler's own path token.
         return listOngoingCalls(req, response, (Void) parenPathtToken, (GUID) guid, isValidationOnly);
     }

@@ -135,7 +135,7 @@ public class TeamReactionHandler extends RequestHandler<ReactionRequestData, Use
     }
 
     @Override
-    public Object handle(@Nonnull HttpServletRequest req, @Nonnull HttpServletResponse response, @Parameter(description = "Reaction to send", required = true) @Nullable ReactionRequestData clientData, boolean isValidationOnly) throws IOException {
+    public Object handle(@Nonnull HttpServletRequest req, @Nonnull HttpServletResponse response, @Parameter(description = "Reaction to send", required = true) @Nullable Object clientData, boolean isValidationOnly) throws IOException {
         return sendReaction(req, response, (ReactionRequestData) clientData, isValidationOnly);
     }
 }
