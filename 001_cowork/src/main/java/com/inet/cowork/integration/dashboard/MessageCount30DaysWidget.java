@@ -52,6 +52,10 @@ public class MessageCount30DaysWidget extends AbstractMultiValueDashboardWidget 
      */
     @Nullable
     private List<Integer> cachedCounts = null;
+    /**
+     * Start of the day for which cachedCounts was loaded.
+     */
+    private long cachedDay;
 
     /**
      * Create a new instance.
@@ -170,7 +174,7 @@ public class MessageCount30DaysWidget extends AbstractMultiValueDashboardWidget 
         // list while the rows are being built.
         synchronized( widgetDefinitions )
         {
-            if( cachedCounts == null )
+            if( cachedCounts == null || cachedDay != getTodayCalendar().getTimeInMillis() )
             {
                 loadCache();
             }
@@ -218,6 +222,7 @@ public class MessageCount30DaysWidget extends AbstractMultiValueDashboardWidget 
      */
     private void loadCache()
     {
+        cachedDay = getTodayCalendar().getTimeInMillis();
         List<Integer> data = new ArrayList<>( Collections.nCopies( 30, 0 ) );
         for( int i = 0; i < 30; i++ )
         {
@@ -288,9 +293,9 @@ public class MessageCount30DaysWidget extends AbstractMultiValueDashboardWidget 
         synchronized( widgetDefinitions )
         {
             List<Integer> cachedCountsTemp = cachedCounts;
-            // If the cache is missing, it is reloaded from the index, which already contains this
-            // message, so the delta is not applied.
-            if( cachedCountsTemp == null )
+            // If the cache is missing or from an earlier day, it is reloaded from the index, which
+            // already contains this message, so the delta is not applied.
+            if( cachedCountsTemp == null || cachedDay != getTodayCalendar().getTimeInMillis() )
             {
                 loadCache();
             }
