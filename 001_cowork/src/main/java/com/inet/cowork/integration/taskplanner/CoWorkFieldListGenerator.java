@@ -88,9 +88,9 @@ public class CoWorkFieldListGenerator implements TaskFieldListGenerator
                     if( StringFunctions.isEmpty( filter ) || name.toLowerCase().contains( filter ) )
                     {
                         result.add( new DataEntry( coWorkChannel.getId().toString(), name, null, 0 ) );
-                        // The selected value is compared with the label, not the channel id that
-                        // becomes the entry value.
-                        if( !StringFunctions.isEmpty( selectedValue ) && selectedValue.equals( name ) )
+                        // The selected value is compared with the channel id that becomes the
+                        // entry value.
+                        if( !StringFunctions.isEmpty( selectedValue ) && selectedValue.equals( coWorkChannel.getId().toString() ) )
                         {
                             selectedFound = true;
                         }
@@ -99,7 +99,7 @@ public class CoWorkFieldListGenerator implements TaskFieldListGenerator
             }
             if( !selectedFound && !StringFunctions.isEmpty( selectedValue ) )
             {
-                // A selected value that matched no label is kept as the first entry with itself as
+                // A selected value that matched no channel id is kept as the first entry with itself as
                 // value and label, so the field still shows it, for example a placeholder.
                 result.add( 0, new DataEntry( selectedValue, selectedValue, null, 0 ) );
             }

@@ -254,6 +254,7 @@ public class TaskPlannerTest {
         TaskFieldListGenerator generator = SPM.getSingleInstance( TaskFieldListGenerator.class );
         try( UserAccountScope scope = UserAccountScope.create( id( "bob" ) ) ) {
             assertEquals( json( "[{'value':'" + channel + "','label':'tp Fields - tp Fields'}]" ), new Gson().toJsonTree( generator.getEntriesFor( "channelid", "TP fields", null ) ) );
+            assertEquals( json( "[{'value':'" + channel + "','label':'tp Fields - tp Fields'}]" ), new Gson().toJsonTree( generator.getEntriesFor( "channelid", "TP fields", channel.toString() ) ) );
             assertEquals( json( "[{'value':'[cowork.command.channelid]','label':'[cowork.command.channelid]'}]" ),
                           new Gson().toJsonTree( generator.getEntriesFor( "channelid", "no such channel", "[cowork.command.channelid]" ) ) );
             JsonObject alice = new Gson().toJsonTree( generator.getEntriesFor( "coworkuserid", "alice", null ) ).getAsJsonArray().get( 0 ).getAsJsonObject();
