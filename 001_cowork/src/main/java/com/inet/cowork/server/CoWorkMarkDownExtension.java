@@ -209,6 +209,7 @@ public class CoWorkMarkDownExtension implements MarkDownExtension {
                 // Undoes the read of the character after '@' so that plugin extensions see the
                 // reader at the same position as before.
                 reader.back();
+                firstChar = '@';
                 break;
         }
 
