@@ -35,6 +35,9 @@ public class ChannelIconHandler extends CoWorkHandler<Void, Void> {
         if (!StringFunctions.isEmpty(sizeStr)) {
             try {
                 size = Integer.parseInt(sizeStr);
+                if( size < 1 || size > 256 ) {
+                    size = 20;
+                }
             } catch (NumberFormatException ignore) {
             }
         }
