@@ -134,12 +134,13 @@ public class LoadPossibleMembersHandler extends CoWorkHandler<LoadPossibleMember
       SearchCommand searchCommand = new SearchCommand( searchExpression );
 
       var ftrsResult = groupManager.getSearchEngine().simpleSearch( searchCommand );
-      List<PossibleMember> groupMembers = ftrsResult.stream().limit( limit + 1 ) //
+      List<PossibleMember> groupMembers = ftrsResult.stream() //
                                                     .map( groupManager::getGroup ) //
                                                     .filter( Objects::nonNull ) //
                                                     .sorted( ( group1, group2 ) -> String.CASE_INSENSITIVE_ORDER.compare(
                                                       UsersAndGroups.getFullGroupDisplayName( group1 ),
                                                       UsersAndGroups.getFullGroupDisplayName( group2 ) ) ) //
+                                                    .limit( limit + 1 ) //
                                                     .map( group -> new PossibleMember( false, false, group.getID(),
                                                                                        UsersAndGroups.getFullGroupDisplayName( group ) ) ) //
                                                     .collect( Collectors.toList() );
@@ -186,7 +187,7 @@ public class LoadPossibleMembersHandler extends CoWorkHandler<LoadPossibleMember
       SearchCommand searchCommand = new SearchCommand( searchExpression );
 
       var ftrsResult = userManager.getSearchEngine().simpleSearch( searchCommand );
-      List<PossibleMember> userMembers = ftrsResult.stream().limit( limit + 1 ) //
+      List<PossibleMember> userMembers = ftrsResult.stream() //
                                                    .map( userManager::getUserAccount ) //
                                                    .filter(
                                                             user -> user != null && SystemPermissionChecker.hasAnyPermission(
@@ -195,6 +196,7 @@ public class LoadPossibleMembersHandler extends CoWorkHandler<LoadPossibleMember
                                                    .sorted( ( u1, u2 ) -> String.CASE_INSENSITIVE_ORDER.compare(
                                                                                                                  u1.getDisplayName(),
                                                                                                                  u2.getDisplayName() ) ) //
+                                                   .limit( limit + 1 ) //
                                                    .map( user -> new PossibleMember( true, areTemp, user.getID(),
                                                                                      user.getDisplayName() ) ) //
                                                    .collect( Collectors.toList() );
