@@ -50,8 +50,7 @@ public class MobileInitHandler extends CoWorkHandler<Void, MobileInitResponse>
 
         mobileInitMessage.setGuestAccountAvailable( LoginManager.isGuestAccount() );
 
-        mobileInitMessage.setGuest( account.getAccountType() == UserAccountType.Guest );
-        mobileInitMessage.setGuest( !account.getLoginSettingsFor( "guest" ).isEmpty() );
+        mobileInitMessage.setGuest( account.getAccountType() == UserAccountType.Guest || !account.getLoginSettingsFor( "guest" ).isEmpty() );
 
         // This is read from a static field at the moment the response is built.
         mobileInitMessage.setServerSessionUID( RemoteGuiServerPlugin.serverSessionUID );
