@@ -104,6 +104,7 @@ class TaggedBinaryCodec
                     }
                     catch( IOException ioe )
                     {
+                        ErrorCode.throwAny( ioe );
                         return null;
                     }
                     // A negative count is end of stream, and returning null ends the chunked
