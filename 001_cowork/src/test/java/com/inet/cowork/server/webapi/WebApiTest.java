@@ -246,6 +246,13 @@ public class WebApiTest {
             body = call( "bob", "POST", "/search", map( "query", word, "messageCount", 5, "textFormat", "Original" ), 200 );
         }
         assertEquals( "look for " + word, json( body ).getAsJsonArray().get( 0 ).getAsJsonObject().get( "text" ).getAsString() );
+        // a later page begins at its offset
+        String again = newMessage( "alice", path, "again " + word );
+        for( int i = 0; i < 50 && !body.contains( again ); i++ ) {
+            Thread.sleep( 200 );
+            body = call( "bob", "POST", "/search", map( "query", word, "messageCount", 5 ), 200 );
+        }
+        assertEquals( json( body ).getAsJsonArray().get( 1 ), json( call( "bob", "POST", "/search", map( "query", word, "messageCount", 1, "startOffset", 1 ), 200 ) ).getAsJsonArray().get( 0 ) );
         assertEquals( "[]", call( "admin", "POST", "/search", map( "query", word, "messageCount", 5 ), 200 ) ); // not a member
         call( "carol", "POST", "/search", map( "query", word, "messageCount", 5 ), 403 );
         call( "bob", "POST", "/search", null, 400 );

@@ -69,15 +69,15 @@ public class SearchHandler extends RequestHandlerBase<SearchRequestData, SearchR
     }
 
     // request one more than needed to detect whether more results are available
-    Set<MessageId> list = CoWorkSearch.getInstance().searchMessages(data.getQuery(), data.getMessageCount() + 1);
+    Set<MessageId> list = CoWorkSearch.getInstance().searchMessages(data.getQuery(), data.getStartOffset() + data.getMessageCount() + 1);
     // The list follows the iteration order of the returned set, so paging is only stable if that
     // set keeps a fixed order.
     List<MessageId> resultList = new ArrayList<>(list);
-    boolean moreAvailable = resultList.size() > data.getMessageCount();
+    boolean moreAvailable = resultList.size() > data.getStartOffset() + data.getMessageCount();
     int start = data.getStartOffset();
-    // The offset lies inside the fetched window and does not widen it: with count 10 and offset 5,
-    // at most entries 5 to 9 are returned, not 5 to 14.
-    int end = moreAvailable ? data.getMessageCount() : resultList.size();
+    // The offset shifts the fetched window: with count 10 and offset 5,
+    // at most entries 5 to 14 are returned.
+    int end = moreAvailable ? start + data.getMessageCount() : resultList.size();
 
     // Math.min keeps subList valid when the offset exceeds the available results, returning an
     // empty list instead of throwing.
