@@ -98,7 +98,7 @@ public class WebApiTest {
         call( "carol", "GET", "/teams", null, 403 );
         refused( "bob", "POST", "/admin/teams", map( "displayName", "no" ) );
         refused( "bob", "DELETE", "/admin/teams/" + team, null );
-        call( "alice", "POST", "/admin/teams", map( "displayName", "no" ), 403 );
+        assertEquals( "Missing permission: cowork.admin", json( call( "alice", "POST", "/admin/teams", map( "displayName", "no" ), 403 ) ).getAsJsonObject().get( "error" ).getAsString() );
         call( "admin", "POST", "/admin/teams", null, 400 );
         call( "alice", "POST", "/admin/teams/" + team, null, 400 );
         call( "bob", "DELETE", "/teams/" + team, null, 403 );

@@ -99,8 +99,12 @@ public class AdminTeamsHandler extends TeamsHandler
 
         // Only fetches the teams for which the user is a team admin.
         List<CoWorkTeam> teams = new ArrayList<>();
-        // Returns null for GET and after a 403, so both fall through to listing.
+        // Returns null for GET, which falls through to listing, and after a 403, which ends here.
         CoWorkTeam team = createTeam(request, response, data, admin);
+        if (team == null && isMethodAllowedForData(request))
+        {
+            return null;
+        }
         if (team != null)
         {
             teams = Arrays.asList(team);
@@ -115,8 +119,7 @@ public class AdminTeamsHandler extends TeamsHandler
             // Only non-predefined teams the caller administers are listed, matching what
             // AdminTeamHandler lets the caller change.
             teams.removeIf(t -> !t.isAdmin() || t.isPredefined());
-            // When the permission check in createTeam has already written a 403, this writes the
-            // list into the same response.
+            // Only reached when no 403 has been written by the permission check in createTeam.
             ResponseWriter.json(response, TeamListResponseData.from(teams));
         }
 
