@@ -127,6 +127,12 @@ public class BandwidthWidget extends AbstractMultiValueDashboardWidget
               // are being sent, without holding the lock during sending.
               entries = new HashSet<>(definitions.entrySet());
             }
+            // Stats are updated once per tick, before pruning, so a new sample is recorded for every
+            // current participant no matter how many clients are registered, and entries of departed
+            // channels and clients are then dropped within the same tick.
+            Collection<CallConference<Participant2>> conferences = CoWorkCallsManager.getInstance().getRooms();
+            updateStats(conferences);
+            pruneStats(conferences);
             for (Map.Entry<ClientWidgetKey, DashboardWidgetDefinition> entry : entries)
             {
               sendValues(entry.getKey(), () -> {
@@ -205,11 +211,7 @@ public class BandwidthWidget extends AbstractMultiValueDashboardWidget
   {
     MultiValue value = new MultiValue();
 
-    // Stats are updated before pruning so a new sample is recorded for every current participant,
-    // and entries of departed channels and clients are then dropped within the same tick.
-    updateStats(conferences);
-    pruneStats(conferences);
-
+    // The stats are updated once per tick by the timer task before the values are built.
     if (conferences.isEmpty())
     {
       return withStatus(value, "widget.bandwidth.noconferences");
