@@ -161,7 +161,7 @@ public class SdpParser extends SdpSection {
      */
     public boolean isAllRejected() {
         for (SdpMedia mediaSection : mediaSections) {
-            if ("inactive".equals(mediaSection.getDirection())) {
+            if (!"inactive".equals(mediaSection.getDirection())) {
                 return false;
             }
         }
