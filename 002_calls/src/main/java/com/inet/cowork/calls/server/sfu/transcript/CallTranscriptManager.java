@@ -311,9 +311,9 @@ public class CallTranscriptManager implements CoWorkCallsListener {
         // for SFU rooms.
         startTranscriptionInternal( channelId, channel instanceof SfuCall, null );
       }
-    } else {
-      // With transcription enabled but startExistingChannels false, running sessions are still
-      // stopped, just as when disabled.
+    } else if (!TranscriptionService.getInstance().isAlwaysOn() && !TranscriptionService.getInstance().isManual()) {
+      // With transcription enabled but neither auto nor manual start allowed, running sessions
+      // are stopped, just as when disabled.
       List<GUID> activeChannels = new ArrayList<>( sessions.keySet() );
       List<TranscriptSession> activeSessions = new ArrayList<>( sessions.values() );
       for (GUID channelId : activeChannels) {
