@@ -158,11 +158,10 @@ public class SfuRoom extends Conference {
    * @param speaking true if the user is speaking
    */
   void updateSpeaking(@Nonnull String peerId, boolean speaking) {
-    List<String> list = getParticipantIds();
+    List<String> list = getPendingIds();
     boolean changed;
     if (speaking) {
-      // The participant id list is reused as the speaking list; a peer already present is not
-      // added twice.
+      // The pending id list is the speaking list; a peer already present is not added twice.
       changed = !list.contains(peerId) ? list.add(peerId) : false;
     } else {
       changed = list.remove(peerId);
