@@ -86,8 +86,9 @@ public class MediaDescription extends SdpSection {
                 break;
             case "msid":
                 msid = value;
-                // The msid value must contain a space; the stream id is the part before it.
-                streamId = value.substring( 0, value.indexOf( ' ' ) );
+                // The stream id is the part before the first space, or the whole value if there is none.
+                int msidSpace = value.indexOf( ' ' );
+                streamId = msidSpace < 0 ? value : value.substring( 0, msidSpace );
                 appendValue( trackLines, line );
                 break;
             case "ice-ufrag":
