@@ -236,7 +236,7 @@ public class MediaTrackState {
         // The track-lines hash fills the high 32 bits; the msid and direction hashes are ORed into
         // the low bits and may overlap.
         return (long)Objects.hashCode( String.valueOf( getPreviousTrackLines() ) ) << 32
-               | Objects.hashCode( String.valueOf( getPreviousMsid() ) ) << 2
-               | getDirection().hashCode();
+               | ( Objects.hashCode( String.valueOf( getPreviousMsid() ) ) << 2 & 0xFFFFFFFFL )
+               | ( getDirection().hashCode() & 0xFFFFFFFFL );
     }
 }
