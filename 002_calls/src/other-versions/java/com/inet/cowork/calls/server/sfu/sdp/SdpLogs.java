@@ -213,6 +213,9 @@ public class SdpLogs {
                 }
             }
         }
+        if (mapPayloads && savedStates.size() > mediaTracksTotal) {
+            savedStates.subList(mediaTracksTotal, savedStates.size()).clear();
+        }
         return sdp.toString();
     }
 
