@@ -108,6 +108,7 @@ public class TeamCallsHandler extends RequestHandler.WithParentPathToken<Void, C
         }
 
         if (clients != null && !clients.isEmpty()) {
+            Set<CallState> rankedStates = new HashSet<>( callStates );
             // keep only connections that match at least one of the requested clients
             callStates.removeIf(conn ->
                     clients.stream()
@@ -117,10 +118,10 @@ public class TeamCallsHandler extends RequestHandler.WithParentPathToken<Void, C
                                 // "screen1" and "screen2".
                                 String media = "camera";
                                 if( conn.isScreen() ) {
-                                    // The rank is computed from callStates while removeIf runs, so
-                                    // screen shares already removed change the numbering of later
-                                    // ones.
-                                    List<CallState> screenConnections = callStates.stream().filter( CallState::isScreen )
+                                    // The rank is computed from a copy taken before removeIf runs, so
+                                    // screen shares already removed do not change the numbering of
+                                    // later ones.
+                                    List<CallState> screenConnections = rankedStates.stream().filter( CallState::isScreen )
                                       .sorted( ( a, b ) -> Long.compare( a.getCallStartTime(), b.getCallStartTime() ) )
                                       .collect( Collectors.toList() );
                                     media = "screen" + ( screenConnections.indexOf( conn ) + 1 );
