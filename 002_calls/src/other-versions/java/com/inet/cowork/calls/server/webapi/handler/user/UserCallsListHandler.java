@@ -127,10 +127,10 @@ public class UserCallsListHandler extends RequestHandler.WithParentPathToken<Voi
         String media = "camera";
         if (callState.isScreen()) {
           // Screen connections are numbered by call start time within the channel: the earliest is
-          // "screen1", the next "screen2". The list is built from channelCallState while removeIf
-          // runs, so entries already removed earlier in the pass are not counted.
+          // "screen1", the next "screen2". The list is built from the channel's unfiltered set, so
+          // entries removed earlier in the pass still count.
           List<CallState> streamedCallStates =
-            channelCallState.stream()
+            channelEntry.getValue().stream()
                                   .filter(CallState::isScreen)
                                   .sorted((state1, state2) -> Long.compare(state1.getCallStartTime(), state2.getCallStartTime()))
                                   .collect(Collectors.toList());
