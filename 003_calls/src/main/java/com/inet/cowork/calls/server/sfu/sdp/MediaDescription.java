@@ -227,6 +227,6 @@ public class MediaDescription
         // previous lines, the previous msid and the direction; different inputs can still give
         // equal keys.
         return ( (long)Objects.hashCode( String.valueOf( getPreviousExtraLines() ) ) << 32 )
-                | ( Objects.hashCode( String.valueOf( getPreviousMsid() ) ) << 2 ) | getDirection().hashCode();
+                | ( ( ( Objects.hashCode( String.valueOf( getPreviousMsid() ) ) << 2 ) | getDirection().hashCode() ) & 0xFFFFFFFFL );
     }
 }
