@@ -80,10 +80,12 @@ abstract class SrtpTransform {
       // The MAC result is written into the 20-byte buffer; only the first authTagLength bytes are
       // compared.
       mac.doFinal(authBuffer, 0);
+      int diff = 0;
       for (int i = 0; i < authTagLength; i++) {
-        if (authBuffer[i] != data[offset + i]) {
-          return false;
-        }
+        diff |= authBuffer[i] ^ data[offset + i];
+      }
+      if (diff != 0) {
+        return false;
       }
       // The length is shortened only after the tag matches, so a failed check leaves the packet
       // unchanged.
