@@ -127,14 +127,14 @@ public class SpeakerAudioRecorder {
     }
     // Make a defensive copy — the caller may reuse the backing array
     byte[] copy = Arrays.copyOf( data, offset + length );
-    // The task reads and changes state without the recorder lock. This is consistent only because
-    // every timer and task runs on the same single thread.
+    // The task decodes without the recorder lock and changes the shared state only while holding it.
     decodeExecutor.execute( () -> {
       try {
         short[] pcm = new short[1920]; // max Opus frame: 20ms @ 48kHz = 960 samples stereo = 1920 short
         // The limit is 960 samples per channel, so at most 20 ms per frame fits into pcm.
         int samples = decoder.decode( copy, offset, length, pcm, 0, 960, false );
         if (samples > 0) {
+          synchronized( SpeakerAudioRecorder.this ) {
           // Muted and no grace timer running: keep only the most recent audio as pre-roll
           if (!speaking && silenceTimer == null) {
             appendToRing( pcm, samples );
@@ -154,6 +154,7 @@ public class SpeakerAudioRecorder {
             if ( (bufferedSamples * 1000L / SAMPLE_RATE) >= maxSegmentMillis ) {
               flushSegment();
             }
+          }
           }
         }
       } catch( OpusException e ) {
