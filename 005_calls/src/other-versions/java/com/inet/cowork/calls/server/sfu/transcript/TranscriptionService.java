@@ -27,6 +27,7 @@ import java.util.Set;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.locks.ReentrantReadWriteLock;
 
 import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
@@ -156,6 +157,9 @@ public class TranscriptionService {
 
   @Nullable
   private volatile SpeechRecognizer   provider;
+
+  /** Recognition holds the read lock; closing the provider holds the write lock. */
+  private final ReentrantReadWriteLock providerLock = new ReentrantReadWriteLock();
 
   /**
    * Identity of the currently active provider, derived from provider type + relevant config values.
@@ -333,7 +337,16 @@ public class TranscriptionService {
       // Only the language part of the default locale is passed, e.g. "de" for a German JVM locale.
       lang = Locale.getDefault().getLanguage();
     }
-    return provider.recognize( wavData, lang );
+    providerLock.readLock().lock();
+    try {
+      if (this.provider != provider) {
+        // The provider was closed or replaced in the meantime.
+        return null;
+      }
+      return provider.recognize( wavData, lang );
+    } finally {
+      providerLock.readLock().unlock();
+    }
   }
 
   /**
@@ -599,12 +612,17 @@ public class TranscriptionService {
       pendingProvider = null;
     }
     if (provider != null) {
+      providerLock.writeLock().lock();
       try {
-        provider.close();
-      } catch( Exception e ) {
-        log.warn( "Error closing transcription provider: " + e.getMessage() );
+        try {
+          provider.close();
+        } catch( Exception e ) {
+          log.warn( "Error closing transcription provider: " + e.getMessage() );
+        }
+        provider = null;
+      } finally {
+        providerLock.writeLock().unlock();
       }
-      provider = null;
     }
     // Clearing the id makes the next getProvider or reconfigure build a fresh provider.
     activeProviderId = null;
