@@ -23,6 +23,9 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.inet.cowork.calls.server.sfu.dtls.TestPeer;
+import com.inet.cowork.calls.server.sfu.sdp.SdpBuilder;
+import com.inet.cowork.calls.server.sfu.sdp.SdpParser;
+import com.inet.cowork.calls.server.sfu.sdp.SdpSession;
 
 /**
  * The media path of a call through the SFU: SDP offer and answer over the WebSocket, ICE with ice4j, DTLS, SRTP and the
@@ -143,6 +146,15 @@ public class SfuMediaTest {
         assertTrue( videoB.contains( "\r\na=sendonly\r\n" ) && videoB.contains( "a=ssrc-group:FID 2221 2222\r\n" ), videoB );
         String renegotiationA = sections( text( "renegotiationA" ) ).get( 0 );
         assertTrue( renegotiationA.contains( "\r\na=sendrecv\r\n" ) && renegotiationA.contains( "a=ssrc:3333 msid:stream-b b-audio\r\n" ), renegotiationA );
+    }
+
+    /**
+     * An msid attribute may name the stream alone, without a track id: the offer is read with that stream id.
+     */
+    @Test
+    public void msidWithoutTrackIdIsRead() {
+        String offer = "v=0\r\nm=audio 9 UDP/TLS/RTP/SAVPF 111\r\na=mid:0\r\na=sendrecv\r\na=msid:stream-a\r\na=rtpmap:111 opus/48000/2\r\n";
+        assertEquals( "stream-a", new SdpParser( offer, new SdpSession( new SdpBuilder(), "u", "p" ) ).getMediaSections().get( 0 ).getStreamId() );
     }
 
     /**

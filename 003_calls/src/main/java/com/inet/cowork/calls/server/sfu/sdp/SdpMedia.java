@@ -117,9 +117,9 @@ public class SdpMedia extends SdpSection
                 return this;
             case "msid":
                 msid = value;
-                // The value is "streamId trackId". A value with no space throws
-                // StringIndexOutOfBoundsException.
-                streamId = value.substring( 0, value.indexOf( ' ' ) );
+                // The value is "streamId trackId" or only the stream id.
+                int msidSpace = value.indexOf( ' ' );
+                streamId = msidSpace < 0 ? value : value.substring( 0, msidSpace );
                 appendLine( extraLines, orig );
                 return this;
             case "ice-ufrag":
