@@ -176,6 +176,9 @@ public class SdpSession
                 }
             }
         }
+        if( saveState && previousUpdates.size() > streamLen ) {
+            previousUpdates.subList( streamLen, previousUpdates.size() ).clear();
+        }
 
         return out.toString();
     }
