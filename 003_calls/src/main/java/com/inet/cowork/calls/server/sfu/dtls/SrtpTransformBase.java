@@ -96,10 +96,12 @@ abstract class SrtpTransformBase {
         newLength = authStart;
       }
       mac.doFinal(macBuffer, 0);
+      int diff = 0;
       for( int i = 0; i < authTagLength; i++ ) {
-        if( macBuffer[i] != buffer[authStart + i] ) {
-          return false;
-        }
+        diff |= macBuffer[i] ^ buffer[authStart + i];
+      }
+      if( diff != 0 ) {
+        return false;
       }
       packet.setLength(newLength);
       return true;
