@@ -29,6 +29,7 @@ import java.util.Set;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.locks.ReentrantReadWriteLock;
 import java.util.function.Consumer;
 
 import javax.annotation.Nonnull;
@@ -184,6 +185,9 @@ public class TranscriptionService {
    */
   @Nullable
   private volatile Transcriber2 provider;
+
+  /** A transcription holds the read lock; closing the provider holds the write lock. */
+  private final ReentrantReadWriteLock providerLock = new ReentrantReadWriteLock();
 
   /**
    * Signature of the config the current provider or pending future was built from. Null means
@@ -427,12 +431,21 @@ public class TranscriptionService {
 
     String prompt = TranscriptPrompts.buildPrompt(lang, VALUE_PROMPT.get(), request.previousText());
     TranscriptionResult result;
-    // Transcriber providers receive the prompt and settings and may return timed words. Plain
-    // Transcriber2 providers get only audio and language, and their text is wrapped in a result.
-    if (currentProvider instanceof Transcriber transcriber) {
-      result = transcriber.transcribe(request.audio(), lang, prompt, request.settings());
-    } else {
-      result = TranscriptionResult.of(currentProvider.transcribe(request.audio(), lang));
+    providerLock.readLock().lock();
+    try {
+      if (provider != currentProvider) {
+        // The provider was closed or replaced in the meantime.
+        return TranscriptionResult.empty();
+      }
+      // Transcriber providers receive the prompt and settings and may return timed words. Plain
+      // Transcriber2 providers get only audio and language, and their text is wrapped in a result.
+      if (currentProvider instanceof Transcriber transcriber) {
+        result = transcriber.transcribe(request.audio(), lang, prompt, request.settings());
+      } else {
+        result = TranscriptionResult.of(currentProvider.transcribe(request.audio(), lang));
+      }
+    } finally {
+      providerLock.readLock().unlock();
     }
     // Filtering replaces only the text. The words and timing of the provider's result are kept
     // unchanged.
@@ -719,14 +732,19 @@ public class TranscriptionService {
     }
     Transcriber2 current = provider;
     if (current != null) {
+      providerLock.writeLock().lock();
       try {
-        current.close();
-      } catch (Exception e) {
-        // A close failure is only logged, so the state is still cleared and a new provider can be
-        // built.
-        LOG.warn("Error closing transcription provider: " + e.getMessage());
+        try {
+          current.close();
+        } catch (Exception e) {
+          // A close failure is only logged, so the state is still cleared and a new provider can be
+          // built.
+          LOG.warn("Error closing transcription provider: " + e.getMessage());
+        }
+        provider = null;
+      } finally {
+        providerLock.writeLock().unlock();
       }
-      provider = null;
     }
     providerSignature = null;
   }
