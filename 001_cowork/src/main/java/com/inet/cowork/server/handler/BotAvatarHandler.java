@@ -39,7 +39,7 @@ public class BotAvatarHandler extends CoWorkHandler<Void, Void> {
 
     @Override
     public Void handle(HttpServletRequest request, HttpServletResponse response, Void input) throws IOException {
-        return serveBotAvatar(request, response, (Void) input);
+        return serveBotAvatar(request, response, input);
     }
 
 }

@@ -100,7 +100,7 @@ public class ChannelIconHandler extends CoWorkHandler<Void, Void> {
 
     @Override
     public Void handle(HttpServletRequest request, HttpServletResponse response, Void input) throws IOException {
-        return serveChannelIcon(request, response, (Void) input);
+        return serveChannelIcon(request, response, input);
     }
 
 }

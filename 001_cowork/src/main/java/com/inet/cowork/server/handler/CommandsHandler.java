@@ -77,6 +77,6 @@ public class CommandsHandler extends CoWorkHandler<CommandsRequest, CommandsResp
 
     @Override
     public CommandsResponse handle(HttpServletRequest request, HttpServletResponse response, CommandsRequest input) throws IOException {
-        return suggestCommands(request, response, (CommandsRequest) input);
+        return suggestCommands(request, response, input);
     }
 }

@@ -67,6 +67,6 @@ public final class CountStarredMessagesHandler extends CoWorkHandler<ResolveStar
 
     @Override
     public CountStarredMessagesResponse handle(HttpServletRequest request, HttpServletResponse response, ResolveStarredMessagesRequest input) throws IOException {
-        return countStarredMessages(request, response, (ResolveStarredMessagesRequest) input);
+        return countStarredMessages(request, response, input);
     }
 }

@@ -87,7 +87,7 @@ public class CreateFirstTeamHandler extends CoWorkHandler<Void, CreateFirstTeamR
 
     @Override
     public CreateFirstTeamResponse handle(HttpServletRequest request, HttpServletResponse response, Void input) throws IOException {
-        return createFirstTeam(request, response, (Void) input);
+        return createFirstTeam(request, response, input);
     }
 
 }

@@ -75,6 +75,6 @@ public class DeleteAttachmentHandler extends CoWorkHandler<DeleteAttachmentReque
 
     @Override
     public Void handle(HttpServletRequest request, HttpServletResponse response, DeleteAttachmentRequest input) throws IOException {
-        return deleteAttachment(request, response, (DeleteAttachmentRequest) input);
+        return deleteAttachment(request, response, input);
     }
 }

@@ -77,6 +77,6 @@ public class DeleteMessageHandler extends CoWorkHandler<DeleteMessageRequest, Vo
 
     @Override
     public Void handle(HttpServletRequest request, HttpServletResponse response, DeleteMessageRequest input) throws IOException {
-        return deleteMessage(request, response, (DeleteMessageRequest) input);
+        return deleteMessage(request, response, input);
     }
 }

@@ -54,7 +54,7 @@ public class EmojisHandler extends CoWorkHandler<EmojisRequest, EmojisResponse> 
 
     @Override
     public EmojisResponse handle(HttpServletRequest request, HttpServletResponse response, EmojisRequest input) throws IOException {
-        return searchEmojis(request, response, (EmojisRequest) input);
+        return searchEmojis(request, response, input);
     }
 
 }

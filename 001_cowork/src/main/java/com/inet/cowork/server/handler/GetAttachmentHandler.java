@@ -69,6 +69,6 @@ public class GetAttachmentHandler extends CoWorkHandler<Void, Void> {
 
     @Override
     public Void handle(HttpServletRequest request, HttpServletResponse response, Void input) throws IOException {
-        return getAttachment(request, response, (Void) input);
+        return getAttachment(request, response, input);
     }
 }

@@ -27,7 +27,7 @@ public class GetAttachmentPreviewHtmlHandler extends CoWorkHandler<GetAttachment
   @Override
   public GetAttachmentPreviewHtmlResponse handle( HttpServletRequest request, HttpServletResponse response, GetAttachmentPreviewHtmlRequest data ) throws IOException
   {
-    return loadAttachmentPreviewHtml( request, response, (GetAttachmentPreviewHtmlRequest)data );
+    return loadAttachmentPreviewHtml( request, response, data );
   }
 
   /**

@@ -25,7 +25,7 @@ public class GetUserOnlineStatusHandler extends CoWorkHandler<GetUserOnlineStatu
   @Override
   public UserStatus handle( HttpServletRequest request, HttpServletResponse response, GetUserOnlineStatusRequest data ) throws IOException
   {
-    return loadUserOnlineStatus( request, response, (GetUserOnlineStatusRequest)data );
+    return loadUserOnlineStatus( request, response, data );
   }
 
   /**

@@ -22,7 +22,7 @@ public class LeaveDMHandler extends CoWorkHandler<LeaveDMRequest, Void>
   @Override
   public Void handle( HttpServletRequest request, HttpServletResponse response, LeaveDMRequest data ) throws IOException
   {
-    return leaveDirectMessage( request, response, (LeaveDMRequest)data );
+    return leaveDirectMessage( request, response, data );
   }
 
   /**

@@ -34,7 +34,7 @@ public class LinkPreviewImageHandler extends CoWorkHandler<Void, Void>
   @SuppressFBWarnings( value = "URLCONNECTION_SSRF_FD", justification = "Internal data image URLs." )
   public Void handle( HttpServletRequest request, HttpServletResponse response, Void data ) throws IOException
   {
-    return loadLinkPreviewImage( request, response, (Void)data );
+    return loadLinkPreviewImage( request, response, data );
   }
 
   /**

@@ -46,7 +46,7 @@ public class LoadPossibleMembersHandler extends CoWorkHandler<LoadPossibleMember
   @Override
   public LoadPossibleMembersResponse handle( HttpServletRequest request, HttpServletResponse response, LoadPossibleMembersRequest data ) throws IOException
   {
-    return loadPossibleMembers( request, response, (LoadPossibleMembersRequest)data );
+    return loadPossibleMembers( request, response, data );
   }
 
   /**

@@ -44,7 +44,7 @@ public class LoadTeamSettingsHandler extends CoWorkHandler<Void, LoadTeamSetting
   @Override
   public LoadTeamSettingsResponse handle( HttpServletRequest request, HttpServletResponse response, Void data ) throws IOException
   {
-    return loadTeamSettings( request, response, (Void)data );
+    return loadTeamSettings( request, response, data );
   }
 
   /**

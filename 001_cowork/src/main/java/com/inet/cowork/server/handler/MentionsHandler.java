@@ -195,6 +195,6 @@ public class MentionsHandler extends CoWorkHandler<MentionsRequest, MentionsResp
     public MentionsResponse handle( HttpServletRequest httpServletRequest, HttpServletResponse httpServletResponse, MentionsRequest o ) throws IOException {
         // The request object is cast without a check, so any other payload type fails with a
         // ClassCastException.
-        return getMentions( httpServletRequest, httpServletResponse, (MentionsRequest)o );
+        return getMentions( httpServletRequest, httpServletResponse, o );
     }
 }

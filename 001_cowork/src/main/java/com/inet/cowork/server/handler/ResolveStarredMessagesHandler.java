@@ -185,7 +185,7 @@ public final class ResolveStarredMessagesHandler extends CoWorkHandler<ResolveSt
 
     @Override
     public ResolveStarredMessagesResponse handle( HttpServletRequest httpServletRequest, HttpServletResponse httpServletResponse, ResolveStarredMessagesRequest object ) throws IOException {
-        return resolveStarredMessages( httpServletRequest, httpServletResponse, (ResolveStarredMessagesRequest)object );
+        return resolveStarredMessages( httpServletRequest, httpServletResponse, object );
     }
 
 }

@@ -223,7 +223,6 @@ public class SaveTeamSettingsHandler extends CoWorkHandler<SaveTeamSettingsReque
     @Override
     @SuppressFBWarnings( value = "URLCONNECTION_SSRF_FD", justification = "Base64 image data will be stored in the model only." )
     public SaveTeamSettingsResponse handle( HttpServletRequest httpServletRequest, HttpServletResponse httpServletResponse, SaveTeamSettingsRequest o ) throws IOException {
-        SaveTeamSettingsRequest request = (SaveTeamSettingsRequest)o;
-        return saveTeamSettings( httpServletRequest, httpServletResponse, request );
+        return saveTeamSettings( httpServletRequest, httpServletResponse, o );
     }
 }

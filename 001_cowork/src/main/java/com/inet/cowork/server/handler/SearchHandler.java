@@ -368,7 +368,7 @@ public class SearchHandler extends CoWorkHandler<SearchRequest, SearchResponse>
     @Override
     public SearchResponse handle( HttpServletRequest request, HttpServletResponse response, SearchRequest requestDescription ) throws IOException
     {
-        return search( request, response, (SearchRequest)requestDescription );
+        return search( request, response, requestDescription );
     }
 
 }

@@ -85,7 +85,7 @@ public class SendMessageHandler extends CoWorkHandler<SendMessageRequest, Void>
     @Nullable
     public Void handle( HttpServletRequest request, HttpServletResponse response, SendMessageRequest requestDescription ) throws IOException
     {
-        return sendMessage( request, response, (SendMessageRequest)requestDescription );
+        return sendMessage( request, response, requestDescription );
     }
 
 }

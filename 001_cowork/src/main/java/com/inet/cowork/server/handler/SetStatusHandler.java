@@ -49,7 +49,7 @@ public class SetStatusHandler extends CoWorkHandler<UserStatus, Void>
     @Nullable
     public Void handle( HttpServletRequest request, HttpServletResponse response, UserStatus requestDescription ) throws IOException
     {
-        return setStatus( request, response, (UserStatus)requestDescription );
+        return setStatus( request, response, requestDescription );
     }
 
 }

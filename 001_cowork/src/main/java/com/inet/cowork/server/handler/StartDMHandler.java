@@ -53,7 +53,7 @@ public class StartDMHandler extends CoWorkHandler<StartDMRequest, StartDMRespons
     @Nullable
     public StartDMResponse handle( HttpServletRequest request, HttpServletResponse response, StartDMRequest requestDescription ) throws IOException
     {
-        return startDM( request, response, (StartDMRequest)requestDescription );
+        return startDM( request, response, requestDescription );
     }
 
 }

@@ -68,7 +68,7 @@ public class ToggleReactionHandler extends CoWorkHandler<ToggleReactionRequest, 
     @Nullable
     public Void handle( HttpServletRequest request, HttpServletResponse response, ToggleReactionRequest requestDescription ) throws IOException
     {
-        return toggleReaction( request, response, (ToggleReactionRequest)requestDescription );
+        return toggleReaction( request, response, requestDescription );
     }
 
 }

@@ -86,7 +86,7 @@ public class UpdateMessageHandler extends CoWorkHandler<UpdateMessageRequest, Vo
     @Nullable
     public Void handle( HttpServletRequest request, HttpServletResponse response, UpdateMessageRequest requestDescription ) throws IOException
     {
-        return updateMessage( request, response, (UpdateMessageRequest)requestDescription );
+        return updateMessage( request, response, requestDescription );
     }
 
 }

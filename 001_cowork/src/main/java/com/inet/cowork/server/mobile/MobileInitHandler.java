@@ -79,6 +79,6 @@ public class MobileInitHandler extends CoWorkHandler<Void, MobileInitResponse>
     public MobileInitResponse handle( HttpServletRequest request, HttpServletResponse response, Void data ) throws IOException
     {
         // The handler expects no request payload, so the data must be null or the cast fails.
-        return buildInitResponse( request, response, (Void) data );
+        return buildInitResponse( request, response, data );
     }
 }

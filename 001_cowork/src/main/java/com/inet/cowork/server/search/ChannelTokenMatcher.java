@@ -96,7 +96,7 @@ class ChannelTokenMatcher implements FilterTokenMatcher<GUID>
   {
     // Suggestions use contains while the filter uses startsWith, so a listed name may match no
     // messages when chosen; for example "eral" lists "General".
-    String startsWith = naturallyOrdered instanceof String ? (String)naturallyOrdered : null;
+    String startsWith = naturallyOrdered instanceof String ? naturallyOrdered : null;
     List<String> ids = new ArrayList<>();
     CoWorkManager cowork = CoWorkManager.getInstance();
     for( CoWorkTeam team : cowork.getTeams() )

@@ -117,6 +117,6 @@ public class AdminRequestHandler extends RequestHandlerBase<Void, Void>
   {
     // The framework passes parent as Object, and for this handler it is expected to be null or
     // Void.
-    return handleBaseEndpoint( httpServletRequest, httpServletResponse, (Void) o, list, b );
+    return handleBaseEndpoint( httpServletRequest, httpServletResponse, o, list, b );
   }
 }

@@ -184,6 +184,6 @@ public class AttachmentRequestHandler extends RequestHandlerWithGUIDPathToken<Vo
   {
     // The casts assume that the framework delivers null or Void for parent and null or GUID for
     // id.
-    return serveAttachment( req, resp, (Void) parent, (GUID) id, isDirectHandler );
+    return serveAttachment( req, resp, parent, id, isDirectHandler );
   }
 }

@@ -117,6 +117,6 @@ public class AttachmentsListRequestHandler extends RequestHandler.WithParentPath
                         @Nullable GUID messageId, boolean isDirectHandler ) throws IOException
   {
     // The casts rely on the framework delivering a GUID or null as the parent token.
-    return listAttachments( req, resp, (Void) parent, (GUID) messageId, isDirectHandler );
+    return listAttachments( req, resp, parent, messageId, isDirectHandler );
   }
 }

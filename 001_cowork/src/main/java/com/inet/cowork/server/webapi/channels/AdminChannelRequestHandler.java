@@ -176,6 +176,6 @@ public class AdminChannelRequestHandler extends ChannelRequestHandler {
 	public Object handle(HttpServletRequest request, HttpServletResponse response, @Nullable ChannelCreateRequestData data,
 			@Nullable GUID guid, List rest, boolean isLast) throws IOException {
 		// The raw framework arguments are cast to the types this handler declares.
-		return handleAdminRequest(request, response, (ChannelCreateRequestData) data, (GUID) guid, rest, isLast);
+		return handleAdminRequest(request, response, data, guid, rest, isLast);
 	}
 }

@@ -174,6 +174,6 @@ public class AdminChannelsRequestHandler extends ChannelsRequestHandler {
 	@Override
 	public Object handle(HttpServletRequest request, HttpServletResponse response, @Nullable ChannelCreateRequestData data,
 			@Nullable GUID guid, List rest, boolean isLast) throws IOException {
-		return listChannels(request, response, (ChannelCreateRequestData) data, (GUID) guid, rest, isLast);
+		return listChannels(request, response, data, guid, rest, isLast);
 	}
 }

@@ -113,6 +113,6 @@ public class ChannelRequestHandler
 	public Object handle(HttpServletRequest request, HttpServletResponse response,
 			@Nullable ChannelCreateRequestData data, @Nullable GUID guid, boolean isLast) throws IOException {
 		// The raw framework arguments are cast to the types this handler declares.
-		return getChannel(request, response, (ChannelCreateRequestData) data, (GUID) guid, isLast);
+		return getChannel(request, response, data, guid, isLast);
 	}
 }

@@ -111,6 +111,6 @@ public class ChannelsRequestHandler extends RequestHandler.WithParentPathToken<C
 			@Nullable ChannelCreateRequestData data, @Nullable GUID guid, List rest, boolean isLast)
 			throws IOException {
 		// The raw framework arguments are cast to the types this handler declares.
-		return listChannels(request, response, (ChannelCreateRequestData) data, (GUID) guid, rest, isLast);
+		return listChannels(request, response, data, guid, rest, isLast);
 	}
 }

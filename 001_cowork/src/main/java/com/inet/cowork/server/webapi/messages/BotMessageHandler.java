@@ -85,7 +85,7 @@ public class BotMessageHandler extends MessagesHandler {
   public Object handle(HttpServletRequest req, HttpServletResponse res, @Nullable CreateMessageRequestData data, @Nullable GUID parent,
               boolean isDryRun) throws IOException {
     // parent is the channel GUID from the path segment before "botmessage".
-    return processRequest(req, res, (CreateMessageRequestData)data, (GUID)parent, isDryRun);
+    return processRequest(req, res, data, parent, isDryRun);
   }
 
 }

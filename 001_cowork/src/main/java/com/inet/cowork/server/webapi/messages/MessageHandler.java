@@ -196,6 +196,6 @@ public class MessageHandler extends RequestHandlerWithGUIDPathToken<CreateMessag
   @Override
   public Object handle(HttpServletRequest req, HttpServletResponse res, @Nullable CreateMessageRequestData data, @Nullable GUID parent,
               boolean isDryRun) throws IOException {
-    return processRequest(req, res, (CreateMessageRequestData)data, (GUID)parent, isDryRun);
+    return processRequest(req, res, data, parent, isDryRun);
   }
 }

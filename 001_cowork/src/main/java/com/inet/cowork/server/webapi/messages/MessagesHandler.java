@@ -197,6 +197,6 @@ public class MessagesHandler extends RequestHandler.WithParentPathToken<CreateMe
   @Override
   public Object handle(HttpServletRequest req, HttpServletResponse res, @Nullable CreateMessageRequestData data, @Nullable GUID parent,
               boolean isDryRun) throws IOException {
-    return processRequest(req, res, (CreateMessageRequestData)data, (GUID)parent, isDryRun);
+    return processRequest(req, res, data, parent, isDryRun);
   }
 }

@@ -188,6 +188,6 @@ public class ReactionsHandler extends RequestHandler.WithParentPathToken<Reactio
   public Object handle(HttpServletRequest request, HttpServletResponse response, @Nullable ReactionsRequestData data, @Nullable GUID parentToken,
                        boolean checkOnly) throws IOException {
     // The parent path token is the message GUID taken from the path segment before "reactions".
-    return processReaction(request, response, (ReactionsRequestData) data, (GUID) parentToken, checkOnly);
+    return processReaction(request, response, data, parentToken, checkOnly);
   }
 }

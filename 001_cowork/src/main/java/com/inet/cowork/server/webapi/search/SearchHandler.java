@@ -101,6 +101,6 @@ public class SearchHandler extends RequestHandlerBase<SearchRequestData, SearchR
       @Nullable SearchRequestData data,
       @Nonnull List pathTokens,
       boolean checkOnly) throws IOException {
-    return searchMessages(request, response, (SearchRequestData) data, pathTokens, checkOnly);
+    return searchMessages(request, response, data, pathTokens, checkOnly);
   }
 }

@@ -202,6 +202,6 @@ public class AdminTeamHandler extends TeamHandler
                          List subClass,
                          boolean admin) throws IOException
     {
-        return getTeamDetails(request, response, (TeamCreateRequestData) data, (GUID) token, subClass, admin);
+        return getTeamDetails(request, response, data, token, subClass, admin);
     }
 }

@@ -195,7 +195,7 @@ public class AdminTeamsHandler extends TeamsHandler
                          @Nullable TeamCreateRequestData data,
                          boolean admin) throws IOException
     {
-        return listTeams(request, response, (TeamCreateRequestData) data, admin);
+        return listTeams(request, response, data, admin);
     }
 
 }

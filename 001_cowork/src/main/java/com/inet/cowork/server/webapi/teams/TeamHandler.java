@@ -123,6 +123,6 @@ public class TeamHandler extends RequestHandlerWithGUIDPathToken<TeamCreateReque
                          List subClass,
                          boolean admin) throws IOException
     {
-        return getTeamDetails(request, response, (TeamCreateRequestData) data, (GUID) token, subClass, admin);
+        return getTeamDetails(request, response, data, token, subClass, admin);
     }
 }

@@ -114,7 +114,7 @@ public class TeamsHandler extends RequestHandler<TeamCreateRequestData, TeamList
                          @Nullable TeamCreateRequestData data,
                          boolean admin) throws IOException
     {
-        return listTeams(request, response, (TeamCreateRequestData) data, admin);
+        return listTeams(request, response, data, admin);
     }
 
 }

@@ -205,6 +205,6 @@ public class UserStatusHandler extends RequestHandler<UserStatusInformationReque
   {
     // The cast holds because the base class builds data as the request type declared in its
     // generic signature.
-    return processStatus( request, response, (UserStatusInformationRequest)data, disableSave );
+    return processStatus( request, response, data, disableSave );
   }
 }

@@ -81,7 +81,7 @@ public class StartTranscriptionEvent extends WebSocketEvent<TranscriptionControl
   @Override
   public void handle( WebSocketEventHandler handler, WebsocketConnection connection, TranscriptionControlData data ) throws IOException
   {
-    startTranscription( handler, connection, (TranscriptionControlData)data );
+    startTranscription( handler, connection, data );
   }
 
 }

@@ -81,7 +81,7 @@ public class StopTranscriptionEvent extends WebSocketEvent<TranscriptionControlD
   @Override
   public void handle( WebSocketEventHandler handler, WebsocketConnection connection, TranscriptionControlData data ) throws IOException
   {
-    stopTranscription( handler, connection, (TranscriptionControlData)data );
+    stopTranscription( handler, connection, data );
   }
 
 }

@@ -311,7 +311,7 @@ class SrtpSession {
                     break;
                 }
                 // skip the data of all other extension elements
-                readPos += (int)(b & 0xF) + 1;
+                readPos += (b & 0xF) + 1;
             }
         }
     }

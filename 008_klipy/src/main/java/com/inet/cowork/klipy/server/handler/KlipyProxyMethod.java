@@ -59,7 +59,7 @@ public class KlipyProxyMethod extends ServiceMethod<KlipyProxyRequest, KlipyProx
     @Override
     public Object invoke(@Nonnull HttpServletRequest request, @Nonnull HttpServletResponse response, KlipyProxyRequest arg1) throws IOException
     {
-        return handleRequest(request, response, (KlipyProxyRequest)arg1);
+        return handleRequest(request, response, arg1);
 
     }
 

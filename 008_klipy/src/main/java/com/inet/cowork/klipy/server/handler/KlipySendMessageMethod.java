@@ -31,7 +31,7 @@ public class KlipySendMessageMethod extends ServiceMethod<KlipySendMessageReques
     @Override
     public Object invoke(@Nonnull HttpServletRequest request, @Nonnull HttpServletResponse response, KlipySendMessageRequest arg1) throws IOException
     {
-        return sendMessage(request, response, (KlipySendMessageRequest)arg1);
+        return sendMessage(request, response, arg1);
     }
 
     public Void sendMessage(@Nonnull HttpServletRequest request, @Nonnull HttpServletResponse response, KlipySendMessageRequest requestData)

@@ -172,7 +172,6 @@ public class TenorProxyService extends ServiceMethod<TenorProxyRequest, TenorPro
     @Override
     public Object invoke( @Nonnull HttpServletRequest req, @Nonnull HttpServletResponse resp, TenorProxyRequest value ) throws IOException
     {
-        TenorProxyRequest search = (TenorProxyRequest)value;
-        return proxyRequest( req, resp, search);
+        return proxyRequest( req, resp, value);
     }
 }

@@ -107,7 +107,6 @@ public class TenorSendMessageService extends ServiceMethod<TenorSendMessageReque
     @Override
     public Object invoke( @Nonnull HttpServletRequest req, @Nonnull HttpServletResponse resp, TenorSendMessageRequest value ) throws IOException
     {
-        TenorSendMessageRequest data = (TenorSendMessageRequest)value;
-        return sendMessage( req, resp, data);
+        return sendMessage( req, resp, value);
     }
 }

@@ -114,6 +114,6 @@ public class UserRaiseHandHandler extends RequestHandler<RaiseHandRequestData, U
     {
         // The cast assumes the framework passes data already parsed as RaiseHandRequestData or
         // null; any other type throws ClassCastException here.
-        return raiseHand( request, response, (RaiseHandRequestData)data, dryRun );
+        return raiseHand( request, response, data, dryRun );
     }
 }

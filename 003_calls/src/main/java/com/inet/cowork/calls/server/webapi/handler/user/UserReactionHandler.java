@@ -138,6 +138,6 @@ public class UserReactionHandler extends RequestHandler<ReactionRequestData, Use
     public Object handle( @Nonnull HttpServletRequest request, @Nonnull HttpServletResponse response, @Nullable ReactionRequestData data, boolean dryRun ) throws IOException
     {
         // The cast assumes the framework passes ReactionRequestData or null for this handler.
-        return sendOrListReactions( request, response, (ReactionRequestData)data, dryRun );
+        return sendOrListReactions( request, response, data, dryRun );
     }
 }

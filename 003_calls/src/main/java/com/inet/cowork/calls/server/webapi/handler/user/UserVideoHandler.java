@@ -111,7 +111,7 @@ public class UserVideoHandler extends RequestHandler<VideoCallsRequestData, User
     public Object handle( @Nonnull HttpServletRequest request, @Nonnull HttpServletResponse response, @Nullable VideoCallsRequestData data, boolean dryRun ) throws IOException
     {
         // The cast assumes the framework passes VideoCallsRequestData or null for this handler.
-        return setVideo( request, response, (VideoCallsRequestData)data, dryRun );
+        return setVideo( request, response, data, dryRun );
     }
 
 }
