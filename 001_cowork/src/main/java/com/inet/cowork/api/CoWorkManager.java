@@ -707,95 +707,95 @@ public class CoWorkManager
      * "last unread" message.
      * 
      * @param targetMessageId the new target message.
-     * @param newChannel the channel to set the message for.
+     * @param clientChannel the channel to set the message for.
      * @param updateListOnlyOnChange if true, the update is sent only to the channels viewer if the list changes or the channel has changed to
      *            unread/updated status.
      */
-    private void applyTargetMessage( GUID targetMessageId, ClientInChannelState newChannel, boolean updateListOnlyOnChange, GUID lastScrolledPosition )
+    private void applyTargetMessage( GUID targetMessageId, ClientInChannelState clientChannel, boolean updateListOnlyOnChange, GUID lastScrolledPosition )
     {
         // Null when the client id is not in any channel; in that case nothing is done.
-        if( newChannel != null )
+        if( clientChannel != null )
         {
-            UserMetaData metaData = userMetaDataStore.getUserMetaData( newChannel.getUserId() );
+            UserMetaData metaData = userMetaDataStore.getUserMetaData( clientChannel.getUserId() );
             if( metaData == null )
             {
                 metaData = new UserMetaData();
             }
             // The list is pushed on a target change only when updateListOnlyOnChange is set. When
             // it is not set, the block below sends it in any case.
-            if( !Objects.equals( targetMessageId, newChannel.getTargetMessageId() ) )
+            if( !Objects.equals( targetMessageId, clientChannel.getTargetMessageId() ) )
             {
-                newChannel.setTargetMessageId( targetMessageId );
+                clientChannel.setTargetMessageId( targetMessageId );
                 if( updateListOnlyOnChange )
                 {
                     // send an always update for the one that have requested this (this update contains also the followed messages)
-                    updateVisibleMessages( newChannel, targetMessageId == null, lastScrolledPosition );
+                    updateVisibleMessages( clientChannel, targetMessageId == null, lastScrolledPosition );
                 }
             }
 
             if( !updateListOnlyOnChange )
             {
                 // send an update at least to the one that has initiated this
-                updateVisibleMessages( newChannel, targetMessageId == null, lastScrolledPosition );
+                updateVisibleMessages( clientChannel, targetMessageId == null, lastScrolledPosition );
             }
 
-            Long lastSeen = metaData.getChannelLastSeen().get( newChannel.getChannelId() );
-            CoWorkMessage prevTargetMessage = null;
+            Long lastSeen = metaData.getChannelLastSeen().get( clientChannel.getChannelId() );
+            CoWorkMessage targetMessage = null;
             // With a length of 1 at offset 0, this presumably resolves the message at the target,
             // or the newest message for a null target.
-            List<GUID> prevTargetIds = messageStore.getMessageIdRange( newChannel.getChannelId(), targetMessageId, 0, 1 );
-            if( !prevTargetIds.isEmpty() )
+            List<GUID> targetIds = messageStore.getMessageIdRange( clientChannel.getChannelId(), targetMessageId, 0, 1 );
+            if( !targetIds.isEmpty() )
             {
-                prevTargetMessage = messageStore.getMessage( newChannel.getChannelId(), prevTargetIds.get( 0 ) );
+                targetMessage = messageStore.getMessage( clientChannel.getChannelId(), targetIds.get( 0 ) );
             }
             // If nothing resolves, the stored target is cleared, and last-seen and read state are
             // left unchanged.
-            if( prevTargetMessage == null )
+            if( targetMessage == null )
             {
-                saveChannelTargetMessage( newChannel, metaData, null );
+                saveChannelTargetMessage( clientChannel, metaData, null );
                 return;
             }
             // Last-seen only moves forward. Scrolling back to an older message never lowers it.
-            if( lastSeen == null || prevTargetMessage.getCreated() > lastSeen )
+            if( lastSeen == null || targetMessage.getCreated() > lastSeen )
             {
-                metaData.putChannelLastSeen( newChannel.getChannelId(), prevTargetMessage.getCreated() );
-                userMetaDataStore.saveUserMetaData( newChannel.getUserId(), metaData );
-                Persistence.getInstance().sendEvent( PersistenceEvent.forChangedUserMetaData( PersistenceEventType.USER_METADATA, newChannel.getUserId() ) );
+                metaData.putChannelLastSeen( clientChannel.getChannelId(), targetMessage.getCreated() );
+                userMetaDataStore.saveUserMetaData( clientChannel.getUserId(), metaData );
+                Persistence.getInstance().sendEvent( PersistenceEvent.forChangedUserMetaData( PersistenceEventType.USER_METADATA, clientChannel.getUserId() ) );
             }
 
             // Finds the newest message id, which is compared with the resolved target to detect
             // that the client has reached the end.
-            List<GUID> lastIds = messageStore.getMessageIdRange( newChannel.getChannelId(), null, 0, 1 );
+            List<GUID> lastIds = messageStore.getMessageIdRange( clientChannel.getChannelId(), null, 0, 1 );
             if( lastIds.isEmpty() )
             {
-                saveChannelTargetMessage( newChannel, metaData, null );
+                saveChannelTargetMessage( clientChannel, metaData, null );
                 return;
             }
             // At the newest message the stored target is cleared, so the next join opens at the
             // end instead of at a fixed message.
-            if( lastIds.get( 0 ).equals( prevTargetMessage.getId() ) )
+            if( lastIds.get( 0 ).equals( targetMessage.getId() ) )
             {
-                saveChannelTargetMessage( newChannel, metaData, null );
+                saveChannelTargetMessage( clientChannel, metaData, null );
 
                 // Only a focused client reading the end clears the blur marker and marks the
                 // channel read. An unfocused client at the end does not.
-                if( newChannel.isFocused() )
+                if( clientChannel.isFocused() )
                 {
                     // mark the channel as read on other clients of this user
 
-                    if( metaData.getChannelLastBlurred().containsKey( newChannel.getChannelId() ) )
+                    if( metaData.getChannelLastBlurred().containsKey( clientChannel.getChannelId() ) )
                     {
-                        updateChannelLastBlurred( newChannel.getUserId(), newChannel.getChannelId(), null );
+                        updateChannelLastBlurred( clientChannel.getUserId(), clientChannel.getChannelId(), null );
                     }
                     // Every open client of the same user is told that the channel is read,
                     // including clients that are currently in another channel.
                     for( ClientInChannelState context : clientsInChannel.values() )
                     {
-                        if( context.getUserId().equals( newChannel.getUserId() ) )
+                        if( context.getUserId().equals( clientChannel.getUserId() ) )
                         {
                             try( ClientInChannelStateScope scope = new ClientInChannelStateScope( context ) )
                             {
-                                context.getChannelListener().channelSetUnread( newChannel.getChannelId(), false, 0 );
+                                context.getChannelListener().channelSetUnread( clientChannel.getChannelId(), false, 0 );
                             }
                         }
                     }
@@ -803,7 +803,7 @@ public class CoWorkManager
                     // Other nodes repeat the channelSetUnread(false) for their local clients of
                     // this user.
                     Persistence.getInstance().sendEvent( PersistenceEvent.forChannelReadForUserId( PersistenceEventType.USER_SET_CHANNEL_READ,
-                                                                                                   newChannel.getUserId(), newChannel.getChannelId() ) );
+                                                                                                   clientChannel.getUserId(), clientChannel.getChannelId() ) );
                 }
 
             }
@@ -811,7 +811,7 @@ public class CoWorkManager
             {
                 // A client that has not reached the end keeps its position as the stored target
                 // message for the next join.
-                saveChannelTargetMessage( newChannel, metaData, prevTargetMessage.getId() );
+                saveChannelTargetMessage( clientChannel, metaData, targetMessage.getId() );
             }
         }
     }
@@ -851,8 +851,8 @@ public class CoWorkManager
         List<GUID> visibleMessages = messageStore.getMessageIdRange( channelId, targetId, -100, 102 );
         if( !visibleMessages.isEmpty() )
         {
-            boolean hasNewerMessages;
-            boolean hasOlderMessages;
+            boolean returnedLastMessage;
+            boolean returnedFirstMessage;
             List<GUID> oldVisibleMessages = clientChannel.getVisibleMessageIds();
             // The untrimmed list is stored as the client's visible ids, before entries are removed
             // below.
@@ -861,12 +861,12 @@ public class CoWorkManager
             // newer messages.
             if( targetId == null )
             {
-                hasNewerMessages = true;
+                returnedLastMessage = true;
                 // These two flags become the listener's returnedFirstMessage and
                 // returnedLastMessage. Fewer than 100 ids means the start of the channel was
                 // reached; otherwise the extra oldest id is dropped.
-                hasOlderMessages = visibleMessages.size() < 100;
-                if( !hasOlderMessages )
+                returnedFirstMessage = visibleMessages.size() < 100;
+                if( !returnedFirstMessage )
                 {
                     visibleMessages.remove( 0 );
                 }
@@ -877,13 +877,13 @@ public class CoWorkManager
                 // the extra oldest one is dropped. There are also 102 ids from the target onward,
                 // so the extra newest one is dropped and 200 ids remain.
                 int targetPos = visibleMessages.indexOf( targetId );
-                hasNewerMessages = visibleMessages.size() - targetPos != 102;
-                hasOlderMessages = targetPos < 100;
-                if( !hasOlderMessages )
+                returnedLastMessage = visibleMessages.size() - targetPos != 102;
+                returnedFirstMessage = targetPos < 100;
+                if( !returnedFirstMessage )
                 {
                     visibleMessages.remove( 0 );
                 }
-                if( !hasNewerMessages )
+                if( !returnedLastMessage )
                 {
                     visibleMessages.remove( visibleMessages.size() - 1 );
                 }
@@ -934,7 +934,7 @@ public class CoWorkManager
             try( ClientInChannelStateScope scope = new ClientInChannelStateScope( clientChannel ) )
             {
                 clientChannel.getChannelListener().onMessageListChanged( clientChannel.getChannelId(), visibleMessages, followingMessages,
-                                                                         lastScrolledPosition, hasOlderMessages, hasNewerMessages, forceUpdate );
+                                                                         lastScrolledPosition, returnedFirstMessage, returnedLastMessage, forceUpdate );
             }
         }
         else
@@ -1672,18 +1672,18 @@ public class CoWorkManager
                 Set<ClientInChannelState> clientsInChannels = getClientsOfUser( user );
                 if( clientsInChannels != null && !clientsInChannels.isEmpty() )
                 {
-                    boolean useClientState = false;
+                    boolean channelFocused = false;
                     for( ClientInChannelState client : clientsInChannels )
                     {
                         // A recipient who has the channel focused and not idle on any client sees
                         // the message directly and is skipped.
                         if( channelId.equals( client.getChannelId() ) && client.isFocused() && !client.isIdle() )
                         {
-                            useClientState = true;
+                            channelFocused = true;
                             break;
                         }
                     }
-                    if( useClientState )
+                    if( channelFocused )
                     {
                         // the user has the channel in focus -> do not send a notification
                         continue;
@@ -2367,15 +2367,15 @@ public class CoWorkManager
                 if( blurredTime != null )
                 {
                     GUID targetMessageId = inChannel.getTargetMessageId();
-                    List<GUID> prevTargetIds = messageStore.getMessageIdRange( inChannel.getChannelId(), targetMessageId, 0, 1 );
-                    if( prevTargetIds.isEmpty() )
+                    List<GUID> targetIds = messageStore.getMessageIdRange( inChannel.getChannelId(), targetMessageId, 0, 1 );
+                    if( targetIds.isEmpty() )
                     {
                         updateChannelLastBlurred( inChannel.getUserId(), inChannel.getChannelId(), null );
                     }
                     else
                     {
-                        CoWorkMessage prevTargetMessage = getMessage( inChannel.getChannelId(), prevTargetIds.get( 0 ) );
-                        if( prevTargetMessage != null && prevTargetMessage.getCreated() <= blurredTime.longValue() )
+                        CoWorkMessage targetMessage = getMessage( inChannel.getChannelId(), targetIds.get( 0 ) );
+                        if( targetMessage != null && targetMessage.getCreated() <= blurredTime.longValue() )
                         {
                             updateChannelLastBlurred( inChannel.getUserId(), inChannel.getChannelId(), null );
                         }
@@ -2848,9 +2848,9 @@ public class CoWorkManager
             {
                 if( !isUserExisting( userId ) )
                 {
-                    HashSet<GUID> teamIds = team.getMemberUserIds();
-                    teamIds.remove( userId );
-                    team.setMemberUserIds( teamIds );
+                    HashSet<GUID> memberUserIds = team.getMemberUserIds();
+                    memberUserIds.remove( userId );
+                    team.setMemberUserIds( memberUserIds );
                     teamChanged = true;
                     userStatusStore.deleteUserStatus( userId );
                     userMetaDataStore.deleteUserMetaData( userId );
@@ -3124,15 +3124,15 @@ public class CoWorkManager
     private class PersistenceEventHandler implements PersistenceListener<PersistenceEvent>
     {
 
-        public void handleEvent( @Nonnull PersistenceEvent sink )
+        public void handleEvent( @Nonnull PersistenceEvent event )
         {
-            String clientId = sink.clientId;
-            GUID userId = sink.userId;
-            GUID teamId = sink.teamId;
-            GUID channelId = sink.channelId;
-            GUID messageId = sink.messageId;
-            ClientInChannelState clientInChannelState = sink.clientInChannelState;
-            switch( sink.type )
+            String clientId = event.clientId;
+            GUID userId = event.userId;
+            GUID teamId = event.teamId;
+            GUID channelId = event.channelId;
+            GUID messageId = event.messageId;
+            ClientInChannelState clientInChannelState = event.clientInChannelState;
+            switch( event.type )
             {
                 case ADD_MSG:
                 {
@@ -3320,9 +3320,9 @@ public class CoWorkManager
         }
 
         @Override
-        public void eventReceived( @Nonnull PersistenceEvent sink )
+        public void eventReceived( @Nonnull PersistenceEvent event )
         {
-            handleEvent( sink );
+            handleEvent( event );
         }
 
     };

@@ -98,8 +98,8 @@ public class MigratePermissionStep extends SetupStep<StepConfiguration>
 
     // Admin is migrated before the base permission; each holder gets the new permission and loses
     // the old one in a single update.
-    grantPermission( Permission.valueOfExistingOrCreate( "meetup.admin" ), CoWorkPermissions.PERMISSION_COWORK_ADMIN );
-    grantPermission( Permission.valueOfExistingOrCreate( "meetup" ), CoWorkPermissions.PERMISSION_COWORK );
+    replacePermission( Permission.valueOfExistingOrCreate( "meetup.admin" ), CoWorkPermissions.PERMISSION_COWORK_ADMIN );
+    replacePermission( Permission.valueOfExistingOrCreate( "meetup" ), CoWorkPermissions.PERMISSION_COWORK );
   }
 
   /**
@@ -108,7 +108,7 @@ public class MigratePermissionStep extends SetupStep<StepConfiguration>
    * @param oldPermission the old permission, which gets revoked
    * @param newPermission the new permission
    */
-  private void grantPermission( Permission oldPermission, Permission newPermission )
+  private void replacePermission( Permission oldPermission, Permission newPermission )
   {
     List<Hash> holders = findPermissionHolders( oldPermission );
     if( !holders.isEmpty() )

@@ -254,10 +254,10 @@ public class CoWorkAttachmentUtils
     {
         // This stays null when no descriptions are given, so callers can tell "no attachments"
         // apart from an empty list.
-        List<GUID> lastAttachmentIds = null;
+        List<GUID> savedAttachmentIds = null;
         if( attachments != null && !attachments.isEmpty() )
         {
-            lastAttachmentIds = new ArrayList<>();
+            savedAttachmentIds = new ArrayList<>();
 
             int partCount = 0;
             CoWorkManager coWork = CoWorkManager.getInstance();
@@ -323,7 +323,7 @@ public class CoWorkAttachmentUtils
                         }
                         // save the data
                         coWork.saveAttachment( channelId, att, dataStream );
-                        lastAttachmentIds.add( att.getId() );
+                        savedAttachmentIds.add( att.getId() );
                     }
                 }
                 catch( ClientMessageException e )
@@ -341,7 +341,7 @@ public class CoWorkAttachmentUtils
                 }
             }
         }
-        return lastAttachmentIds;
+        return savedAttachmentIds;
     }
 
     /**
@@ -386,7 +386,7 @@ public class CoWorkAttachmentUtils
             coWorkAttachment.getType() ) || TYPE_MARKDOWN.equals( coWorkAttachment.getType() )) && isTextPreviewable( mimeType, lowerCaseName ) )
         {
             // shortened preview for big text files
-            boolean userChanged = false;
+            boolean metaDataChanged = false;
             // check type
             boolean isMarkdown = isMarkdownFile( mimeType, lowerCaseName );
             String type = isMarkdown ? TYPE_MARKDOWN : TYPE_TEXT;
@@ -394,7 +394,7 @@ public class CoWorkAttachmentUtils
             {
                 // type changed
                 coWorkAttachment.setType( type );
-                userChanged = true;
+                metaDataChanged = true;
             }
 
             // Preview text is computed only once, for plain text. Markdown gets no previewText
@@ -413,14 +413,14 @@ public class CoWorkAttachmentUtils
                         // split drops trailing empty strings, so trailing newlines are not counted
                         // as lines. For example, "a\nb\n" counts as 2.
                         coWorkAttachment.addProperty( "previewTextLineCount", String.valueOf( previewText.split( "\n" ).length ) );
-                        userChanged = true;
+                        metaDataChanged = true;
                     }
                 }
             }
 
             // Metadata is written only when the type changed or the preview text was added. This
             // avoids a save on repeat calls.
-            if( userChanged )
+            if( metaDataChanged )
             {
                 coWork.updateAttachmentMetaData( channelId, coWorkAttachment );
             }

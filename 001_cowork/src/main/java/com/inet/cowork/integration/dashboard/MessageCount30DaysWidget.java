@@ -283,9 +283,9 @@ public class MessageCount30DaysWidget extends AbstractMultiValueDashboardWidget 
         long time = message.getCreated();
         // The +1.0 shifts the result so that a message created today gives 1, not 0. The value is
         // then used as a 0-based index, which makes it one day off from the order loadCache uses.
-        long time2 = (long)((getTodayCalendar().getTimeInMillis() - time) / 86400000d + 1.0);
+        long dayIndex = (long)((getTodayCalendar().getTimeInMillis() - time) / 86400000d + 1.0);
         // Anything outside 0 through 29 would fall outside the 30-entry list.
-        if( time2 < 0 || time2 >= 30 )
+        if( dayIndex < 0 || dayIndex >= 30 )
         {
             // ignore value because not in range
             return;
@@ -301,7 +301,7 @@ public class MessageCount30DaysWidget extends AbstractMultiValueDashboardWidget 
             }
             else
             {
-                cachedCountsTemp.set((int)time2, cachedCountsTemp.get( (int)time2 ) + (increase ? 1 : -1));
+                cachedCountsTemp.set((int)dayIndex, cachedCountsTemp.get( (int)dayIndex ) + (increase ? 1 : -1));
             }
             // Every registered widget is pushed while the lock is held.
             for( Map.Entry<ClientWidgetKey, DashboardWidgetDefinition> entry : widgetDefinitions.entrySet() )

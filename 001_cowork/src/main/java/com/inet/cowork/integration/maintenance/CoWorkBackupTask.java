@@ -77,10 +77,10 @@ public class CoWorkBackupTask implements BackupTask {
 
         Path zipFilePath = backupDirectoryPath.resolve("cowork.zip");
         Persistence persistence = Persistence.getInstance();
-        Path resolve = ((FilePersistence)persistence).getPersistenceFolder().resolve("cowork");
+        Path restoreFolder = ((FilePersistence)persistence).getPersistenceFolder().resolve("cowork");
 
         // The third argument is passed as false; its meaning lies in BackupHelper.
-        backupHelper.extractZipIntoFolder(zipFilePath, resolve, false, new FileProgress() {
+        backupHelper.extractZipIntoFolder(zipFilePath, restoreFolder, false, new FileProgress() {
             @Override
             public void progressUpdate(int progressInPercentage, int countOfAlreadyProcessedFiles) {
                 progressUpdater.updateProgress(progressInPercentage);

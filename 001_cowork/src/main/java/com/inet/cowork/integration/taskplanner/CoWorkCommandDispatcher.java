@@ -97,10 +97,10 @@ public class CoWorkCommandDispatcher implements CoWorkCommandHandler
             }
         }
 
-        for( Entry<String, List<Registration>> commandList2 : commands.entrySet() )
+        for( Entry<String, List<Registration>> commandEntry : commands.entrySet() )
         {
-            String commandName = commandList2.getKey();
-            for( Registration item : commandList2.getValue() )
+            String commandName = commandEntry.getKey();
+            for( Registration item : commandEntry.getValue() )
             {
                 // An anonymous sender or an ownerless registration ends dispatch as handled
                 // without running any action.

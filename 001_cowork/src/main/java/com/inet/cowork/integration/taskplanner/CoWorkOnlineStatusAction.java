@@ -46,15 +46,15 @@ public class CoWorkOnlineStatusAction extends ResultAction {
 		
 		//security checks
 		if (SystemPermissionChecker.checkAccess(CoWorkPermissions.PERMISSION_COWORK_ADMIN) && SystemPermissionChecker.checkAccess(UsersAndGroups.PERMISSION_USERS_AND_GROUPS_MANAGER_ADMIN)) {
-			String username = ResultActionHelper.getNonEmptyProperty(properties, "coworkuserid"); // user id - if given
+			String coWorkUserId = ResultActionHelper.getNonEmptyProperty(properties, "coworkuserid"); // user id - if given
 			
-			if (!username.isBlank()) {
+			if (!coWorkUserId.isBlank()) {
 				//resolve the given user and check its CoWork permission
 				UserAccount user = null;
 				try {
 					// A non-GUID value makes GUID.valueOf throw IllegalArgumentException, which is
 					// turned into the invalid-user-id error below.
-					user = UserManager.getInstance().getUserAccount(GUID.valueOf(username));
+					user = UserManager.getInstance().getUserAccount(GUID.valueOf(coWorkUserId));
 					if ( user == null) {
 						throw new TaskExecutionException(new RuntimeException(CoWorkI18n.MSG_INTEGRATION.getMsg("taskplanner.action.cowork.onlinestatus.field.coworkuserid.missing")));
 					} else {

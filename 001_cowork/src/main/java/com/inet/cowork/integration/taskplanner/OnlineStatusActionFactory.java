@@ -84,22 +84,22 @@ public class OnlineStatusActionFactory extends ResultActionFactory<CoWorkOnlineS
         if( SystemPermissionChecker.checkAccess( CoWorkPermissions.PERMISSION_COWORK_ADMIN )
             && SystemPermissionChecker.checkAccess( UsersAndGroups.PERMISSION_USERS_AND_GROUPS_MANAGER_ADMIN ) )
         {
-            SelectInputField<String> userLoginsField = new SelectInputField<>( COWORK_USER_ID,
-                                                                               CoWorkI18n.MSG_INTEGRATION
-                                                                                         .getMsg( "taskplanner.action.cowork.onlinestatus.field.coworkuserid" ),
-                                                                               -1 );
+            SelectInputField<String> userIdField = new SelectInputField<>( COWORK_USER_ID,
+                                                                           CoWorkI18n.MSG_INTEGRATION
+                                                                                     .getMsg( "taskplanner.action.cowork.onlinestatus.field.coworkuserid" ),
+                                                                           -1 );
             // Custom values let a placeholder be typed instead of a user id; validate skips the
             // user lookup when a placeholder is set.
-            userLoginsField.setAllowCustomValues( true );
+            userIdField.setAllowCustomValues( true );
             UserAccount currentUserAccount = UserManager.getInstance().getCurrentUserAccount();
             // The privileged account is not offered as a default, so the field stays empty for it
             // and for sessions with no user.
             if( currentUserAccount != null && !currentUserAccount.getID().equals( UserManager.PRIVILEGED_ACCOUNT_ID ) )
             {
-                userLoginsField.setValue( currentUserAccount.getID().toString() );
-                userLoginsField.setDisplay( currentUserAccount.getDisplayName() );
+                userIdField.setValue( currentUserAccount.getID().toString() );
+                userIdField.setDisplay( currentUserAccount.getDisplayName() );
             }
-            fields.add( userLoginsField );
+            fields.add( userIdField );
         }
 
         // create status field values (offline is not selectable)
