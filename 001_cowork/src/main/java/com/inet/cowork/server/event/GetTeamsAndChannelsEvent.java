@@ -76,9 +76,9 @@ public class GetTeamsAndChannelsEvent extends PermissionCheckedEvent<Void> {
             eventHandler.sendEvent( websocketConnection.getPollingID(), () -> {
 
                 List<CoWorkTeam> teams = CoWorkManager.getInstance().getTeams();
-                // Admins always see favorite channels; for others the flag is set below if they
+                // CoWork admins count as teams admin; for others the flag is set below if they
                 // are admin of any team.
-                AtomicBoolean hasFavoriteChannels = new AtomicBoolean( SystemPermissionChecker.checkAccess( CoWorkPermissions.PERMISSION_COWORK_ADMIN ) );
+                AtomicBoolean teamsAdmin = new AtomicBoolean( SystemPermissionChecker.checkAccess( CoWorkPermissions.PERMISSION_COWORK_ADMIN ) );
                 AtomicInteger numberOfTeamsWithChannels = new AtomicInteger( 0 );
                 List<TeamDescription> teamDesciptions =
                         teams.stream().sorted( ( t1, t2 ) -> {
@@ -122,8 +122,8 @@ public class GetTeamsAndChannelsEvent extends PermissionCheckedEvent<Void> {
                         } ).map( team -> {
                             // This runs before the availability and empty checks, so a team admin
                             // flag counts even if the team is then dropped.
-                            if( !hasFavoriteChannels.get() && team.isAdmin() ) {
-                                hasFavoriteChannels.set( true );
+                            if( !teamsAdmin.get() && team.isAdmin() ) {
+                                teamsAdmin.set( true );
                             }
                             if(!team.isAvailable()) {
                                 return null;
@@ -177,7 +177,7 @@ public class GetTeamsAndChannelsEvent extends PermissionCheckedEvent<Void> {
                             return new TeamDescription( team.getId(), team.getDisplayName(), team.getLastModified(), channels, team.isAdmin(), team.isPredefined() );
                         } ).filter( t -> t != null ).collect( Collectors.toList() );
                 return new WebSocketEventData( "cowork.teamsandchannels", new TeamsAndChannels( teamDesciptions, numberOfTeamsWithChannels.get() > 0,
-                                                                                                hasFavoriteChannels.get(),
+                                                                                                teamsAdmin.get(),
                                                                                                 SystemPermissionChecker.checkAccess( CoWorkPermissions.PERMISSION_COWORK_ADMIN ) ) );
             } );
         } );

@@ -205,9 +205,9 @@ public class JoinChannelEvent extends AbstractCoWorkEvent<JoinChannelRequest> {
                         List<ReactionEntryDescription> reactionEntryDescriptions = new ArrayList<>();
                         // The map keeps insertion order, so reaction entries reach the client in
                         // the order the message stores them.
-                        LinkedHashMap<String, Set<CoWorkMessage.ReactionEntry>> routReactions = message.getReactions();
-                        if (routReactions != null) {
-                            routReactions.entrySet()
+                        LinkedHashMap<String, Set<CoWorkMessage.ReactionEntry>> reactions = message.getReactions();
+                        if (reactions != null) {
+                            reactions.entrySet()
                                     .forEach(entry -> {
                                         AtomicBoolean hasCurrentUserReaction = new AtomicBoolean(false);
                                         List<ReactionUserDescription> reactionUserList = entry.getValue()

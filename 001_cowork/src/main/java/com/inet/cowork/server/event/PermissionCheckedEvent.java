@@ -17,7 +17,7 @@ import java.io.IOException;
 public abstract class PermissionCheckedEvent<INPUT> extends WebSocketEvent<INPUT> {
 
     @Override
-    public final void handle( WebSocketEventHandler eventHandler, WebsocketConnection websocketConnection, INPUT hostData ) throws IOException {
+    public final void handle( WebSocketEventHandler eventHandler, WebsocketConnection websocketConnection, INPUT data ) throws IOException {
         // Every subclass runs behind this check; handle is final so the check cannot be skipped by
         // overriding.
         if( !SystemPermissionChecker.checkAccess( CoWorkPermissions.PERMISSION_COWORK ) ) {
@@ -26,8 +26,8 @@ public abstract class PermissionCheckedEvent<INPUT> extends WebSocketEvent<INPUT
             eventHandler.sendEvent( websocketConnection.getPollingID(), () -> new WebSocketEventData( "cowork.forbidden", null ) );
             return;
         }
-        process(eventHandler, websocketConnection, hostData);
+        process(eventHandler, websocketConnection, data);
     }
 
-    public abstract void process(WebSocketEventHandler eventHandler, WebsocketConnection websocketConnection, INPUT hostData) throws IOException;
+    public abstract void process(WebSocketEventHandler eventHandler, WebsocketConnection websocketConnection, INPUT data) throws IOException;
 }

@@ -19,12 +19,12 @@ public enum CoWorkEvent {
     /**
      * Logs a new event log entry for this event.
      *
-     * @param reportName the first data value of the entry, used as id of the affected team or channel.
+     * @param id the first data value of the entry, used as id of the affected team or channel.
      * @param subject the name of the affected team or channel. It is also part of the logged message.
      * @param details the details.
      */
-    public void log(@Nonnull String reportName, @Nonnull String subject, @Nullable String details) {
+    public void log(@Nonnull String id, @Nonnull String subject, @Nullable String details) {
         String msg = CoWorkI18n.MSG_SERVER.getMsg(Locale.getDefault(), "cowork.eventlog." + name(), subject);
-        eventLog.log(this, msg, null, reportName, subject, details);
+        eventLog.log(this, msg, null, id, subject, details);
     }
 }

@@ -99,10 +99,10 @@ public class MentionsHandler extends CoWorkHandler<MentionsRequest, MentionsResp
         usersGroupIds.remove( UsersAndGroups.GROUPID_ALLUSERS );
 
         IndexSearchEngine searchEngine = UserGroupManager.getInstance().getSearchEngine();
-        SearchTag searchTermXLGUIDGroup = searchEngine.getTag( "groupname" );
+        SearchTag groupNameTag = searchEngine.getTag( "groupname" );
         // If the engine has no "groupname" tag, the raw key is used as the field prefix of the
         // text query.
-        String groupDisplayName = searchTermXLGUIDGroup == null ? "groupname" : searchTermXLGUIDGroup.getDisplayName();
+        String groupDisplayName = groupNameTag == null ? "groupname" : groupNameTag.getDisplayName();
         // The phrase is passed into the text query syntax as "<field>:<phrase>".
         SearchCommand sc = new TextSearchCommandBuilder( searchEngine, groupDisplayName + ":" + phrase ).build();
         sc.setResultLimit( 10000 );

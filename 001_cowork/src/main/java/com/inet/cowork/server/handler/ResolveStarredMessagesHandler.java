@@ -150,10 +150,10 @@ public final class ResolveStarredMessagesHandler extends CoWorkHandler<ResolveSt
         if( searchMessage.getParent() != null ) {
             parentUsername = getUserName( searchMessage.getParent().getUserId() );
         }
-        // The hasNewer flag is true for channels of the direct-message team and for channels that
+        // The iconSet flag is true for channels of the direct-message team and for channels that
         // have an icon.
-        boolean hasNewer = CoWorkManager.DIRECTMESSAGE_TEAM_ID.equals( channel.getTeamId() ) || channel.getIcon() != null;
-        return new StarredMessageEntry( channel.getId(), currentMessage.getId(), channel.getDisplayName(), channel.getLastModified(), hasNewer, searchMessage,
+        boolean iconSet = CoWorkManager.DIRECTMESSAGE_TEAM_ID.equals( channel.getTeamId() ) || channel.getIcon() != null;
+        return new StarredMessageEntry( channel.getId(), currentMessage.getId(), channel.getDisplayName(), channel.getLastModified(), iconSet, searchMessage,
                 getUserName( currentMessage.getUserId() ), parentUsername );
     }
 

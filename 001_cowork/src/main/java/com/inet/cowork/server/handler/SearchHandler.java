@@ -271,14 +271,14 @@ public class SearchHandler extends CoWorkHandler<SearchRequest, SearchResponse>
             {
                 // The flag is an AtomicBoolean because a local variable cannot be changed from
                 // inside the lambda.
-                AtomicBoolean iAmAuthor = new AtomicBoolean( false );
+                AtomicBoolean currentUserReacted = new AtomicBoolean( false );
                 List<ReactionUserDescription> reactionUsers = entry.getValue().stream().map( reaction ->
                 {
                     UserAccount user = UserManager.getInstance().getUserAccount( reaction.getUserId() );
                     String name = user != null ? user.getDisplayName() : CoWorkI18n.MSG_CLIENT.getMsg( "cowork.username.deleted" );
                     if( Objects.equals( UserManager.getInstance().getCurrentUserAccountID(), reaction.getUserId() ) )
                     {
-                        iAmAuthor.set( true );
+                        currentUserReacted.set( true );
                     }
                     return new ReactionUserDescription( reaction.getUserId(), name, reaction.getTimestamp() );
                 } ).collect( Collectors.toList() );
@@ -287,7 +287,7 @@ public class SearchHandler extends CoWorkHandler<SearchRequest, SearchResponse>
                 reactionUsers.sort(
                     Comparator.comparing( ReactionUserDescription::getTimestamp ).thenComparing( Comparator.comparing( ReactionUserDescription::getDisplayName ) )
                         .thenComparing( Comparator.comparing( ReactionUserDescription::getTimestamp ) ) );
-                reactionDescriptions.add( new ReactionEntryDescription( entry.getKey(), iAmAuthor.get(), reactionUsers ) );
+                reactionDescriptions.add( new ReactionEntryDescription( entry.getKey(), currentUserReacted.get(), reactionUsers ) );
             } );
         }
         // The raw text and the highlighted text are both stored; false is a fixed flag for search

@@ -194,14 +194,14 @@ class TaggedBinaryCodec
                 }
             }
             int offset = magic.length;
-            // The byte after the magic selects which of the given types to decode into. With
+            // The version byte after the magic selects which of the given types to decode into. With
             // version 0 that is types[0], and a value outside the array yields null.
-            int type = data[offset++];
-            if( type < 0 || type >= types.length )
+            int version = data[offset++];
+            if( version < 0 || version >= types.length )
             {
                 return null;
             }
-            Type targetType = types[type];
+            Type targetType = types[version];
             if( targetType == null )
             {
                 return null;
@@ -310,9 +310,9 @@ class TaggedBinaryCodec
     {
         for( ; from < to; from++ )
         {
-            byte cyphertext = data[from];
-            data[from] = (byte)(cyphertext ^ lastByte);
-            lastByte = cyphertext;
+            byte plainByte = data[from];
+            data[from] = (byte)(plainByte ^ lastByte);
+            lastByte = plainByte;
         }
         return lastByte;
     }

@@ -195,29 +195,29 @@ public class TeamPersistence extends TaggedBinaryCodec {
      * Create a list of detailed change descriptions for a list part
      * 
      * @param changes on this list the changes are added
-     * @param oldGroupIds The list of ids before the change
-     * @param newGroupIds The list of ids after the change
+     * @param oldMemberIds The list of ids before the change
+     * @param newMemberIds The list of ids after the change
      * @param typeName the name of the list used in the description
      * @param group true if the element is a group
      */
     private void addMembershipChanges( @Nonnull List<String> changes,
-                                       @Nullable HashSet<GUID> oldGroupIds,
-                                       @Nullable HashSet<GUID> newGroupIds,
+                                       @Nullable HashSet<GUID> oldMemberIds,
+                                       @Nullable HashSet<GUID> newMemberIds,
                                        String typeName,
                                        boolean group )
     {
         // Copies are used so that null inputs count as empty sets and the team's own sets are not
         // modified.
         HashSet<GUID> oldIds = new HashSet<>();
-        if( oldGroupIds != null )
+        if( oldMemberIds != null )
         {
-            oldIds.addAll( oldGroupIds );
+            oldIds.addAll( oldMemberIds );
         }
 
         HashSet<GUID> newIds = new HashSet<>();
-        if( newGroupIds != null )
+        if( newMemberIds != null )
         {
-            newIds.addAll( newGroupIds );
+            newIds.addAll( newMemberIds );
         }
 
         if( Objects.equals( oldIds, newIds ) )
@@ -258,10 +258,10 @@ public class TeamPersistence extends TaggedBinaryCodec {
         {
             if( group )
             {
-                UserGroupInfo oldGroup = UserGroupManager.getInstance().getGroup( newId );
-                if( oldGroup != null )
+                UserGroupInfo newGroup = UserGroupManager.getInstance().getGroup( newId );
+                if( newGroup != null )
                 {
-                    changes.add( "Added " + typeName + ": " + oldGroup.getDisplayName() );
+                    changes.add( "Added " + typeName + ": " + newGroup.getDisplayName() );
                 }
             }
             else

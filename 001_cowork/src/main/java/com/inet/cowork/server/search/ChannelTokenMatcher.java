@@ -87,17 +87,17 @@ class ChannelTokenMatcher implements FilterTokenMatcher<GUID>
   /**
    * Create {@code Iterator<String>} containing all possible values for this search column.
    *
-   * @param naturallyOrdered optional text that the lower case display names have to contain
+   * @param text optional text that the lower case display names have to contain
    * @param restriction An optional predicate that limits the definition to a certain set.
    */
   @Nonnull
   @Override
-  public Iterator<String> createDisplayValuesIterator( String naturallyOrdered, Predicate<GUID> restriction )
+  public Iterator<String> createDisplayValuesIterator( String text, Predicate<GUID> restriction )
   {
     // Suggestions use contains while the filter uses startsWith, so a listed name may match no
     // messages when chosen; for example "eral" lists "General".
-    String startsWith = naturallyOrdered instanceof String ? naturallyOrdered : null;
-    List<String> ids = new ArrayList<>();
+    String filter = text instanceof String ? text : null;
+    List<String> displayNames = new ArrayList<>();
     CoWorkManager cowork = CoWorkManager.getInstance();
     for( CoWorkTeam team : cowork.getTeams() )
     {
@@ -108,16 +108,16 @@ class ChannelTokenMatcher implements FilterTokenMatcher<GUID>
       for( CoWorkChannel channel : cowork.getChannels( team.getId() ) )
       {
         String displayName = channel.getDisplayName();
-        if( startsWith == null || displayName.toLowerCase().contains( startsWith ) )
+        if( filter == null || displayName.toLowerCase().contains( filter ) )
         {
-          ids.add( displayName );
+          displayNames.add( displayName );
         }
       }
     }
     // Sorted case-insensitively so the suggestion list reads alphabetically regardless of
     // capitalisation.
-    ids.sort( String.CASE_INSENSITIVE_ORDER );
-    return ids.iterator();
+    displayNames.sort( String.CASE_INSENSITIVE_ORDER );
+    return displayNames.iterator();
   }
 
   /**

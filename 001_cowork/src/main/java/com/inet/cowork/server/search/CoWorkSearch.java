@@ -175,11 +175,11 @@ public class CoWorkSearch
 
       messageSearchEngine.addTag( new SearchTag( "parent", 0 ) );
 
-      IndexSearchEngine<GUID> uDSearchEngine = UserManager.getInstance().getSearchEngine();
+      IndexSearchEngine<GUID> userSearchEngine = UserManager.getInstance().getSearchEngine();
       messageSearchEngine.addTokenMatcher( new JoinTokenMatcher<>( messageSearchEngine,
                                                                    fromTag,
-                                                                   uDSearchEngine,
-                                                                   uDSearchEngine.getTag( "useraccountdisplayname" ),
+                                                                   userSearchEngine,
+                                                                   userSearchEngine.getTag( "useraccountdisplayname" ),
                                                                    false ) {
         @Override
         public String getDisplayName()
@@ -337,10 +337,10 @@ public class CoWorkSearch
       // Mention values take the form "@user:<id>", "@group:<id>" or "@channel:all|online", matched
       // exactly.
       or.add( new SearchCondition( "mention", SearchCondition.SearchTermOperator.Equals, "@user:" + userId.toString() ) );
-      UserGroupManager accessManager = UserGroupManager.getInstance();
-      for( UserGroupInfo groupIdentity : accessManager.getGroupsForUser( userId ) )
+      UserGroupManager groupManager = UserGroupManager.getInstance();
+      for( UserGroupInfo group : groupManager.getGroupsForUser( userId ) )
       {
-        or.add( new SearchCondition( "mention", SearchCondition.SearchTermOperator.Equals, "@group:" + groupIdentity.getID().toString() ) );
+        or.add( new SearchCondition( "mention", SearchCondition.SearchTermOperator.Equals, "@group:" + group.getID().toString() ) );
       }
       and.add( or );
     }
@@ -541,15 +541,15 @@ public class CoWorkSearch
         {
           GUID messageId = GUID.valueOf( map.getKey() );
           // Send Change in listeners
-          for( SearchDataCacheChangeListener<GUID> messageEntry : messageCache.getListeners() )
+          for( SearchDataCacheChangeListener<GUID> listener : messageCache.getListeners() )
           {
-            messageEntry.entryRemovedCompletely( messageId );
+            listener.entryRemovedCompletely( messageId );
           }
         }
       }
-      for( SearchDataCacheChangeListener<GUID> channelEntry : channelCache.getListeners() )
+      for( SearchDataCacheChangeListener<GUID> listener : channelCache.getListeners() )
       {
-        channelEntry.entryRemovedCompletely( channelId );
+        listener.entryRemovedCompletely( channelId );
       }
     } );
   }

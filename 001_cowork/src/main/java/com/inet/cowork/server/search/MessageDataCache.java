@@ -98,7 +98,7 @@ class MessageDataCache extends AbstractSearchDataCache<GUID>
       /**
        * An iterator over the IDs of all messages
        */
-      private Iterator<MessageId> channelIdxListIter = CoWorkManager.getInstance().getAllMessageIDs();
+      private Iterator<MessageId> messageIdIterator = CoWorkManager.getInstance().getAllMessageIDs();
 
       /**
        * If this messageCache contains more entries
@@ -108,7 +108,7 @@ class MessageDataCache extends AbstractSearchDataCache<GUID>
       @Override
       public boolean hasNext()
       {
-        return channelIdxListIter.hasNext();
+        return messageIdIterator.hasNext();
       }
 
       /**
@@ -118,9 +118,9 @@ class MessageDataCache extends AbstractSearchDataCache<GUID>
        */
       public GUID nextMessageId()
       {
-        if( channelIdxListIter.hasNext() )
+        if( messageIdIterator.hasNext() )
         {
-          MessageId next = channelIdxListIter.next();
+          MessageId next = messageIdIterator.next();
           GUID channelId = next.getChannelId();
           GUID messageId = next.getMessageId();
           //send Change in listeners
@@ -128,9 +128,9 @@ class MessageDataCache extends AbstractSearchDataCache<GUID>
           // Side effect: every step of the iterator adds a msgid entry under the channel to the
           // channel index, which is how a reindex fills that index. Calling next without consuming
           // the results still produces these events.
-          for( SearchDataCacheChangeListener<GUID> channelEntry : channelCache.getListeners() )
+          for( SearchDataCacheChangeListener<GUID> listener : channelCache.getListeners() )
           {
-            channelEntry.entryAdded( channelId, entry );
+            listener.entryAdded( channelId, entry );
           }
           return messageId;
         }

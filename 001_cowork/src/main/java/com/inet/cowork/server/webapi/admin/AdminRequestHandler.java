@@ -93,11 +93,11 @@ public class AdminRequestHandler extends RequestHandlerBase<Void, Void>
     List<String> pathTokens = PathTokenizer.convertPathToTokens( httpServletRequest.getPathInfo() );
     // Only the first "cowork" token counts. The size check below guards the lookahead when
     // "cowork" is the last token.
-    int teamPathIndex = pathTokens.indexOf( "cowork" );
+    int coworkIndex = pathTokens.indexOf( "cowork" );
 
-    if ( teamPathIndex >= 0 && pathTokens.size() > teamPathIndex + 1)
+    if ( coworkIndex >= 0 && pathTokens.size() > coworkIndex + 1)
     {
-      return "admin".equalsIgnoreCase( pathTokens.get( teamPathIndex + 1 ) );
+      return "admin".equalsIgnoreCase( pathTokens.get( coworkIndex + 1 ) );
     }
 
     return false;

@@ -74,7 +74,7 @@ public class AttachmentRequestHandler extends RequestHandlerWithGUIDPathToken<Vo
       }
   )
   public AttachmentsListResponseData.Attachment serveAttachment( HttpServletRequest req, HttpServletResponse resp,
-                                                                 @Nullable Void parent, @Nullable GUID id, boolean isDirectHandler )
+                                                                 @Nullable Void parent, @Nullable GUID id, boolean validateOnly )
                                                                      throws IOException
   {
     if (!"GET".equalsIgnoreCase( req.getMethod() ))
@@ -180,10 +180,10 @@ public class AttachmentRequestHandler extends RequestHandlerWithGUIDPathToken<Vo
       }
   )
   public Object handle( HttpServletRequest req, HttpServletResponse resp, @Nullable Void parent, @Nullable GUID id,
-                        boolean isDirectHandler ) throws IOException
+                        boolean validateOnly ) throws IOException
   {
     // The casts assume that the framework delivers null or Void for parent and null or GUID for
     // id.
-    return serveAttachment( req, resp, parent, id, isDirectHandler );
+    return serveAttachment( req, resp, parent, id, validateOnly );
   }
 }

@@ -61,7 +61,7 @@ public class AttachmentsListRequestHandler extends RequestHandler.WithParentPath
       }
   )
   public AttachmentsListResponseData listAttachments( HttpServletRequest req, HttpServletResponse resp,
-                                                      @Nullable Void parent, @Nullable GUID messageId, boolean isDirectHandler )
+                                                      @Nullable Void parent, @Nullable GUID messageId, boolean validateOnly )
                                                           throws IOException
   {
     if (!"GET".equalsIgnoreCase( req.getMethod() ))
@@ -114,9 +114,9 @@ public class AttachmentsListRequestHandler extends RequestHandler.WithParentPath
       }
   )
   public Object handle( HttpServletRequest req, HttpServletResponse resp, @Nullable Void parent,
-                        @Nullable GUID messageId, boolean isDirectHandler ) throws IOException
+                        @Nullable GUID messageId, boolean validateOnly ) throws IOException
   {
     // The casts rely on the framework delivering a GUID or null as the parent token.
-    return listAttachments( req, resp, parent, messageId, isDirectHandler );
+    return listAttachments( req, resp, parent, messageId, validateOnly );
   }
 }

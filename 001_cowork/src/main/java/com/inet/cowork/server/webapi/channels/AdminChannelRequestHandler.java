@@ -76,15 +76,15 @@ public class AdminChannelRequestHandler extends ChannelRequestHandler {
 	 *            the channel GUID from the URL path
 	 * @param rest
 	 *            any remaining path segments
-	 * @param isLast
-	 *            whether this is the last path element
+	 * @param validateOnly
+	 *            true to check the request without changing anything
 	 * @return the channel response data for GET/POST operations, null for DELETE
 	 * @throws IOException
 	 *             if an I/O error occurs during request processing
 	 */
 	public ChannelResponseData handleAdminRequest(HttpServletRequest request, HttpServletResponse response,
 			@Nullable ChannelCreateRequestData channelData, @Nullable GUID channelGUID, List<String> rest,
-			boolean isLast) throws IOException {
+			boolean validateOnly) throws IOException {
 		String httpMethod = request.getMethod();
 		// GET and DELETE always pass. Any other method passes only when isMethodAllowedForData
 		// accepts it, which here means POST.
@@ -108,9 +108,9 @@ public class AdminChannelRequestHandler extends ChannelRequestHandler {
 						"Channel deletion requested, but this was probably the wrong handler. You also sent the following tokens along: "
 								+ String.join("/", rest));
 			}
-			// The channel is deleted only when isLast is false. Either way the status is 204 and
+			// The channel is deleted only when validateOnly is false. Either way the status is 204 and
 			// no body is returned.
-			if (!isLast) {
+			if (!validateOnly) {
 				CoWorkManager.getInstance().deleteChannel(channel.getTeamId(), channel.getId());
 			}
 			response.setStatus(HttpServletResponse.SC_NO_CONTENT);
@@ -118,7 +118,7 @@ public class AdminChannelRequestHandler extends ChannelRequestHandler {
 		}
 
 		// Passing true makes the response include member sets and the inherited flag.
-		CoWorkChannel updatedChannel = saveChannelChanges(request, channel, channelData, isLast);
+		CoWorkChannel updatedChannel = saveChannelChanges(request, channel, channelData, validateOnly);
 
 		// Return response data
 		return ChannelResponseData.from(updatedChannel, true);
@@ -133,12 +133,12 @@ public class AdminChannelRequestHandler extends ChannelRequestHandler {
 	 *            database entity
 	 * @param channelData
 	 *            request data
-	 * @param isLast
-	 *            if the repsonse should be send
+	 * @param validateOnly
+	 *            if true, the changes are not saved
 	 * @return the updated instance of the channel
 	 */
 	private CoWorkChannel saveChannelChanges(HttpServletRequest request, CoWorkChannel channel,
-			ChannelCreateRequestData channelData, boolean isLast) {
+			ChannelCreateRequestData channelData, boolean validateOnly) {
 		CoWorkChannel updatedChannel;
 		// A missing body is an error only for POST. GET returns the stored channel unchanged.
 		if (channelData == null) {
@@ -158,9 +158,9 @@ public class AdminChannelRequestHandler extends ChannelRequestHandler {
 				updatedChannel = CoWorkChannel.create(channel.getId(), channel.getTeamId(), channelData.getDisplayName(),
 						channelData.getDescription(), channelData.getMemberUserIDs(), channelData.getMemberGroupIDs());
 			}
-			// Saves only when isLast is false, the same rule as for deletion. The rebuilt channel
+			// Saves only when validateOnly is false, the same rule as for deletion. The rebuilt channel
 			// is returned in both cases.
-			if (!isLast) {
+			if (!validateOnly) {
 				CoWorkManager.getInstance().saveChannel(updatedChannel);
 			}
 		}
@@ -174,8 +174,8 @@ public class AdminChannelRequestHandler extends ChannelRequestHandler {
 
 	@Override
 	public Object handle(HttpServletRequest request, HttpServletResponse response, @Nullable ChannelCreateRequestData data,
-			@Nullable GUID guid, List rest, boolean isLast) throws IOException {
+			@Nullable GUID guid, List rest, boolean validateOnly) throws IOException {
 		// The raw framework arguments are cast to the types this handler declares.
-		return handleAdminRequest(request, response, data, guid, rest, isLast);
+		return handleAdminRequest(request, response, data, guid, rest, validateOnly);
 	}
 }

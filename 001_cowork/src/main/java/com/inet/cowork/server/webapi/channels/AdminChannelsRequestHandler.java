@@ -72,8 +72,8 @@ public class AdminChannelsRequestHandler extends ChannelsRequestHandler {
 	 *            the team GUID from the URL path
 	 * @param rest
 	 *            any remaining path segments
-	 * @param isLast
-	 *            whether this is the last path element
+	 * @param validateOnly
+	 *            true to check the request without changing anything
 	 * @return the created channel or the channels of the team as list
 	 * @throws IOException
 	 *             if an I/O error occurs during request processing
@@ -81,7 +81,7 @@ public class AdminChannelsRequestHandler extends ChannelsRequestHandler {
 	@Override
 	public ChannelListResponseData listChannels(HttpServletRequest request, HttpServletResponse response,
 			@Nullable ChannelCreateRequestData channelData, @Nullable GUID teamGUID, List<String> rest,
-			boolean isLast) throws IOException {
+			boolean validateOnly) throws IOException {
 		String httpMethod = request.getMethod();
 		// Only GET lists channels and only POST creates one. Every other method is refused before
 		// the team is looked up.
@@ -100,7 +100,7 @@ public class AdminChannelsRequestHandler extends ChannelsRequestHandler {
 			throw new AccessForbiddenException("User is not an admin of the given team.");
 		}
 		// Returns null for GET without a body, which selects the listing branch below.
-		CoWorkChannel channel = createChannel(request, team, channelData, isLast);
+		CoWorkChannel channel = createChannel(request, team, channelData, validateOnly);
 		List<CoWorkChannel> channels;
 		if (channel != null) {
 			// shouldSendJsonResponse is false, so this handler writes the body itself. After a
@@ -133,12 +133,12 @@ public class AdminChannelsRequestHandler extends ChannelsRequestHandler {
 	 *            the team the channel will be created for
 	 * @param channelData
 	 *            the data to create the channel from
-	 * @param isLast
-	 *            if the response should be send
+	 * @param validateOnly
+	 *            if true, the created channel is not saved
 	 * @return the new channel or null if no channel was created
 	 */
 	private CoWorkChannel createChannel(HttpServletRequest request, @Nonnull CoWorkTeam team,
-			@Nullable ChannelCreateRequestData channelData, boolean isLast) {
+			@Nullable ChannelCreateRequestData channelData, boolean validateOnly) {
 		final CoWorkChannel channel;
 		if (channelData == null) {
 			if (isMethodAllowedForData(request)) {
@@ -159,8 +159,8 @@ public class AdminChannelsRequestHandler extends ChannelsRequestHandler {
 			channel = CoWorkChannel.create(null, team.getId(), channelData.getDisplayName(),
 					channelData.getDescription(), channelData.getMemberUserIDs(), channelData.getMemberGroupIDs());
 		}
-		// Saves only when isLast is false. The built channel is returned in both cases.
-		if (!isLast) {
+		// Saves only when validateOnly is false. The built channel is returned in both cases.
+		if (!validateOnly) {
 			CoWorkManager.getInstance().saveChannel(channel);
 		}
 		return channel;
@@ -173,7 +173,7 @@ public class AdminChannelsRequestHandler extends ChannelsRequestHandler {
 
 	@Override
 	public Object handle(HttpServletRequest request, HttpServletResponse response, @Nullable ChannelCreateRequestData data,
-			@Nullable GUID guid, List rest, boolean isLast) throws IOException {
-		return listChannels(request, response, data, guid, rest, isLast);
+			@Nullable GUID guid, List rest, boolean validateOnly) throws IOException {
+		return listChannels(request, response, data, guid, rest, validateOnly);
 	}
 }

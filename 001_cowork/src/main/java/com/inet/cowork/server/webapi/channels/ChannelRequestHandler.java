@@ -71,8 +71,8 @@ public class ChannelRequestHandler
 	 *            the channel data from request body, {@code null} if no body
 	 * @param channelGUID
 	 *            the unique identifier of the channel to retrieve details for
-	 * @param isLast
-	 *            whether this is the last path element
+	 * @param validateOnly
+	 *            true to check the request without changing anything
 	 * @return channel details including ID, display name, and description
 	 * @throws IOException
 	 *             if an I/O error occurs during request processing
@@ -82,7 +82,7 @@ public class ChannelRequestHandler
 			@ApiResponse(responseCode = "403", description = "Channel update/deletion attempted without admin context"),
 			@ApiResponse(responseCode = "404", description = "Channel not found or not available") })
 	public ChannelResponseData getChannel(HttpServletRequest request, HttpServletResponse response,
-			@Nullable ChannelCreateRequestData channelData, @Nullable GUID channelGUID, boolean isLast)
+			@Nullable ChannelCreateRequestData channelData, @Nullable GUID channelGUID, boolean validateOnly)
 			throws IOException {
 		// Outside the admin context every method but GET gets a 403. DELETE gets its own message
 		// pointing to the missing admin context.
@@ -111,8 +111,8 @@ public class ChannelRequestHandler
 			@ApiResponse(responseCode = "404", description = "Channel not found or not available") })
 	@Override
 	public Object handle(HttpServletRequest request, HttpServletResponse response,
-			@Nullable ChannelCreateRequestData data, @Nullable GUID guid, boolean isLast) throws IOException {
+			@Nullable ChannelCreateRequestData data, @Nullable GUID guid, boolean validateOnly) throws IOException {
 		// The raw framework arguments are cast to the types this handler declares.
-		return getChannel(request, response, data, guid, isLast);
+		return getChannel(request, response, data, guid, validateOnly);
 	}
 }

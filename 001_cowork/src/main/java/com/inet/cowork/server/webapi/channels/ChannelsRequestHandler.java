@@ -66,8 +66,8 @@ public class ChannelsRequestHandler extends RequestHandler.WithParentPathToken<C
 	 *            the unique identifier of the team
 	 * @param rest
 	 *            any remaining path segments
-	 * @param isLast
-	 *            whether this is the last path element
+	 * @param validateOnly
+	 *            true to check the request without changing anything
 	 * @return list of channels accessible to the current user
 	 * @throws IOException
 	 *             if an I/O error occurs during request processing
@@ -78,7 +78,7 @@ public class ChannelsRequestHandler extends RequestHandler.WithParentPathToken<C
 			@ApiResponse(responseCode = "404", description = "Team not found or not available for the user") })
 	public ChannelListResponseData listChannels(HttpServletRequest request, HttpServletResponse response,
 			@Nullable ChannelCreateRequestData channelData, @Nullable GUID teamGUID, List<String> rest,
-			boolean isLast) throws IOException {
+			boolean validateOnly) throws IOException {
 		// Any non-GET method gets a 403 before the team is looked up.
 		if (!"GET".equalsIgnoreCase(request.getMethod())) {
 			ResponseWriter.forbidden(response, "Only GET is supported for listing channels outside the admin context.");
@@ -108,9 +108,9 @@ public class ChannelsRequestHandler extends RequestHandler.WithParentPathToken<C
 			@ApiResponse(responseCode = "404", description = "Team not found or not available for the user") })
 	@Override
 	public Object handle(HttpServletRequest request, HttpServletResponse response,
-			@Nullable ChannelCreateRequestData data, @Nullable GUID guid, List rest, boolean isLast)
+			@Nullable ChannelCreateRequestData data, @Nullable GUID guid, List rest, boolean validateOnly)
 			throws IOException {
 		// The raw framework arguments are cast to the types this handler declares.
-		return listChannels(request, response, data, guid, rest, isLast);
+		return listChannels(request, response, data, guid, rest, validateOnly);
 	}
 }

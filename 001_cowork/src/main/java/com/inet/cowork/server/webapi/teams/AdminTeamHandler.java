@@ -100,7 +100,7 @@ public class AdminTeamHandler extends TeamHandler
                                                @Nullable TeamCreateRequestData data,
                                                @Nullable GUID guid,
                                                List<String> subPath,
-                                               boolean admin) throws IOException
+                                               boolean validateOnly) throws IOException
     {
         String method = request.getMethod();
         // POST passes only through isMethodAllowedForData; any other method besides GET and DELETE
@@ -110,7 +110,7 @@ public class AdminTeamHandler extends TeamHandler
             throw new ClientMessageException("Only GET, POST and DELETE are supported for administrative teams.");
         }
         // Read once so the delete branch below needs no further method checks.
-        boolean deleteChannel = "DELETE".equalsIgnoreCase(request.getMethod());
+        boolean deleteRequest = "DELETE".equalsIgnoreCase(request.getMethod());
 
         CoWorkManager manager = CoWorkManager.getInstance();
         // A null guid is passed straight to the manager; a missing team gives 404 before any
@@ -125,7 +125,7 @@ public class AdminTeamHandler extends TeamHandler
         // Only handles the team if the user is a team admin and the team is not predefined.
         if (team.isAdmin() && !team.isPredefined())
         {
-            if (deleteChannel)
+            if (deleteRequest)
             {
                 // Extra path tokens after the team id mean the request was for a sub handler such
                 // as channels, so the team is not deleted.
@@ -135,9 +135,9 @@ public class AdminTeamHandler extends TeamHandler
                                                      "You also sent the following tokens along: " + String.join("/", subPath));
                 }
 
-                // With admin set, nothing is deleted, yet 204 is still returned, as for a real
+                // With validateOnly set, nothing is deleted, yet 204 is still returned, as for a real
                 // delete.
-                if (!admin)
+                if (!validateOnly)
                 {
                     manager.deleteTeam(team.getId());
                 }
@@ -146,7 +146,7 @@ public class AdminTeamHandler extends TeamHandler
             }
 
             // GET and POST both land here; GET without a body returns the stored team unchanged.
-            return TeamGUIDResponseData.from(buildTeam(request, team, data, admin), true);
+            return TeamGUIDResponseData.from(buildTeam(request, team, data, validateOnly), true);
         }
         else
         {
@@ -162,10 +162,10 @@ public class AdminTeamHandler extends TeamHandler
      * @param request The request to provide data.
      * @param team The existing team.
      * @param data The data that was send in the request body.
-     * @param admin If true, the updated team is not saved.
+     * @param validateOnly If true, the updated team is not saved.
      * @return The updated {@link CoWorkTeam team}.
      */
-    private CoWorkTeam buildTeam(HttpServletRequest request, CoWorkTeam team, TeamCreateRequestData data, boolean admin)
+    private CoWorkTeam buildTeam(HttpServletRequest request, CoWorkTeam team, TeamCreateRequestData data, boolean validateOnly)
     {
         // A POST without a body is a client error; for GET, a missing body means read only.
         if (data == null)
@@ -180,8 +180,8 @@ public class AdminTeamHandler extends TeamHandler
         // Every field is replaced by the request data, so sets left out of the body are passed on
         // as null rather than kept from the stored team.
         CoWorkTeam cowork = CoWorkTeam.create(team.getId(), data.getDisplayName(), data.getMemberUserIDs(), data.getMemberGroupIDs(), data.getAdminUserIDs(), data.getAdminGroupIDs());
-        // With admin set, the built team is returned but not saved.
-        if (!admin)
+        // With validateOnly set, the built team is returned but not saved.
+        if (!validateOnly)
         {
             CoWorkManager.getInstance().saveTeam(cowork);
         }
@@ -199,9 +199,9 @@ public class AdminTeamHandler extends TeamHandler
                          HttpServletResponse response,
                          @Nullable TeamCreateRequestData data,
                          @Nullable GUID token,
-                         List subClass,
-                         boolean admin) throws IOException
+                         List subPath,
+                         boolean validateOnly) throws IOException
     {
-        return getTeamDetails(request, response, data, token, subClass, admin);
+        return getTeamDetails(request, response, data, token, subPath, validateOnly);
     }
 }

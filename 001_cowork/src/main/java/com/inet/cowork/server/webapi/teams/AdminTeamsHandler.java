@@ -89,7 +89,7 @@ public class AdminTeamsHandler extends TeamsHandler
     public TeamListResponseData listTeams(@Nonnull HttpServletRequest request,
                                              @Nonnull HttpServletResponse response,
                                              @Nullable TeamCreateRequestData data,
-                                             boolean admin) throws IOException
+                                             boolean validateOnly) throws IOException
     {
         // Any method other than GET or POST is rejected before permissions are checked.
         if (!"GET".equalsIgnoreCase(request.getMethod()) && !isMethodAllowedForData(request))
@@ -100,7 +100,7 @@ public class AdminTeamsHandler extends TeamsHandler
         // Only fetches the teams for which the user is a team admin.
         List<CoWorkTeam> teams = new ArrayList<>();
         // Returns null for GET, which falls through to listing, and after a 403, which ends here.
-        CoWorkTeam team = createTeam(request, response, data, admin);
+        CoWorkTeam team = createTeam(request, response, data, validateOnly);
         if (team == null && isMethodAllowedForData(request))
         {
             return null;
@@ -138,13 +138,13 @@ public class AdminTeamsHandler extends TeamsHandler
      * @param request A {@link HttpServletRequest}.
      * @param response A {@link HttpServletResponse}.
      * @param data The data that was send in the request body.
-     * @param admin If true, the created team is not saved.
+     * @param validateOnly If true, the created team is not saved.
      * @return The created team, or null if no team was created.
      */
     private CoWorkTeam createTeam(HttpServletRequest request,
                                      HttpServletResponse response,
                                      @Nullable TeamCreateRequestData data,
-                                     boolean admin)
+                                     boolean validateOnly)
     {
         boolean dataMethod = isMethodAllowedForData(request);
         // Only creation needs the CoWork admin permission; listing is filtered per team instead.
@@ -174,8 +174,8 @@ public class AdminTeamsHandler extends TeamsHandler
 
             // A null id lets CoWorkTeam.create give the new team its id.
             CoWorkTeam cowork = CoWorkTeam.create(null, data.getDisplayName(), data.getMemberUserIDs(), data.getMemberGroupIDs(), data.getAdminUserIDs(), data.getAdminGroupIDs());
-            // With admin set, the team is built but not saved, so it has no stored counterpart.
-            if (!admin)
+            // With validateOnly set, the team is built but not saved, so it has no stored counterpart.
+            if (!validateOnly)
             {
                 CoWorkManager.getInstance().saveTeam(cowork);
             }
@@ -193,9 +193,9 @@ public class AdminTeamsHandler extends TeamsHandler
     public Object handle(@Nonnull HttpServletRequest request,
                          @Nonnull HttpServletResponse response,
                          @Nullable TeamCreateRequestData data,
-                         boolean admin) throws IOException
+                         boolean validateOnly) throws IOException
     {
-        return listTeams(request, response, data, admin);
+        return listTeams(request, response, data, validateOnly);
     }
 
 }

@@ -60,14 +60,14 @@ public class TeamGUIDResponseData
          * Only sets the four ID sets; callers must still fill in id and displayName, as the outer
          * from does.
          */
-        public static AdminTeamGUIDResponseData from(CoWorkTeam response)
+        public static AdminTeamGUIDResponseData from(CoWorkTeam team)
         {
             AdminTeamGUIDResponseData data = new AdminTeamGUIDResponseData();
             // The sets are taken by reference from the team, not copied.
-            data.adminGroupIds = response.getAdminGroupIds();
-            data.adminUserIds = response.getAdminUserIds();
-            data.memberGroupIds = response.getMemberGroupIds();
-            data.memberUserIds = response.getMemberUserIds();
+            data.adminGroupIds = team.getAdminGroupIds();
+            data.adminUserIds = team.getAdminUserIds();
+            data.memberGroupIds = team.getMemberGroupIds();
+            data.memberUserIds = team.getMemberUserIds();
             return data;
         }
     }
@@ -83,12 +83,12 @@ public class TeamGUIDResponseData
     {
         // The admin subtype is built first so its four ID sets are filled in; the shared id and
         // name are set afterwards for both kinds.
-        TeamGUIDResponseData channelResponse = forAdmin ? AdminTeamGUIDResponseData.from(cowork) : new TeamGUIDResponseData();
-        channelResponse.displayName = cowork.getDisplayName();
+        TeamGUIDResponseData teamResponse = forAdmin ? AdminTeamGUIDResponseData.from(cowork) : new TeamGUIDResponseData();
+        teamResponse.displayName = cowork.getDisplayName();
         // The id comes from the team, so an update keeps the id from the path.
-        channelResponse.id = cowork.getId();
+        teamResponse.id = cowork.getId();
 
-        return channelResponse;
+        return teamResponse;
     }
 
 }

@@ -62,7 +62,7 @@ public class TeamHandler extends RequestHandlerWithGUIDPathToken<TeamCreateReque
      * @param data Implemented for overwriting. No data is send for any GET, DELETE or HEAD request.
      * @param guid The unique identifier of the team to retrieve.
      * @param tokens A list of strings that were in the URL.
-     * @param admin Not used here.
+     * @param validateOnly true to check the request without changing anything; not used here.
      * @return The team data, or null if the team is not available or the deletion is forbidden.
      * @throws IOException If writing the response fails.
      */
@@ -78,9 +78,9 @@ public class TeamHandler extends RequestHandlerWithGUIDPathToken<TeamCreateReque
                                                @Nullable TeamCreateRequestData data,
                                                @Nullable GUID guid,
                                                List<String> tokens,
-                                               boolean admin) throws IOException
+                                               boolean validateOnly) throws IOException
     {
-        boolean deleteChannel = "DELETE".equalsIgnoreCase(request.getMethod());
+        boolean deleteRequest = "DELETE".equalsIgnoreCase(request.getMethod());
 
         CoWorkManager manager = CoWorkManager.getInstance();
         // The lookup happens before the method checks, so an unknown id gives 404 even for POST or
@@ -98,7 +98,7 @@ public class TeamHandler extends RequestHandlerWithGUIDPathToken<TeamCreateReque
             throw new ClientMessageException("Team update attempted, but admin context not requested");
         }
 
-        if (deleteChannel)
+        if (deleteRequest)
         {
             ResponseWriter.forbidden(response, "User did not request admin privileges.");
             return null;
@@ -120,9 +120,9 @@ public class TeamHandler extends RequestHandlerWithGUIDPathToken<TeamCreateReque
                          HttpServletResponse response,
                          @Nullable TeamCreateRequestData data,
                          @Nullable GUID token,
-                         List subClass,
-                         boolean admin) throws IOException
+                         List subPath,
+                         boolean validateOnly) throws IOException
     {
-        return getTeamDetails(request, response, data, token, subClass, admin);
+        return getTeamDetails(request, response, data, token, subPath, validateOnly);
     }
 }

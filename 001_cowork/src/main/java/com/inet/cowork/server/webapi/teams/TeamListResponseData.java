@@ -52,15 +52,15 @@ public class TeamListResponseData extends ArrayList<TeamListResponseData.Entry>
     /**
      * Creates a list of teams from a given {@link List} of {@link CoWorkTeam}.
      *
-     * @param channels The teams the user has access to.
+     * @param teams The teams the user has access to.
      * @return A {@link TeamListResponseData} containing the team identification information.
      */
-    public static TeamListResponseData from(List<CoWorkTeam> channels)
+    public static TeamListResponseData from(List<CoWorkTeam> teams)
     {
         // An empty input list gives an empty JSON array rather than null.
         TeamListResponseData data = new TeamListResponseData();
         // Keeps the input order.
-        data.addAll(channels.stream().map(Entry::from).collect(Collectors.toList()));
+        data.addAll(teams.stream().map(Entry::from).collect(Collectors.toList()));
         return data;
     }
 }

@@ -62,7 +62,7 @@ public class TeamsHandler extends RequestHandler<TeamCreateRequestData, TeamList
      * @param request The HTTP request from the client
      * @param response The HTTP response
      * @param data Implemented for overwriting. No data is send for any GET, DELETE or HEAD request.
-     * @param admin Not used here.
+     * @param validateOnly true to check the request without changing anything; not used here.
      * @return List of available teams the user has access to
      * @throws IOException If writing the response fails
      */
@@ -75,7 +75,7 @@ public class TeamsHandler extends RequestHandler<TeamCreateRequestData, TeamList
     public TeamListResponseData listTeams(@Nonnull HttpServletRequest request,
                                              @Nonnull HttpServletResponse response,
                                              @Nullable TeamCreateRequestData data,
-                                             boolean admin) throws IOException
+                                             boolean validateOnly) throws IOException
     {
         // This check rejects every method except GET, so the data check below can never trigger
         // unless a subclass widens it.
@@ -96,10 +96,10 @@ public class TeamsHandler extends RequestHandler<TeamCreateRequestData, TeamList
         // Only fetches the teams available for the user.
         CoWorkManager instance = CoWorkManager.getInstance();
         // Copied into a new list because removeIf changes it in place.
-        List<CoWorkTeam> channels = new ArrayList<>(instance.getTeams());
+        List<CoWorkTeam> teams = new ArrayList<>(instance.getTeams());
         // Remove the teams that are not available.
-        channels.removeIf(cowork -> !cowork.isAvailable());
-        return TeamListResponseData.from(channels);
+        teams.removeIf(team -> !team.isAvailable());
+        return TeamListResponseData.from(teams);
     }
 
     @Override
@@ -112,9 +112,9 @@ public class TeamsHandler extends RequestHandler<TeamCreateRequestData, TeamList
     public Object handle(@Nonnull HttpServletRequest request,
                          @Nonnull HttpServletResponse response,
                          @Nullable TeamCreateRequestData data,
-                         boolean admin) throws IOException
+                         boolean validateOnly) throws IOException
     {
-        return listTeams(request, response, data, admin);
+        return listTeams(request, response, data, validateOnly);
     }
 
 }
