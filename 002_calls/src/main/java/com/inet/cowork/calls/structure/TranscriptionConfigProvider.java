@@ -213,47 +213,47 @@ public class TranscriptionConfigProvider extends AbstractStructureProvider
   {
     if( "category.cowork.calls.transcription".equals( s ) )
     {
-      // Despite its name, this condition is true whenever the mode is anything other than "off".
+      // This condition is true whenever the mode is anything other than "off".
       // Every dependent setting below is enabled only in that case.
-      ConfigCondition disabled = ConditionGenerator2.not( ConditionGenerator2.prop( TranscriptionService.KEY_MODE ).equalTo( "off" ) );
+      ConfigCondition transcriptionOn = ConditionGenerator2.not( ConditionGenerator2.prop( TranscriptionService.KEY_MODE ).equalTo( "off" ) );
       ConfigCondition openai = ConditionGenerator2.prop( TranscriptionService.KEY_PROVIDER ).equalTo( "openai" );
       ConfigCondition ovh = ConditionGenerator2.prop( TranscriptionService.KEY_PROVIDER ).equalTo( "ovh" );
       ConfigCondition gladia = ConditionGenerator2.prop( TranscriptionService.KEY_PROVIDER ).equalTo( "gladia" );
       ConfigCondition mistral = ConditionGenerator2.prop( TranscriptionService.KEY_PROVIDER ).equalTo( "mistral" );
       ConfigCondition custom = ConditionGenerator2.prop( TranscriptionService.KEY_PROVIDER ).equalTo( "custom" );
       ConfigCondition vosk = ConditionGenerator2.prop( TranscriptionService.KEY_PROVIDER ).equalTo( "vosk" );
-      ConfigCondition recipientEnabled = ConditionGenerator2.prop( TranscriptionService.KEY_SUMMARY_ENABLED ).equalTo( "true" );
+      ConfigCondition summaryEnabled = ConditionGenerator2.prop( TranscriptionService.KEY_SUMMARY_ENABLED ).equalTo( "true" );
       // The OpenAI key is also needed when summaries are enabled, whatever the transcription
       // provider, so its group and key field stay visible in either case.
-      ConfigCondition apiKeyVisible = openai.or( recipientEnabled );
+      ConfigCondition apiKeyVisible = openai.or( summaryEnabled );
 
-      list.add( ConditionGenerator2.prop( TranscriptionService.KEY_LANGUAGE ).enableIf( disabled ) );
-      list.add( ConditionGenerator2.prop( TranscriptionService.KEY_CHUNK_MAX_DURATION ).enableIf( disabled ) );
-      list.add( ConditionGenerator2.prop( TranscriptionService.KEY_SUMMARY_ENABLED ).enableIf( disabled ) );
-      list.add( ConditionGenerator2.prop( TranscriptionService.KEY_PROVIDER ).enableIf( disabled ) );
-      list.add( ConditionGenerator2.prop( "cowork.calls.transcription.privacy.hint" ).enableIf( disabled ) );
-      list.add( ConditionGenerator2.prop( "group.cowork.calls.transcription.openai" ).enableIf( disabled ) );
-      list.add( ConditionGenerator2.prop( "group.cowork.calls.transcription.ovh" ).enableIf( disabled ) );
-      list.add( ConditionGenerator2.prop( "group.cowork.calls.transcription.gladia" ).enableIf( disabled ) );
-      list.add( ConditionGenerator2.prop( "group.cowork.calls.transcription.mistral" ).enableIf( disabled ) );
-      list.add( ConditionGenerator2.prop( "group.cowork.calls.transcription.custom" ).enableIf( disabled ) );
-      list.add( ConditionGenerator2.prop( "group.cowork.calls.transcription.vosk" ).enableIf( disabled ) );
-      list.add( ConditionGenerator2.prop( TranscriptionService.KEY_API_KEY ).enableIf( disabled ) );
-      list.add( ConditionGenerator2.prop( TranscriptionService.KEY_MODEL ).enableIf( disabled ) );
-      list.add( ConditionGenerator2.prop( TranscriptionService.KEY_PROMPT ).enableIf( disabled ) );
-      list.add( ConditionGenerator2.prop( "cowork.calls.transcription.summary.recipient.hint" ).enableIf( disabled ) );
-      list.add( ConditionGenerator2.prop( TranscriptionService.KEY_OVH_API_KEY ).enableIf( disabled ) );
-      list.add( ConditionGenerator2.prop( TranscriptionService.KEY_OVH_MODEL ).enableIf( disabled ) );
-      list.add( ConditionGenerator2.prop( TranscriptionService.KEY_GLADIA_API_KEY ).enableIf( disabled ) );
-      list.add( ConditionGenerator2.prop( TranscriptionService.KEY_MISTRAL_API_KEY ).enableIf( disabled ) );
-      list.add( ConditionGenerator2.prop( TranscriptionService.KEY_MISTRAL_MODEL ).enableIf( disabled ) );
-      list.add( ConditionGenerator2.prop( TranscriptionService.KEY_CUSTOM_URL ).enableIf( disabled ) );
-      list.add( ConditionGenerator2.prop( TranscriptionService.KEY_CUSTOM_API_KEY ).enableIf( disabled ) );
-      list.add( ConditionGenerator2.prop( TranscriptionService.KEY_CUSTOM_MODEL ).enableIf( disabled ) );
-      list.add( ConditionGenerator2.prop( "cowork.calls.transcription.custom.http.hint" ).enableIf( disabled ) );
-      list.add( ConditionGenerator2.prop( "cowork.calls.transcription.vosk.models.hint" ).enableIf( disabled ) );
-      list.add( ConditionGenerator2.prop( "cowork.calls.transcription.vosk.models.link" ).enableIf( disabled ) );
-      list.add( ConditionGenerator2.prop( TranscriptionService.KEY_VOSK_MODEL ).enableIf( disabled ) );
+      list.add( ConditionGenerator2.prop( TranscriptionService.KEY_LANGUAGE ).enableIf( transcriptionOn ) );
+      list.add( ConditionGenerator2.prop( TranscriptionService.KEY_CHUNK_MAX_DURATION ).enableIf( transcriptionOn ) );
+      list.add( ConditionGenerator2.prop( TranscriptionService.KEY_SUMMARY_ENABLED ).enableIf( transcriptionOn ) );
+      list.add( ConditionGenerator2.prop( TranscriptionService.KEY_PROVIDER ).enableIf( transcriptionOn ) );
+      list.add( ConditionGenerator2.prop( "cowork.calls.transcription.privacy.hint" ).enableIf( transcriptionOn ) );
+      list.add( ConditionGenerator2.prop( "group.cowork.calls.transcription.openai" ).enableIf( transcriptionOn ) );
+      list.add( ConditionGenerator2.prop( "group.cowork.calls.transcription.ovh" ).enableIf( transcriptionOn ) );
+      list.add( ConditionGenerator2.prop( "group.cowork.calls.transcription.gladia" ).enableIf( transcriptionOn ) );
+      list.add( ConditionGenerator2.prop( "group.cowork.calls.transcription.mistral" ).enableIf( transcriptionOn ) );
+      list.add( ConditionGenerator2.prop( "group.cowork.calls.transcription.custom" ).enableIf( transcriptionOn ) );
+      list.add( ConditionGenerator2.prop( "group.cowork.calls.transcription.vosk" ).enableIf( transcriptionOn ) );
+      list.add( ConditionGenerator2.prop( TranscriptionService.KEY_API_KEY ).enableIf( transcriptionOn ) );
+      list.add( ConditionGenerator2.prop( TranscriptionService.KEY_MODEL ).enableIf( transcriptionOn ) );
+      list.add( ConditionGenerator2.prop( TranscriptionService.KEY_PROMPT ).enableIf( transcriptionOn ) );
+      list.add( ConditionGenerator2.prop( "cowork.calls.transcription.summary.recipient.hint" ).enableIf( transcriptionOn ) );
+      list.add( ConditionGenerator2.prop( TranscriptionService.KEY_OVH_API_KEY ).enableIf( transcriptionOn ) );
+      list.add( ConditionGenerator2.prop( TranscriptionService.KEY_OVH_MODEL ).enableIf( transcriptionOn ) );
+      list.add( ConditionGenerator2.prop( TranscriptionService.KEY_GLADIA_API_KEY ).enableIf( transcriptionOn ) );
+      list.add( ConditionGenerator2.prop( TranscriptionService.KEY_MISTRAL_API_KEY ).enableIf( transcriptionOn ) );
+      list.add( ConditionGenerator2.prop( TranscriptionService.KEY_MISTRAL_MODEL ).enableIf( transcriptionOn ) );
+      list.add( ConditionGenerator2.prop( TranscriptionService.KEY_CUSTOM_URL ).enableIf( transcriptionOn ) );
+      list.add( ConditionGenerator2.prop( TranscriptionService.KEY_CUSTOM_API_KEY ).enableIf( transcriptionOn ) );
+      list.add( ConditionGenerator2.prop( TranscriptionService.KEY_CUSTOM_MODEL ).enableIf( transcriptionOn ) );
+      list.add( ConditionGenerator2.prop( "cowork.calls.transcription.custom.http.hint" ).enableIf( transcriptionOn ) );
+      list.add( ConditionGenerator2.prop( "cowork.calls.transcription.vosk.models.hint" ).enableIf( transcriptionOn ) );
+      list.add( ConditionGenerator2.prop( "cowork.calls.transcription.vosk.models.link" ).enableIf( transcriptionOn ) );
+      list.add( ConditionGenerator2.prop( TranscriptionService.KEY_VOSK_MODEL ).enableIf( transcriptionOn ) );
 
       // The OpenAI group uses the combined condition rather than only openai. Otherwise the key
       // field would be hidden inside a hidden group whenever summaries need it with another
@@ -267,7 +267,7 @@ public class TranscriptionConfigProvider extends AbstractStructureProvider
       list.add( ConditionGenerator2.prop( TranscriptionService.KEY_API_KEY ).visibleIf( apiKeyVisible ) );
       list.add( ConditionGenerator2.prop( TranscriptionService.KEY_MODEL ).visibleIf( openai ) );
       list.add( ConditionGenerator2.prop( TranscriptionService.KEY_PROMPT ).visibleIf( openai ) );
-      list.add( ConditionGenerator2.prop( "cowork.calls.transcription.summary.recipient.hint" ).visibleIf( recipientEnabled ) );
+      list.add( ConditionGenerator2.prop( "cowork.calls.transcription.summary.recipient.hint" ).visibleIf( summaryEnabled ) );
       list.add( ConditionGenerator2.prop( TranscriptionService.KEY_OVH_API_KEY ).visibleIf( ovh ) );
       list.add( ConditionGenerator2.prop( TranscriptionService.KEY_OVH_MODEL ).visibleIf( ovh ) );
       list.add( ConditionGenerator2.prop( TranscriptionService.KEY_GLADIA_API_KEY ).visibleIf( gladia ) );
@@ -282,7 +282,7 @@ public class TranscriptionConfigProvider extends AbstractStructureProvider
       list.add( ConditionGenerator2.prop( TranscriptionService.KEY_VOSK_MODEL ).visibleIf( vosk ) );
       // The validation action carries no visibility rule. It stays visible and is enabled for
       // every provider while transcription is on.
-      list.add( ConditionGenerator2.prop( TranscriptionConfigProvider.ACTION_VALIDATE_TRANSCRIPTION ).enableIf( disabled ) );
+      list.add( ConditionGenerator2.prop( TranscriptionConfigProvider.ACTION_VALIDATE_TRANSCRIPTION ).enableIf( transcriptionOn ) );
     }
   }
 
@@ -346,9 +346,9 @@ public class TranscriptionConfigProvider extends AbstractStructureProvider
         }
         case "ovh" ->
         {
-          String endpoint = requireValue( configStructureSettings, list, TranscriptionService.KEY_OVH_API_KEY );
+          String apiKey = requireValue( configStructureSettings, list, TranscriptionService.KEY_OVH_API_KEY );
           String model = requireValue( configStructureSettings, list, TranscriptionService.KEY_OVH_MODEL );
-          transcriber = new OvhTranscriptionClient( endpoint, model, testPrompt,
+          transcriber = new OvhTranscriptionClient( apiKey, model, testPrompt,
                                                     configStructureSettings.getValue( TranscriptionService.KEY_PROMPT ) );
         }
         case "gladia" ->
@@ -358,9 +358,9 @@ public class TranscriptionConfigProvider extends AbstractStructureProvider
         }
         case "mistral" ->
         {
-          String endpoint = requireValue( configStructureSettings, list, TranscriptionService.KEY_MISTRAL_API_KEY );
+          String apiKey = requireValue( configStructureSettings, list, TranscriptionService.KEY_MISTRAL_API_KEY );
           String model = requireValue( configStructureSettings, list, TranscriptionService.KEY_MISTRAL_MODEL );
-          transcriber = new MistralTranscriptionProvider( endpoint, model, testPrompt );
+          transcriber = new MistralTranscriptionProvider( apiKey, model, testPrompt );
         }
         case "custom" ->
         {
@@ -504,15 +504,15 @@ public class TranscriptionConfigProvider extends AbstractStructureProvider
       return;
     }
 
-    boolean recipientEnabled = Boolean.parseBoolean( configStructureSettings.getValue( TranscriptionService.KEY_SUMMARY_ENABLED ) );
+    boolean summaryEnabled = Boolean.parseBoolean( configStructureSettings.getValue( TranscriptionService.KEY_SUMMARY_ENABLED ) );
     String provider = trimToEmpty( configStructureSettings.getValue( TranscriptionService.KEY_PROVIDER ) ).toLowerCase( Locale.ROOT );
     String transcriptionApiKey = trimToEmpty( configStructureSettings.getValue( TranscriptionService.KEY_API_KEY ) );
     String language = trimToEmpty( configStructureSettings.getValue( TranscriptionService.KEY_LANGUAGE ) );
     String voskModelPath = trimToEmpty( configStructureSettings.getValue( TranscriptionService.KEY_VOSK_MODEL ) );
-    String ovhEndpoint = trimToEmpty( configStructureSettings.getValue( TranscriptionService.KEY_OVH_API_KEY ) );
+    String ovhApiKey = trimToEmpty( configStructureSettings.getValue( TranscriptionService.KEY_OVH_API_KEY ) );
     String ovhModel = trimToEmpty( configStructureSettings.getValue( TranscriptionService.KEY_OVH_MODEL ) );
     String gladiaApiKey = trimToEmpty( configStructureSettings.getValue( TranscriptionService.KEY_GLADIA_API_KEY ) );
-    String mistralEndpoint = trimToEmpty( configStructureSettings.getValue( TranscriptionService.KEY_MISTRAL_API_KEY ) );
+    String mistralApiKey = trimToEmpty( configStructureSettings.getValue( TranscriptionService.KEY_MISTRAL_API_KEY ) );
     String mistralModel = trimToEmpty( configStructureSettings.getValue( TranscriptionService.KEY_MISTRAL_MODEL ) );
     String customEndpoint = trimToEmpty( configStructureSettings.getValue( TranscriptionService.KEY_CUSTOM_URL ) );
     String customModel = trimToEmpty( configStructureSettings.getValue( TranscriptionService.KEY_CUSTOM_MODEL ) );
@@ -525,10 +525,10 @@ public class TranscriptionConfigProvider extends AbstractStructureProvider
                                          TranscriptionService.KEY_LANGUAGE ) );
     }
 
-    Integer chunkMinutes = configStructureSettings.getValue( TranscriptionService.KEY_CHUNK_MAX_DURATION, Integer.class );
+    Integer chunkSeconds = configStructureSettings.getValue( TranscriptionService.KEY_CHUNK_MAX_DURATION, Integer.class );
     // A null value, which includes a missing or unconvertible setting, is rejected in the same way
     // as zero or a negative size.
-    if( chunkMinutes == null || chunkMinutes <= 0 )
+    if( chunkSeconds == null || chunkSeconds <= 0 )
     {
       list.add( new ConfigValidationMsg( ConfigValidationMsg.Type.Invalid,
                                          translate( configStructureSettings, "cowork.calls.transcription.validate.chunk.invalid" ),
@@ -559,7 +559,7 @@ public class TranscriptionConfigProvider extends AbstractStructureProvider
     }
     if( providerOvh )
     {
-      checkRequired( configStructureSettings, list, TranscriptionService.KEY_OVH_API_KEY, ovhEndpoint );
+      checkRequired( configStructureSettings, list, TranscriptionService.KEY_OVH_API_KEY, ovhApiKey );
       checkRequired( configStructureSettings, list, TranscriptionService.KEY_OVH_MODEL, ovhModel );
     }
     if( providerGladia )
@@ -568,7 +568,7 @@ public class TranscriptionConfigProvider extends AbstractStructureProvider
     }
     if( providerMistral )
     {
-      checkRequired( configStructureSettings, list, TranscriptionService.KEY_MISTRAL_API_KEY, mistralEndpoint );
+      checkRequired( configStructureSettings, list, TranscriptionService.KEY_MISTRAL_API_KEY, mistralApiKey );
       checkRequired( configStructureSettings, list, TranscriptionService.KEY_MISTRAL_MODEL, mistralModel );
     }
     if( providerCustom )
@@ -634,7 +634,7 @@ public class TranscriptionConfigProvider extends AbstractStructureProvider
     // This check is independent of the provider. If the OpenAI key is blank and summaries are on,
     // the key is reported even when another provider is used for transcription, and with OpenAI as
     // provider the key can get two messages.
-    if( recipientEnabled && transcriptionApiKey.isEmpty() )
+    if( summaryEnabled && transcriptionApiKey.isEmpty() )
     {
       list.add( new ConfigValidationMsg( ConfigValidationMsg.Type.Invalid,
                                          translate( configStructureSettings,

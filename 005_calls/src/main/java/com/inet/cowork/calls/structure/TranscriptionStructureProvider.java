@@ -180,7 +180,7 @@ public class TranscriptionStructureProvider extends AbstractStructureProvider
 
       // OpenAI settings need to be visible if OpenAI is the active
       // provider or if summaries are enabled.
-      ConfigCondition isOpenAiWOSummary = isOpenAi.or( ConditionGenerator2
+      ConfigCondition isOpenAiOrSummary = isOpenAi.or( ConditionGenerator2
           .prop( TranscriptionService.KEY_SUMMARY_ENABLED ).equalTo( "true" ) );
 
       // General settings
@@ -205,12 +205,12 @@ public class TranscriptionStructureProvider extends AbstractStructureProvider
 
       // The OpenAI group must follow the same condition as the key field, or that field would sit
       // in a hidden group.
-      configurationActions.add( ConditionGenerator2.prop( "group.cowork.calls.transcription.openai" ).visibleIf( isOpenAiWOSummary ) );
+      configurationActions.add( ConditionGenerator2.prop( "group.cowork.calls.transcription.openai" ).visibleIf( isOpenAiOrSummary ) );
       configurationActions.add( ConditionGenerator2.prop( "group.cowork.calls.transcription.vosk" ).visibleIf( isVosk ) );
 
       // The key field stays visible for Vosk when summaries are enabled, because validate then
       // requires a key. Model and prompt depend on the provider alone.
-      configurationActions.add( ConditionGenerator2.prop( TranscriptionService.KEY_API_KEY ).visibleIf( isOpenAiWOSummary ) );
+      configurationActions.add( ConditionGenerator2.prop( TranscriptionService.KEY_API_KEY ).visibleIf( isOpenAiOrSummary ) );
       configurationActions.add( ConditionGenerator2.prop( TranscriptionService.KEY_MODEL ).visibleIf( isOpenAi ) );
       configurationActions.add( ConditionGenerator2.prop( TranscriptionService.KEY_PROMPT ).visibleIf( isOpenAi ) );
 

@@ -292,16 +292,16 @@ public class BandwidthWidget extends AbstractMultiValueDashboardWidget
           clientStats = new ClientBandwidth(userName);
           stats.put(clientId, clientStats);
         }
-        long latencyMs = estimator.getBandwidth();
+        long bandwidthBps = estimator.getBandwidth();
         // Long.MAX_VALUE from the estimator is recorded as 0, which the buffer treats as no
         // measurement.
-        if (latencyMs == Long.MAX_VALUE)
+        if (bandwidthBps == Long.MAX_VALUE)
         {
           clientStats.addSample(0);
         }
         else
         {
-          clientStats.addSample(latencyMs);
+          clientStats.addSample(bandwidthBps);
         }
       }
     }
@@ -444,7 +444,7 @@ public class BandwidthWidget extends AbstractMultiValueDashboardWidget
       }
 
       String selectedClient = null;
-      long selectedLatency = Long.MAX_VALUE;
+      long selectedBandwidth = Long.MAX_VALUE;
       String selectedName = null;
       for (Map.Entry<String, ClientBandwidth> entry : stats.entrySet())
       {
@@ -452,10 +452,10 @@ public class BandwidthWidget extends AbstractMultiValueDashboardWidget
         // Picks the client with the lowest latest bandwidth in each channel; clients with no
         // sample or a latest value of 0 report Long.MAX_VALUE and are never chosen, so a channel
         // where all clients look like that gets no row.
-        long latencyMs = clientStats.getLatestValue();
-        if (latencyMs < selectedLatency)
+        long bandwidthBps = clientStats.getLatestValue();
+        if (bandwidthBps < selectedBandwidth)
         {
-          selectedLatency = latencyMs;
+          selectedBandwidth = bandwidthBps;
           selectedClient = entry.getKey();
           selectedName = clientStats.getUserName();
         }

@@ -50,10 +50,10 @@ public class StartTranscriptionEvent extends WebSocketEvent<TranscriptionControl
     }
 
     // check if the client takes part in the call of the given channel
-    String userAdmissionCode = connection.getPollingID();
+    String clientId = connection.getPollingID();
     // Only a client currently in the call of this channel may start transcription; others are
     // ignored silently.
-    boolean canUserTranscribe = CoWorkCallsManager.getInstance().isClientInRoom( userAdmissionCode, channelId );
+    boolean canUserTranscribe = CoWorkCallsManager.getInstance().isClientInRoom( clientId, channelId );
     if( !canUserTranscribe )
     {
       return;

@@ -61,9 +61,9 @@ public class AudioSegmenter
   private static final long   SILENCE_FLUSH_TIMEOUT_MILLIS = 1500;
 
   private final OpusDecoder  decoder;
-  private final @Nonnull String callId;
+  private final @Nonnull String captureId;
   private final @Nullable String speakerLabel;
-  private final @Nonnull GUID sessionGuid;
+  private final @Nonnull GUID speakerUserId;
   private final @Nonnull TranscriptSession resultSink;
   private final long                    flushThresholdMillis;
 
@@ -84,7 +84,7 @@ public class AudioSegmenter
    * Quiet samples in the pending buffer; they are added to quietSamplesPerChannel only if the
    * pending audio is merged.
    */
-  private long pendingSpeechSamplesPerChannel;
+  private long pendingQuietSamplesPerChannel;
   private long segmentStartMillis;
   private long segmentEndMillis;
   private boolean flagged;
@@ -101,20 +101,20 @@ public class AudioSegmenter
    * Creates a segmenter that flushes buffered PCM after the specified time window and
    * uses the provided sink for enqueuing transcription results.
    *
-   * @param callId               the call identifier
+   * @param captureId            the capture identifier
    * @param speakerLabel         the speaker label
-   * @param sessionGuid          the session identifier
+   * @param speakerUserId        the speaker user identifier
    * @param resultSink           the sink that receives the segments
    * @param flushThresholdMillis buffered audio duration before flushing
    * @throws OpusException if the Opus decoder cannot be created
    */
-  public AudioSegmenter( @Nonnull String callId, @Nullable String speakerLabel, @Nonnull GUID sessionGuid,
+  public AudioSegmenter( @Nonnull String captureId, @Nullable String speakerLabel, @Nonnull GUID speakerUserId,
                          @Nonnull TranscriptSession resultSink, long flushThresholdMillis )
       throws OpusException
   {
-    this.callId = callId;
+    this.captureId = captureId;
     this.speakerLabel = speakerLabel;
-    this.sessionGuid = sessionGuid;
+    this.speakerUserId = speakerUserId;
     this.resultSink = resultSink;
     this.flushThresholdMillis = flushThresholdMillis;
     // Always decode to stereo.
@@ -158,7 +158,7 @@ public class AudioSegmenter
     }
     catch( OpusException e )
     {
-      logger.warn( "Opus decode error for " + callId + ": " + e.getMessage() );
+      logger.warn( "Opus decode error for " + captureId + ": " + e.getMessage() );
     }
   }
 
@@ -234,7 +234,7 @@ public class AudioSegmenter
     pendingSamplesPerChannel += samplesPerChannel;
     if( quietSamples > 0 )
     {
-      pendingSpeechSamplesPerChannel += quietSamples;
+      pendingQuietSamplesPerChannel += quietSamples;
     }
 
     if( flushTimer == null )
@@ -336,10 +336,10 @@ public class AudioSegmenter
       // changes the totals.
       mainPcmBuffer.write( pendingPcmBuffer.toByteArray() );
       bufferedSamplesPerChannel += pendingSamplesPerChannel;
-      quietSamplesPerChannel += pendingSpeechSamplesPerChannel;
+      quietSamplesPerChannel += pendingQuietSamplesPerChannel;
       pendingPcmBuffer = new FastByteArrayOutputStream();
       pendingSamplesPerChannel = 0;
-      pendingSpeechSamplesPerChannel = 0;
+      pendingQuietSamplesPerChannel = 0;
     }
   }
 
@@ -347,7 +347,7 @@ public class AudioSegmenter
   {
     pendingPcmBuffer = new FastByteArrayOutputStream();
     pendingSamplesPerChannel = 0;
-    pendingSpeechSamplesPerChannel = 0;
+    pendingQuietSamplesPerChannel = 0;
   }
 
   /**
@@ -462,7 +462,7 @@ public class AudioSegmenter
     segmentEndMillis = 0;
 
     byte[] wav = toWav( pcm, DECODED_SAMPLE_RATE_HZ );
-    resultSink.enqueueTranscription( callId, speakerLabel, sessionGuid, summary.getStartMillis(), summary.getEndMillis(), wav,
+    resultSink.enqueueTranscription( captureId, speakerLabel, speakerUserId, summary.getStartMillis(), summary.getEndMillis(), wav,
                                      summary );
   }
 

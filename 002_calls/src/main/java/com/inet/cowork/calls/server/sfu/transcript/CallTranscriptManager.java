@@ -75,7 +75,7 @@ public class CallTranscriptManager implements CoWorkCallsListener {
       return;
     }
     // Auto start sends the persistence start event only for SFU rooms.
-    startTranscriptionInternal( channelId, isScreenChannel( channelId ), null );
+    startTranscriptionInternal( channelId, isSfuChannel( channelId ), null );
   }
 
   @Override
@@ -150,7 +150,7 @@ public class CallTranscriptManager implements CoWorkCallsListener {
     // it, flushReactions would drop them.
     flushChannelReactions( channelId );
     // The stop event is persisted only for SFU rooms, and on-close deletion applies only there.
-    endTranscription( channelId, true, isScreenChannel( channelId ), null );
+    endTranscription( channelId, true, isSfuChannel( channelId ), null );
   }
 
   @Nullable
@@ -429,7 +429,7 @@ public class CallTranscriptManager implements CoWorkCallsListener {
       CoWorkCallsManager.PersistenceEvent.sendTranscriptionStopped( channelId, stopEvent );
     }
     // Data is deleted on close only when deletion was requested and the channel is an SFU room.
-    session.finish( deleteOnClose && isScreenShare( channelId ) );
+    session.finish( deleteOnClose && isSfuCall( channelId ) );
     LOGGER.info( "Transcript recording ended for channel " + channelId );
     broadcastTranscriptionState( channelId, false );
     return true;
@@ -524,11 +524,11 @@ public class CallTranscriptManager implements CoWorkCallsListener {
     return session;
   }
 
-  private static boolean isScreenShare( @Nonnull final GUID channelId ) {
-    return isScreenChannel( channelId );
+  private static boolean isSfuCall( @Nonnull final GUID channelId ) {
+    return isSfuChannel( channelId );
   }
 
-  private static boolean isScreenChannel( @Nonnull final GUID channelId ) {
+  private static boolean isSfuChannel( @Nonnull final GUID channelId ) {
     return findChannel( channelId ) instanceof SfuCall;
   }
 

@@ -13,12 +13,12 @@ public interface Transcriber2 extends AutoCloseable {
    * Transcribes an audio segment.
    *
    * @param wavData the audio bytes
-   * @param previousText optional text that is passed as context
+   * @param language optional language code, or null to let the implementation detect it
    * @return transcribed text, or null
-   * Implementations may ignore the channel name; a null return means no usable text rather than
+   * Implementations may ignore the language; a null return means no usable text rather than
    * an error.
    */
-  @Nullable String transcribe(byte[] wavData, @Nullable String previousText);
+  @Nullable String transcribe(byte[] wavData, @Nullable String language);
 
   /**
    * Releases any resources held by this transcriber.

@@ -51,8 +51,8 @@ final class TranscriptFilter {
     if (settings.isSilenceOnly()) {
       StringBuilder annotations = new StringBuilder();
       for (MatchSpan match : matches) {
-        // The redact flag means keep: true copies the annotation into the output.
-        if (match.redact()) {
+        // The keep flag: true copies the annotation into the output.
+        if (match.keep()) {
           if (annotations.length() > 0) {
             annotations.append(' ');
           }
@@ -71,7 +71,7 @@ final class TranscriptFilter {
     int cursor = 0;
     for (MatchSpan match : matches) {
       result2.append(text, cursor, match.start());
-      if (match.redact()) {
+      if (match.keep()) {
         result2.append(text, match.start(), match.end());
       }
       cursor = match.end();
@@ -153,6 +153,6 @@ final class TranscriptFilter {
     return value.codePoints().anyMatch(Character::isLetterOrDigit);
   }
 
-  private record MatchSpan(int start, int end, boolean redact) {
+  private record MatchSpan(int start, int end, boolean keep) {
   }
 }

@@ -122,8 +122,8 @@ public class TranscriptSession {
     // returns null, so nothing is stored and later pushes for this id are dropped.
     captureBuffers.computeIfAbsent(captureId, c -> {
       try {
-        long maxSamples = TranscriptionService.getInstance().getChunkDurationMillis();
-        return new AudioSegmenter(c, displayName, speakerUserId, this, maxSamples);
+        long chunkDurationMillis = TranscriptionService.getInstance().getChunkDurationMillis();
+        return new AudioSegmenter(c, displayName, speakerUserId, this, chunkDurationMillis);
       } catch (OpusException e) {
         logger.error("Failed to create AudioCaptureBuffer for " + c + ": " + e.getMessage());
         return null;
@@ -141,17 +141,17 @@ public class TranscriptSession {
   }
 
   public void pushAudio(@Nonnull String captureId, byte[] pcm, int offset, int length,
-                        boolean add, boolean down, boolean dismiss, boolean deafen, boolean undeafen) {
+                        boolean voiced, boolean active, boolean strongVoiced, boolean quiet, boolean flaggedAudio) {
     AudioSegmenter buffer = captureBuffers.get(captureId);
     if (buffer != null) {
-      buffer.enqueue(pcm, offset, length, add, down, dismiss, deafen, undeafen);
+      buffer.enqueue(pcm, offset, length, voiced, active, strongVoiced, quiet, flaggedAudio);
     }
   }
 
-  public void setPaused(@Nonnull String paused, boolean t) {
-    AudioSegmenter buffer = captureBuffers.get(paused);
+  public void setPaused(@Nonnull String captureId, boolean paused) {
+    AudioSegmenter buffer = captureBuffers.get(captureId);
     if (buffer != null) {
-      buffer.setPaused(t);
+      buffer.setPaused(paused);
     }
   }
 
@@ -160,7 +160,7 @@ public class TranscriptSession {
    * Queues the transcription request behind the pending transcriptions of this session.
    */
   void enqueueTranscription(@Nonnull String captureId, @Nullable String speakerName,
-                            @Nonnull GUID speakerUserId, long startOffsetMs, long durationMs,
+                            @Nonnull GUID speakerUserId, long startMillis, long endMillis,
                             byte[] wavData, @Nonnull SegmentSummary settings) {
     // Summaries that are not complete are dropped here, so they never reach the queue or change
     // the continuation state.
@@ -191,8 +191,8 @@ public class TranscriptSession {
                   TranscriptSegment segment = new TranscriptSegment(
                           speakerName,
                           speakerUserId,
-                          startOffsetMs,
-                          durationMs,
+                          startMillis,
+                          endMillis,
                           text
                   );
                   // Allowed while closing, because queued results can finish after finish() has

@@ -61,11 +61,11 @@ public class VoskTranscriber implements Transcriber2 {
      * </p>
      *
      * @param audioData  WAV bytes with a 44-byte header and 16-bit samples
-     * @param channelName ignored; present for interface compatibility
+     * @param language   ignored; present for interface compatibility
      * @return transcribed text, or {@code null} if no speech was detected, audio was empty or transcription failed
      */
     @Override
-    public @Nullable String transcribe(byte[] audioData, @Nullable String channelName) {
+    public @Nullable String transcribe(byte[] audioData, @Nullable String language) {
         // A buffer of 44 bytes or fewer holds at most the header and no samples, so there is
         // nothing to recognize.
         if (audioData == null || audioData.length <= 44) {

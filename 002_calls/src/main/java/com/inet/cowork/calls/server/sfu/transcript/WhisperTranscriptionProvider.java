@@ -18,14 +18,14 @@ public class WhisperTranscriptionProvider extends TranscriptionApiClient
    * @param url          the OpenAI-compatible endpoint
    * @param key          the API key (optional)
    * @param model        the model to use (defaults to whisper-1)
-   * @param defaultLanguage the preselected language code (e.g. {@code "en"}) or blank for auto-detect
+   * @param temperature  the sampling temperature passed to the API (optional, may be null or blank)
    * @param prompt          optional Whisper vocabulary prompt (may be null or blank)
    */
   public WhisperTranscriptionProvider( String url, @Nullable String key, @Nullable String model,
-                                       @Nullable String defaultLanguage, @Nullable String prompt )
+                                       @Nullable String temperature, @Nullable String prompt )
   {
     // A blank or null model becomes whisper-1; the URL is checked before the superclass gets it.
-    super( toUri( url ), key, false, model == null || model.isBlank() ? "whisper-1" : model, defaultLanguage, prompt );
+    super( toUri( url ), key, false, model == null || model.isBlank() ? "whisper-1" : model, temperature, prompt );
   }
 
   // Static helper so we can validate before calling super(...)

@@ -50,7 +50,7 @@ class SrtpCrypto {
         }
     }
 
-    static int getRtpAuthTagLength(int profile) {
+    static int getAuthKeyLength(int profile) {
         switch (profile) {
         case 1:
         case 2:
@@ -75,7 +75,7 @@ class SrtpCrypto {
         }
     }
 
-    static int getRtpIndexSize(int profile) {
+    static int getRtpAuthTagLength(int profile) {
         switch (profile) {
         case 1:
         case 5:
@@ -93,29 +93,29 @@ class SrtpCrypto {
      * Derive a session value with label 2 (RTP) or 5 (RTCP).
      * The result has the length of the master salt.
      */
-    static byte @Nonnull [] deriveKey(@Nonnull Cipher cipher, byte @Nonnull [] masterEnc, byte @Nonnull [] masterSalt, boolean rtp) throws GeneralSecurityException {
+    static byte @Nonnull [] deriveSalt(@Nonnull Cipher cipher, byte @Nonnull [] masterEnc, byte @Nonnull [] masterSalt, boolean rtp) throws GeneralSecurityException {
         // The label is XORed into the IV inside deriveSessionKey. Different labels yield
         // independent outputs from one master key.
-        byte derivata = rtp ? (byte)2 : (byte)5;
-        return deriveSessionKey(cipher, masterEnc, masterSalt, masterSalt.length, derivata);
+        byte label = rtp ? (byte)2 : (byte)5;
+        return deriveSessionKey(cipher, masterEnc, masterSalt, masterSalt.length, label);
     }
 
     /**
      * Derive the authentication key with label 1 (RTP) or 4 (RTCP).
      */
     static byte @Nonnull [] deriveKeyOfLength(@Nonnull Cipher cipher, byte @Nonnull [] masterEnc, byte @Nonnull [] masterSalt, int length, boolean rtp) throws GeneralSecurityException {
-        byte derivata = rtp ? (byte)1 : (byte)4;
-        return deriveSessionKey(cipher, masterEnc, masterSalt, length, derivata);
+        byte label = rtp ? (byte)1 : (byte)4;
+        return deriveSessionKey(cipher, masterEnc, masterSalt, length, label);
     }
 
     /**
      * Derive a session value with label 0 (RTP) or 3 (RTCP).
      * The result has the length of the master key.
      */
-    static byte @Nonnull [] deriveSalt(@Nonnull Cipher cipher, byte @Nonnull[] masterEnc, byte @Nonnull[] masterSalt, boolean rtp) throws GeneralSecurityException {
-        byte derivata = rtp ? (byte)0 : (byte)3;
+    static byte @Nonnull [] deriveEncryptionKey(@Nonnull Cipher cipher, byte @Nonnull[] masterEnc, byte @Nonnull[] masterSalt, boolean rtp) throws GeneralSecurityException {
+        byte label = rtp ? (byte)0 : (byte)3;
         // The output length follows the master key length, so for profiles 1 and 2 it is 16 bytes.
-        return deriveSessionKey(cipher, masterEnc, masterSalt, masterEnc.length, derivata);
+        return deriveSessionKey(cipher, masterEnc, masterSalt, masterEnc.length, label);
     }
 
     /**

@@ -43,34 +43,34 @@ class SrtpReceiverTransform extends SrtpTransform {
       }
 
       // The returned value is the candidate ROC, not the full index.
-      int index = estimateRoc(seqNum);
+      int guessedRoc = estimateRoc(seqNum);
       boolean updateIndex = true;
 
-      if (!verifyAuthTag(packet, index, false)) {
+      if (!verifyAuthTag(packet, guessedRoc, false)) {
         // try the neighbouring ROC values
-        int origIndex = index;
+        int origRoc = guessedRoc;
         // Trying ROC+1 and ROC-1 handles wraps that were estimated wrongly; such guesses do not
         // update the state.
-        if (verifyAuthTag(packet, index + 1, false)) {
-          index++;
+        if (verifyAuthTag(packet, guessedRoc + 1, false)) {
+          guessedRoc++;
           updateIndex = false;
-        } else if (verifyAuthTag(packet, index - 1, false)) {
-          index--;
+        } else if (verifyAuthTag(packet, guessedRoc - 1, false)) {
+          guessedRoc--;
           updateIndex = false;
         } else {
-          SrtpCrypto.LOG.error("Packet validate error. seqnum: " + seqNum + ", s_l: " + highestSeqNum + ", roc: " + index);
+          SrtpCrypto.LOG.error("Packet validate error. seqnum: " + seqNum + ", s_l: " + highestSeqNum + ", roc: " + guessedRoc);
           return false;
         }
-        SrtpCrypto.LOG.warn("Packet validate problem. seqnum: " + seqNum + ", s_l: " + highestSeqNum + ", roc: " + index + ", orig roc: " + origIndex);
+        SrtpCrypto.LOG.warn("Packet validate problem. seqnum: " + seqNum + ", s_l: " + highestSeqNum + ", roc: " + guessedRoc + ", orig roc: " + origRoc);
       }
 
       // decrypt payload
-      long packetIndex = (((long)index) << 16) | seqNum;
+      long packetIndex = (((long)guessedRoc) << 16) | seqNum;
       encryptPayload(packet, ssrc, packetIndex);
 
       // this packet was good, use it to update our ROC and s_l
       if (updateIndex)
-        updateState(seqNum, index);
+        updateState(seqNum, guessedRoc);
     }
 
     return true;

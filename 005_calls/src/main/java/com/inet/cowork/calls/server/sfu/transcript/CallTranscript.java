@@ -494,9 +494,9 @@ public class CallTranscript
     ForkJoinPool.commonPool().execute( () -> {
       WebSocketEventHandler handler = WebSocketEventHandler.getInstance();
       WebSocketEventData event = new WebSocketEventData( "cowork.call.transcript", segment );
-      for( String username : this.recipientsSupplier.get() )
+      for( String clientId : this.recipientsSupplier.get() )
       {
-        handler.sendEvent( username, () -> event );
+        handler.sendEvent( clientId, () -> event );
       }
     } );
   }

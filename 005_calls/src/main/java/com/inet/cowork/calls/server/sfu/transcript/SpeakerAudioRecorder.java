@@ -54,9 +54,9 @@ public class SpeakerAudioRecorder {
   @Nonnull
   private final String           clientId;
   @Nullable
-  private final String           trackId;
+  private final String           speakerName;
   @Nonnull
-  private final GUID             callId;
+  private final GUID             speakerUserId;
   @Nonnull
   private final CallTranscript   sink;
   private final long             maxSegmentMillis;
@@ -91,17 +91,17 @@ public class SpeakerAudioRecorder {
    * Creates a recorder for the given speaker.
    *
    * @param clientId          the SFU client ID
-   * @param trackId           the SFU track ID
-   * @param callId            the call identifier
+   * @param speakerName       the speaker display name
+   * @param speakerUserId     the speaker user id
    * @param sink              the transcript sink for flushing chunks
    * @param maxSegmentMillis  maximum segment duration in milliseconds
    * @throws OpusException if the Opus decoder cannot be initialized
    */
-  public SpeakerAudioRecorder( @Nonnull String clientId, @Nullable String trackId, @Nonnull GUID callId, @Nonnull CallTranscript sink,
+  public SpeakerAudioRecorder( @Nonnull String clientId, @Nullable String speakerName, @Nonnull GUID speakerUserId, @Nonnull CallTranscript sink,
                                long maxSegmentMillis ) throws OpusException {
     this.clientId = clientId;
-    this.trackId = trackId;
-    this.callId = callId;
+    this.speakerName = speakerName;
+    this.speakerUserId = speakerUserId;
     this.sink = sink;
     this.maxSegmentMillis = maxSegmentMillis;
     // The decoder produces stereo; frames are later mixed to mono by averaging the two channels.
@@ -303,7 +303,7 @@ public class SpeakerAudioRecorder {
     // A fresh start time is set in case frames arrive before the next unmute resets it.
     segmentStartMillis = System.currentTimeMillis();
     byte[] wavData = wrapWav( pcm, SAMPLE_RATE );
-    sink.transcribeChunk( clientId, trackId, callId, startMillis, endMillis, wavData );
+    sink.transcribeChunk( clientId, speakerName, speakerUserId, startMillis, endMillis, wavData );
   }
 
   /**

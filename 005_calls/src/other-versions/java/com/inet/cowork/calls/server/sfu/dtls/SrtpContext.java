@@ -93,13 +93,13 @@ public class SrtpContext {
         byte[] masterSalt2 = new byte[saltLength];
         System.arraycopy(keyingMaterial, pos, masterSalt2, 0, masterSalt2.length);
 
-        final int rtpAuthTagLength = SrtpCrypto.getRtpAuthTagLength(profile);
+        final int rtpAuthTagLength = SrtpCrypto.getAuthKeyLength(profile);
         
         try {
-            int rtpIndexCap = SrtpCrypto.getRtpIndexSize(profile);
+            int rtpAuthTagLen = SrtpCrypto.getRtpAuthTagLength(profile);
 
-            SrtpTransform rtpTransform1 = createTransform(masterKey1, masterSalt1, rtpIndexCap, rtpAuthTagLength, true);
-            SrtpTransform rtpTransform2 = createTransform(masterKey2, masterSalt2, rtpIndexCap, rtpAuthTagLength, true);
+            SrtpTransform rtpTransform1 = createTransform(masterKey1, masterSalt1, rtpAuthTagLen, rtpAuthTagLength, true);
+            SrtpTransform rtpTransform2 = createTransform(masterKey2, masterSalt2, rtpAuthTagLen, rtpAuthTagLength, true);
             // The first key and salt pair protects what the client sends. The client therefore
             // encrypts with set 1 and decrypts with set 2, and the server does the reverse.
             if (client) {
@@ -138,10 +138,10 @@ public class SrtpContext {
         
         // The returned array is passed as the idxCrypto argument; its length equals the salt
         // length.
-        byte[] idxCrypto = SrtpCrypto.deriveKey(keyAesCipher, masterKey, masterSalt, rtp);
+        byte[] idxCrypto = SrtpCrypto.deriveSalt(keyAesCipher, masterKey, masterSalt, rtp);
         
         // The returned array becomes the AES key, so its length equals the master key length.
-        byte[] keyCrypto = SrtpCrypto.deriveSalt(keyAesCipher, masterKey, masterSalt, rtp);
+        byte[] keyCrypto = SrtpCrypto.deriveEncryptionKey(keyAesCipher, masterKey, masterSalt, rtp);
         SecretKeySpec keyAes = new SecretKeySpec(keyCrypto, "AES");
 
         byte[] keyAuth = SrtpCrypto.deriveKeyOfLength(keyAesCipher, masterKey, masterSalt, rtpAuthTagLength, rtp);
