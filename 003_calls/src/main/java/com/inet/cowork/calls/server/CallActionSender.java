@@ -30,42 +30,42 @@ public class CallActionSender
     /**
      * send the new muted state of a user
      *
-     * @param fromClientId the clientId that is sending the action
-     * @param toCientId the clientId that reciexives the action
+     * @param clientId the client that receives the event
+     * @param streamId the stream id of the affected member
      * @param channelId the channelId of the room
-     * @param audioEnabled if the audio is enabled
-     * @param videoEnabled if the video is enabled
+     * @param muted the new muted state, or null
+     * @param silent the new silent state, or null
      */
-    public void sendMutedState( String fromClientId, String toCientId, GUID channelId, @Nullable Boolean audioEnabled, @Nullable Boolean videoEnabled )
+    public void sendMutedState( String clientId, String streamId, GUID channelId, @Nullable Boolean muted, @Nullable Boolean silent )
     {
-        // The event is sent to fromClientId; the affected member is carried inside the data as
-        // toCientId. A null flag is passed on as is.
-        WebSocketEventHandler.getInstance().sendEvent( fromClientId, ()->new WebSocketEventData( "cowork.call.serveraction.audio", new MutedStateData( channelId, toCientId, audioEnabled, videoEnabled, null ) ) );
+        // The event is sent to clientId; the affected member is carried inside the data as
+        // streamId. A null flag is passed on as is.
+        WebSocketEventHandler.getInstance().sendEvent( clientId, ()->new WebSocketEventData( "cowork.call.serveraction.audio", new MutedStateData( channelId, streamId, muted, silent, null ) ) );
     }
 
     /**
      * send the new video state
      *
-     * @param fromClientId the clientId that is sending the action
-     * @param toCientId the clientId that reciexives the action
+     * @param clientId the client that receives the event
+     * @param streamId the stream id of the affected member
      * @param channelId the channelId of the room
      * @param videoEnabled the enabled state
      */
-    public void sendVideoState( String fromClientId, String toCientId, GUID channelId, boolean videoEnabled )
+    public void sendVideoState( String clientId, String streamId, GUID channelId, boolean videoEnabled )
     {
-        WebSocketEventHandler.getInstance().sendEvent( fromClientId, ()->new WebSocketEventData( "cowork.call.serveraction.video", new VideoStateData( channelId, toCientId, videoEnabled ) ) );
+        WebSocketEventHandler.getInstance().sendEvent( clientId, ()->new WebSocketEventData( "cowork.call.serveraction.video", new VideoStateData( channelId, streamId, videoEnabled ) ) );
     }
 
     /**
      * send the leave state
      *
-     * @param fromClientId the clientId that is sending the action
-     * @param toCientId the clientId that reciexives the action
+     * @param clientId the client that receives the event
+     * @param streamId the stream id of the affected member
      * @param channelId the channelId of the room
      */
-    public void sendLeave( String fromClientId, String toCientId, GUID channelId )
+    public void sendLeave( String clientId, String streamId, GUID channelId )
     {
-        WebSocketEventHandler.getInstance().sendEvent( fromClientId, ()->new WebSocketEventData( "cowork.call.serveraction.leave", new LeaveCallData( channelId, toCientId ) ) );
+        WebSocketEventHandler.getInstance().sendEvent( clientId, ()->new WebSocketEventData( "cowork.call.serveraction.leave", new LeaveCallData( channelId, streamId ) ) );
     }
 
     /**
@@ -112,13 +112,13 @@ public class CallActionSender
      * update the state of hand up state of a user.
      *
      * @param fromClientId the clientId that is sending the action
-     * @param toClientId the clientId that reciexives the action
+     * @param userId the id of the user whose hand up state is set
      * @param channelId the channelId of the room
      * @param handUp the new hand up state
      */
-    public void updateMemberState( String fromClientId, GUID toClientId, GUID channelId, boolean handUp )
+    public void updateMemberState( String fromClientId, GUID userId, GUID channelId, boolean handUp )
     {
-        CoWorkCallsManager.getInstance().setHandUp( fromClientId, toClientId, channelId, handUp, true );
+        CoWorkCallsManager.getInstance().setHandUp( fromClientId, userId, channelId, handUp, true );
     }
 
     /**

@@ -224,10 +224,10 @@ public class CoWorkCallsManager {
         broadcastParticipants(channelId);
 
         // send the current hand ups to the new client
-        List<CallStatsData> ids = conference.getStreams();
+        List<CallStatsData> handUps = conference.getHandUps();
         Set<String> clients = new LinkedHashSet<>();
         Set<LocalizedKey> users = new LinkedHashSet<>();
-        for (CallStatsData callStatsData : ids) {
+        for (CallStatsData callStatsData : handUps) {
             String clientId2 = callStatsData.getClientId();
             clients.add(clientId2);
             GUID userId2 = callStatsData.getUserId();
@@ -479,7 +479,7 @@ public class CoWorkCallsManager {
         if (room == null) {
             return;
         }
-        List<CallStatsData> streams = room.getStreams();
+        List<CallStatsData> handUps = room.getHandUps();
         // Hand-ups are stored as CallStatsData keyed by client and user. Lookups with a different
         // userId for the same client do not match.
         CallStatsData data = new CallStatsData(clientId, userId);
@@ -487,8 +487,8 @@ public class CoWorkCallsManager {
         // Only a client present in the room can raise a hand. Any other request, including an
         // absent client, is treated as a lowering.
         if (handUp && isClientInRoom(clientId, channelId)) {
-            if (!streams.contains(data)) {
-                changed = streams.add(data);
+            if (!handUps.contains(data)) {
+                changed = handUps.add(data);
 
                 // This plain signal goes to every client only when a hand is newly raised.
                 forEachClientInRoom(channelId,
@@ -496,7 +496,7 @@ public class CoWorkCallsManager {
                                             .sendEvent(id, () -> new WebSocketEventData("cowork.call.participant.handup", null)));
             }
         } else {
-            changed = streams.remove(data);
+            changed = handUps.remove(data);
         }
         // The full list is sent and forwarded only on an actual change, so repeated toggles to the
         // same value do nothing.
@@ -504,7 +504,7 @@ public class CoWorkCallsManager {
             UserManager userManager = UserManager.getInstance();
             Set<String> clients = new LinkedHashSet<>();
             Set<LocalizedKey> users = new LinkedHashSet<>();
-            for (CallStatsData callStatsData : streams) {
+            for (CallStatsData callStatsData : handUps) {
                 String clientId2 = callStatsData.getClientId();
                 clients.add(clientId2);
                 GUID userId2 = callStatsData.getUserId();
@@ -539,7 +539,7 @@ public class CoWorkCallsManager {
         }
         GUID userId = UserManager.getInstance().getCurrentUserAccountID();
         // The new value is the inverse of the current hand-up of this client and current user.
-        setHandUp(clientId, userId, channelId, !room.getStreams().contains(new CallStatsData(clientId, userId)), true);
+        setHandUp(clientId, userId, channelId, !room.getHandUps().contains(new CallStatsData(clientId, userId)), true);
     }
 
     /**
@@ -555,7 +555,7 @@ public class CoWorkCallsManager {
             return false;
         }
         GUID userId = UserManager.getInstance().getCurrentUserAccountID();
-        return room.getStreams().contains(new CallStatsData(clientId, userId));
+        return room.getHandUps().contains(new CallStatsData(clientId, userId));
     }
 
     /**
@@ -706,7 +706,7 @@ public class CoWorkCallsManager {
     }
 
     /**
-     * Passes an ice candidate of a client to {@link Participant2#onClientLeft(String)} on the corresponding call.
+     * Passes an ice candidate of a client to {@link Participant2#addIceCandidate(String)} on the corresponding call.
      * 
      * @param clientId the id of the client
      * @param callIceCandidateData data of the candidate
@@ -722,7 +722,7 @@ public class CoWorkCallsManager {
             Participant2 participant = getOrCreateParticipant(callIceCandidateData.getChannelId(), clientId, false);
             // This strips the 10-character prefix "candidate:". For example, "candidate:1 1 udp
             // ..." becomes "1 1 udp ...".
-            participant.onClientLeft(candidate.substring(10));
+            participant.addIceCandidate(candidate.substring(10));
         }
     }
 
@@ -903,12 +903,12 @@ public class CoWorkCallsManager {
             Persistence.getInstance().sendEvent(event);
         }
 
-        public static void sendICECandidate(@Nonnull GUID channelId, @Nonnull String clientId, @Nonnull String ip) {
+        public static void sendICECandidate(@Nonnull GUID channelId, @Nonnull String clientId, @Nonnull String candidate) {
             PersistenceEvent event = new PersistenceEvent();
             event.type = PersistenceEventType.ICECANDIDATE;
             event.channelId = channelId;
             event.clientId = clientId;
-            event.candidate = ip;
+            event.candidate = candidate;
             Persistence.getInstance().sendEvent(event);
         }
 
@@ -1040,7 +1040,7 @@ public class CoWorkCallsManager {
                 case ICECANDIDATE:
                     Participant2 sfuParticipant = findParticipant(channelId, clientId);
                     if (sfuParticipant instanceof SfuPeer) {
-                        sfuParticipant.onClientLeft(event.candidate);
+                        sfuParticipant.addIceCandidate(event.candidate);
                     }
                     break;
 

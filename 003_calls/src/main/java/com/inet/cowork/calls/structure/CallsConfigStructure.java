@@ -254,10 +254,10 @@ public class CallsConfigStructure extends AbstractStructureProvider
       // Edits not yet saved come back as table rows (one String[] per row) and take precedence
       // over the stored value, which is a flat JSON array of strings. Each stored string is
       // wrapped in a one-cell row so that both sources fill the table the same way.
-      String[][] realtedPersons = configSettings.getChangedValue( CoWorkCallsServerPlugin.CONFIG_CALL_REACTION, String[][].class );
-      if ( realtedPersons != null )
+      String[][] changedReactions = configSettings.getChangedValue( CoWorkCallsServerPlugin.CONFIG_CALL_REACTION, String[][].class );
+      if ( changedReactions != null )
       {
-        for ( String[] reaction : realtedPersons )
+        for ( String[] reaction : changedReactions )
         {
           reactions.add( reaction );
         }

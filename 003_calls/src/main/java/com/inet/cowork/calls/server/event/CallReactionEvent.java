@@ -19,13 +19,13 @@ public class CallReactionEvent extends WebSocketEvent<CallReactionData> {
   public void handle( WebSocketEventHandler eventHandler, WebsocketConnection connection, CallReactionData data ) throws IOException {
     // The configured list holds the allowed reactions; an empty or missing list turns reactions
     // off.
-    String[] clientIds = CoWorkCallsServerPlugin.CALL_REACTIONS.get();
-    if( clientIds == null || clientIds.length == 0 ) {
+    String[] reactions = CoWorkCallsServerPlugin.CALL_REACTIONS.get();
+    if( reactions == null || reactions.length == 0 ) {
       return; // no reactions configured
     }
     // Only reactions from the configured list are broadcast; any other value is dropped without a
     // reply.
-    if( !Arrays.asList( clientIds ).contains( data.getReaction() ) ) {
+    if( !Arrays.asList( reactions ).contains( data.getReaction() ) ) {
       return; // reaction is not allowed
     }
     // Checked after the reaction filter, so rejected reactions never touch the call manager.

@@ -26,19 +26,19 @@ public class BandwidthEstimator {
 
   private int quietCount;
 
-  private int maxPending = -100;
+  private int peakLevel = -100;
 
   private int sendCounter;
 
   private int lastSent = -100;
 
   /**
-   * @param trackId the id used as prefix of the key
+   * @param clientId the id used as prefix of the key
    * @param listener listener to share results with
    * @param ssrc ssrc witch can be used to identify the stream
    * @param mds media descriptions from witch we can get the streamId
    */
-  public BandwidthEstimator( @Nonnull String trackId, @Nonnull SfuCall listener, int ssrc, List<MediaDescription> mds ) {
+  public BandwidthEstimator( @Nonnull String clientId, @Nonnull SfuCall listener, int ssrc, List<MediaDescription> mds ) {
     this.listener = listener;
     for( MediaDescription md : mds ) {
       if( md.getSsrc() == ssrc || md.getSecondSsrc() == ssrc ) {
@@ -48,12 +48,12 @@ public class BandwidthEstimator {
     }
     // When no media description matches the ssrc, the streamId stays null and the key ends in
     // "-null".
-    this.streamKey = createKey( trackId, streamId );
+    this.streamKey = createKey( clientId, streamId );
   }
 
   @Nonnull
-  public static String createKey( String trackId, String streamId ) {
-    return trackId + "-" + streamId;
+  public static String createKey( String clientId, String streamId ) {
+    return clientId + "-" + streamId;
   }
 
   /**
@@ -83,13 +83,13 @@ public class BandwidthEstimator {
       }
     }
 
-    maxPending = Math.max( level, maxPending );
+    peakLevel = Math.max( level, peakLevel );
     // A report goes out on a jump of 30 dB or more, or on every tenth update, and carries the
     // loudest level seen since the last report.
     if( Math.abs( level - lastSent ) >= 30 || (++sendCounter % 10 == 0) ) {
-      lastSent = maxPending;
+      lastSent = peakLevel;
       listener.updateAudioLevel( streamKey, lastSent );
-      maxPending = level;
+      peakLevel = level;
     }
 
     if( level < threshold ) {

@@ -18,7 +18,7 @@ public class CallClientImpl extends Participant2 {
     }
 
     @Override
-    public void onClientLeft(@Nonnull String candidate) {
+    public void addIceCandidate(@Nonnull String candidate) {
         CoWorkCallsManager.PersistenceEvent.sendICECandidate(getConference().getChannelId(), getClientId(), candidate);
     }
 }

@@ -38,19 +38,19 @@ public abstract class CallConference<PARTICIPANT extends Participant2> {
    * Pending values per stream key.
    */
   @Nonnull
-  private final ConcurrentHashMap<String, Integer> pendingCounts = new ConcurrentHashMap<>();
+  private final ConcurrentHashMap<String, Integer> audioLevels = new ConcurrentHashMap<>();
 
   /**
    * Ordered list of pending stream keys.
    */
   @Nonnull
-  private final CopyOnWriteArrayList<String> pendingKeys = new CopyOnWriteArrayList<>();
+  private final CopyOnWriteArrayList<String> speakers = new CopyOnWriteArrayList<>();
 
   /**
    * These are the Stream Status Entries.
    */
   @Nonnull
-  private final CopyOnWriteArrayList<CallStatsData> streams = new CopyOnWriteArrayList<>();
+  private final CopyOnWriteArrayList<CallStatsData> handUps = new CopyOnWriteArrayList<>();
 
   /**
    * Create a new conference room.
@@ -75,25 +75,25 @@ public abstract class CallConference<PARTICIPANT extends Participant2> {
    * Get a participant, create it if none exists.
    * 
    * @param clientId the id of the client
-   * @param serverToClientConnection flag given to a newly created participant
+   * @param persistent flag given to a newly created participant
    * @return the existing or new participant
    */
   @Nonnull
-  public PARTICIPANT getOrCreateParticipant( @Nonnull String clientId, boolean serverToClientConnection ) {
+  public PARTICIPANT getOrCreateParticipant( @Nonnull String clientId, boolean persistent ) {
     // computeIfAbsent creates at most one participant per client id, even under concurrent calls,
     // and the flag applies only when a new one is created.
-    return participants.computeIfAbsent( clientId, key -> this.createParticipant( clientId, serverToClientConnection ) );
+    return participants.computeIfAbsent( clientId, key -> this.createParticipant( clientId, persistent ) );
   }
 
   /**
    * Create a new participant.
    * 
    * @param clientId the client id
-   * @param serverToClientConnection flag for the new participant
+   * @param persistent flag for the new participant
    * @return the participant
    */
   @Nonnull
-  protected abstract PARTICIPANT createParticipant( @Nonnull String clientId, boolean serverToClientConnection );
+  protected abstract PARTICIPANT createParticipant( @Nonnull String clientId, boolean persistent );
 
   /**
    * Get a participant.
@@ -161,7 +161,7 @@ public abstract class CallConference<PARTICIPANT extends Participant2> {
     // The prefix is "clientId-", so every key built by createKey for this client is matched. A
     // client id that is itself a prefix followed by "-" would also match.
     String prefix = BandwidthEstimator.createKey( clientId, "" );
-    for( Iterator<String> it = pendingCounts.keySet().iterator(); it.hasNext(); ) {
+    for( Iterator<String> it = audioLevels.keySet().iterator(); it.hasNext(); ) {
       String key = it.next();
       if( key.startsWith( prefix ) ) {
         it.remove();
@@ -169,9 +169,9 @@ public abstract class CallConference<PARTICIPANT extends Participant2> {
     }
     // Iterating a CopyOnWriteArrayList runs over a snapshot, so removing entries inside the loop
     // is allowed.
-    for( String key : pendingKeys ) {
+    for( String key : speakers ) {
       if( key.startsWith( prefix ) ) {
-        pendingKeys.remove( key );
+        speakers.remove( key );
       }
     }
     // Pending entries are cleared before the membership lookup, so they are removed even if the
@@ -203,9 +203,9 @@ public abstract class CallConference<PARTICIPANT extends Participant2> {
    * @return map of keys ({@link BandwidthEstimator#createKey(String, String)}) and values
    */
   @Nonnull
-  public Map<String, Integer> getPendingCounts() {
+  public Map<String, Integer> getAudioLevels() {
     // Returns the live mutable map, so callers share and change the conference state directly.
-    return pendingCounts;
+    return audioLevels;
   }
 
   /**
@@ -214,8 +214,8 @@ public abstract class CallConference<PARTICIPANT extends Participant2> {
    * @return the ordered list of pending keys.
    */
   @Nonnull
-  public List<String> getPendingKeys() {
-    return pendingKeys;
+  public List<String> getSpeakers() {
+    return speakers;
   }
 
   /**
@@ -224,7 +224,7 @@ public abstract class CallConference<PARTICIPANT extends Participant2> {
    * @return the stream status entries
    */
   @Nonnull
-  public List<CallStatsData> getStreams() {
-    return streams;
+  public List<CallStatsData> getHandUps() {
+    return handUps;
   }
 }

@@ -69,11 +69,11 @@ public abstract class Participant2 {
   public abstract void handleSdp( @Nonnull CallSdpData sdpData );
 
   /**
-   * The client left.
+   * Add an ICE candidate of the client.
    * 
-   * @param clientId that left
+   * @param candidate the ICE candidate line
    */
-  public abstract void onClientLeft( @Nonnull String clientId );
+  public abstract void addIceCandidate( @Nonnull String candidate );
 
   /**
    * Get a state received from another client.

@@ -94,7 +94,7 @@ public class SfuCall extends CallConference<Participant2> {
     void setSpeaking( String participantId, boolean speaking ) {
         // The speakers list is changed in place, and the same list instance is sent asynchronously
         // below.
-        List<String> speakers = getPendingKeys();
+        List<String> speakers = getSpeakers();
         boolean changed = false;
         if( speaking ) {
             // The contains check keeps a participant from being listed twice as a speaker.
@@ -130,10 +130,10 @@ public class SfuCall extends CallConference<Participant2> {
         // Levels are sent about once per round of updates. With 3 call states, every fourth update
         // sends, unless a level jumps sooner.
         boolean doSend = ++audioLevelCounter > getCallStates().size();
-        Map<String, Integer> pendingCounts = getPendingCounts();
+        Map<String, Integer> audioLevels = getAudioLevels();
         // Shifts -100..0 to 0..100. For example, -40 becomes 60.
         int newAudioLevel = audioLevel + 100;
-        Integer oldValue = pendingCounts.put( participantId, newAudioLevel );
+        Integer oldValue = audioLevels.put( participantId, newAudioLevel );
         // A change of more than 30 points forces an immediate send, for example 20 to 60. A
         // participant's first value never forces one.
         if( !doSend && oldValue != null && Math.abs( newAudioLevel - oldValue.intValue() ) > 30 ) {
@@ -145,24 +145,24 @@ public class SfuCall extends CallConference<Participant2> {
             audioLevelCounter = 0;
             ForkJoinPool.commonPool().execute( () -> {
                 WebSocketEventHandler socketEventHandler = WebSocketEventHandler.getInstance();
-                WebSocketEventData eventData = new WebSocketEventData( "cowork.call.audiolevels", pendingCounts );
+                WebSocketEventData eventData = new WebSocketEventData( "cowork.call.audiolevels", audioLevels );
                 for( String sessionId : getParticipantIds() ) {
                     socketEventHandler.sendEvent( sessionId, () -> eventData );
                 }
-                CoWorkCallsManager.PersistenceEvent.sendAudioLevel( getChannelId(), pendingCounts );
+                CoWorkCallsManager.PersistenceEvent.sendAudioLevel( getChannelId(), audioLevels );
             } );
         }
     }
 
     @Nonnull
     @Override
-    protected Participant2 createParticipant( @Nonnull String sessionId, boolean moderator ) {
-        return newSessionHandler( sessionId, moderator );
+    protected Participant2 createParticipant( @Nonnull String clientId, boolean persistent ) {
+        return newSessionHandler( clientId, persistent );
     }
 
     @Nonnull
-    protected SfuPeer newSessionHandler( @Nonnull String sessionId, boolean moderator ) {
-        return new SfuPeer( this, sessionId, moderator );
+    protected SfuPeer newSessionHandler( @Nonnull String clientId, boolean persistent ) {
+        return new SfuPeer( this, clientId, persistent );
     }
 
     /**

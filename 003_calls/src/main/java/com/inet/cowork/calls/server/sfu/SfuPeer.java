@@ -173,7 +173,7 @@ public class SfuPeer extends Participant2 {
                 // COMPLETED may be reported more than once; the compare-and-set makes sure the
                 // DTLS/SRTP session is built only once per peer.
                 if( iceCompleted.compareAndSet( false, true ) ) {
-                  Component component = iceStream.getComponent( 1 );
+                  Component component = iceStream.getComponent( Component.RTP );
                   CandidatePair cp = component.getSelectedPair();
                   if( IceConfig.LOG.isInfo() ) {
                     IceConfig.LOG.info( ClientLogs.describeClient( getClientId() ) + ": selected pair: " + cp );
@@ -199,7 +199,7 @@ public class SfuPeer extends Participant2 {
                 // TERMINATED directly after RUNNING means ICE stopped without reaching COMPLETED,
                 // which is logged as an error with the pair that was selected, if any.
                 if( event.getOldValue() == IceProcessingState.RUNNING ) {
-                  IceConfig.LOG.error( ClientLogs.describeClient( getClientId() ) + ": Terminated without completed, selected pair is: " + iceStream.getComponent( 1 ).getSelectedPair() );
+                  IceConfig.LOG.error( ClientLogs.describeClient( getClientId() ) + ": Terminated without completed, selected pair is: " + iceStream.getComponent( Component.RTP ).getSelectedPair() );
                   SfuCall.logBuffer.flushBuffered();
                 }
                 SfuCall.logBuffer.stopBuffering();
@@ -268,8 +268,8 @@ public class SfuPeer extends Participant2 {
         // A changed description with no track state means the sender stopped the track, so its
         // SSRCs are removed from every participant's SRTP session.
         if( changed && mDesc.getMsid() == null ) {
-          for( SfuPeer conference : call.getPeers() ) {
-            SrtpSession session = conference.mediaSession;
+          for( SfuPeer peer : call.getPeers() ) {
+            SrtpSession session = peer.mediaSession;
             if( session != null ) {
               session.removeStream( mDesc.getSsrc() );
               session.removeStream( mDesc.getSecondSsrc() );
@@ -399,16 +399,16 @@ public class SfuPeer extends Participant2 {
    * created the ICE stream it is dropped.
    */
   @Override
-  public void onClientLeft( @Nonnull String candidates ) {
+  public void addIceCandidate( @Nonnull String candidate ) {
     if( iceStream == null ) {
       IceConfig.LOG.warn( "ICE stream is null" );
       return;
     }
-    addRemoteCandidate( iceStream, candidates );
+    addRemoteCandidate( iceStream, candidate );
   }
 
-  private void addRemoteCandidate( @Nonnull IceMediaStream iceStream, String candidates ) {
-    final StringTokenizer ctk = new StringTokenizer( candidates );
+  private void addRemoteCandidate( @Nonnull IceMediaStream iceStream, String candidate ) {
+    final StringTokenizer ctk = new StringTokenizer( candidate );
     String f = ctk.nextToken();
     int cId = Integer.parseInt( ctk.nextToken() );
     Transport transport = Transport.parse( ctk.nextToken().toLowerCase() );
@@ -468,12 +468,12 @@ public class SfuPeer extends Participant2 {
     // family or transport, would only create pairs that can never succeed.
     if( !canReach( rtpComp, remoteCandidate ) ) {
       if( IceConfig.LOG.isDebug() ) {
-        IceConfig.LOG.debug( "ICE candidate from client: " + ClientLogs.describeClient( getClientId() ) + " can't reach: " + candidates );
+        IceConfig.LOG.debug( "ICE candidate from client: " + ClientLogs.describeClient( getClientId() ) + " can't reach: " + candidate );
       }
       return;
     }
     if( IceConfig.LOG.isDebug() ) {
-      IceConfig.LOG.debug( "Add ICE candidate from client: " + ClientLogs.describeClient( getClientId() ) + " Candidate: " + candidates );
+      IceConfig.LOG.debug( "Add ICE candidate from client: " + ClientLogs.describeClient( getClientId() ) + " Candidate: " + candidate );
     }
 
     switch( iceAgent.getState() ) {
@@ -579,8 +579,8 @@ public class SfuPeer extends Participant2 {
         // relay; the removal runs off the caller's thread.
         if( desc.getPrevious() == null ) {
           ForkJoinPool.commonPool().execute( () -> {
-            for( SfuPeer conference : call.getPeers() ) {
-              SrtpSession session = conference.mediaSession;
+            for( SfuPeer peer : call.getPeers() ) {
+              SrtpSession session = peer.mediaSession;
               if( session != null ) {
                 session.removeStream( ssrc );
                 session.removeStream( ssrc2 );
@@ -594,8 +594,8 @@ public class SfuPeer extends Participant2 {
     // Pending bandwidth estimation entries for this stream are dropped so they do not remain after
     // the stream has left.
     String key = BandwidthEstimator.createKey( getClientId(), streamId );
-    call.getPendingCounts().remove( key );
-    call.getPendingKeys().remove( key );
+    call.getAudioLevels().remove( key );
+    call.getSpeakers().remove( key );
 
     localStreamIds.remove( streamId );
 

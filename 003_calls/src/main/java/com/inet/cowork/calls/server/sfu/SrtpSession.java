@@ -62,7 +62,7 @@ class SrtpSession {
     /** Timestamp of the last NACK, used to throttle duplicate NACK re-requests. */
     private long lastNackTime;
     /** Per-ssrc state fed from the RTP header extension with id 1. */
-    private final IntObjectMap<AudioLevelTracker> retransmitStates = new IntObjectMap<>();
+    private final IntObjectMap<AudioLevelTracker> audioLevelTrackers = new IntObjectMap<>();
     /** Bandwidth reported by the client via REMB. */
     private long estimatedBandwidth = Long.MAX_VALUE;
 
@@ -105,7 +105,7 @@ class SrtpSession {
             }
         }
         receiverReports.remove(ssrc);
-        retransmitStates.remove(ssrc);
+        audioLevelTrackers.remove(ssrc);
     }
 
     /**
@@ -200,7 +200,7 @@ class SrtpSession {
                                 LOG.debug(builder);
                             }
                         }
-                        handleLossExtension(datagramPacket);
+                        handleAudioLevelExtension(datagramPacket);
                     }
                     // The decrypted packet goes to every other participant, and each receiver
                     // encrypts it again with its own SRTP context.
@@ -252,7 +252,7 @@ class SrtpSession {
      *
      * @param rtpPacket the RTP packet received
      */
-    private void handleLossExtension(@Nonnull RtpRtcpPacket rtpPacket) {
+    private void handleAudioLevelExtension(@Nonnull RtpRtcpPacket rtpPacket) {
         // The low nibble of the first byte is the CSRC count; values of 16 or more mean the X
         // (extension) bit is set. Example: first byte 0x91 gives 0x11, so X is set, one CSRC, and
         // the extension starts at 12 + 4 = 16.
@@ -294,9 +294,9 @@ class SrtpSession {
                         return;
                     }
                     int ssrc = rtpPacket.getSsrc();
-                    AudioLevelTracker state = retransmitStates.get(ssrc);
+                    AudioLevelTracker state = audioLevelTrackers.get(ssrc);
                     if (state == null) {
-                        retransmitStates.put(ssrc, state = new AudioLevelTracker(clientId, room, ssrc, mediaDescriptions));
+                        audioLevelTrackers.put(ssrc, state = new AudioLevelTracker(clientId, room, ssrc, mediaDescriptions));
                     }
                     // without the voice flag (the top bit) the sender marks the audio as no speech
                     state.updateLevel(buffer[readPos] & 0x7F, (buffer[readPos] & 0x80) == 0);
@@ -507,14 +507,14 @@ class SrtpSession {
      * peers' {@link #receiverReports} and includes REMB bandwidth estimation.
      *
      * @param ssrc       SSRC of the stream this report is about
-     * @param rolloverCounter SRTP rollover counter for the stream
+     * @param highestSeq extended highest sequence number (rollover counter and sequence number) of the stream
      */
-    private void sendReceiverReport(int ssrc, int rolloverCounter) {
+    private void sendReceiverReport(int ssrc, int highestSeq) {
         int fractionAndLostMax = 0;
         int lostMax = 0;
         // Starts from the rollover counter as the upper bound, and is lowered to the smallest
         // highest-sequence any receiver reports.
-        int highestSeqMax = rolloverCounter; // max for maxSeqNum
+        int highestSeqMax = highestSeq; // max for maxSeqNum
         int jitterMax = 0;
         // When no receiver report exists, LSR carries the current compact NTP time and DLSR stays
         // 0.
@@ -522,9 +522,9 @@ class SrtpSession {
         int delaySum = 0;
         long bandwidthMin = estimatedBandwidth;
         // Emulate the receiving of a Receiver Report
-        for (SfuPeer olderParticipant : participants) {
+        for (SfuPeer otherParticipant : participants) {
             //Receiver Report for participant
-            SrtpSession mediaSession = olderParticipant.getMediaSession();
+            SrtpSession mediaSession = otherParticipant.getMediaSession();
             if (mediaSession != this && mediaSession != null) {
                 ReceiverReport receiverReport = mediaSession.receiverReports.get(ssrc);
                 if (receiverReport != null) {
@@ -664,8 +664,8 @@ class SrtpSession {
     private void forwardFeedback(@Nonnull RtcpFeedbackPacket feedback) {
         // Only the first other participant that publishes the media SSRC receives the feedback.
         int mediaSsrc = feedback.getMediaSsrc();
-        for (SfuPeer olderParticipant : participants) {
-            SrtpSession mediaSession = olderParticipant.getMediaSession();
+        for (SfuPeer otherParticipant : participants) {
+            SrtpSession mediaSession = otherParticipant.getMediaSession();
             if (mediaSession != this && mediaSession != null) {
                 // find correct senderMediaDescription
                 for (MediaDescription senderMediaDescription : mediaSession.mediaDescriptions) {
@@ -819,9 +819,9 @@ class SrtpSession {
         for (Map.Entry<Integer, ReceiverReport> entry : receiverReports.entrySet()) {
             writer.append("\n\t\tReceiver Report ssrc: ").append(Long.toString(entry.getKey() & 0xFFFFFFFFl));
             ReceiverReport receiverReport = entry.getValue();
-            int powerStats = receiverReport.getFractionAndLost(); // display in percent with this number / 255.0
-            writer.append(", fractionLost: ").append(String.valueOf(((powerStats >> 24) & 255) / 2.55)).append('%');
-            writer.append(", packageLost: ").append(String.valueOf(powerStats & 0xFFFFFF));
+            int fractionAndLost = receiverReport.getFractionAndLost(); // display in percent with this number / 255.0
+            writer.append(", fractionLost: ").append(String.valueOf(((fractionAndLost >> 24) & 255) / 2.55)).append('%');
+            writer.append(", packageLost: ").append(String.valueOf(fractionAndLost & 0xFFFFFF));
             writer.append(", jitter: ").append(String.valueOf(receiverReport.getJitter()));
         }
         if (estimatedBandwidth < Long.MAX_VALUE) {

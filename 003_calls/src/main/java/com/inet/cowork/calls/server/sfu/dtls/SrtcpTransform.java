@@ -34,7 +34,7 @@ class SrtcpTransform extends SrtpTransformBase {
 
   @Override
   @Nonnull
-  SrtpTransformBase derive(int authTagLength) {
+  SrtpTransformBase derive(int ssrc) {
     return new SrtcpTransform(cipher, mac, key, salt, this.authTagLength);
   }
 

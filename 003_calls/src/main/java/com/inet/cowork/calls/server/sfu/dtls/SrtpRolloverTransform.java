@@ -34,7 +34,7 @@ class SrtpRolloverTransform extends SrtpTransformBase {
 
   @Override
   @Nonnull
-  SrtpTransformBase derive(int authTagLength) {
+  SrtpTransformBase derive(int ssrc) {
     return new SrtpRolloverTransform(cipher, mac, key, salt, this.authTagLength);
   }
 

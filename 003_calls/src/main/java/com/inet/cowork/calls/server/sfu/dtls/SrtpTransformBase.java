@@ -54,11 +54,11 @@ abstract class SrtpTransformBase {
    * Create a new transformer object with the same cipher, mac, key, salt and authTagLength, but with its own counter
    * state.
    *
-   * @param authTagLength the authentications tag length in byte; the length of this transformer is kept
+   * @param ssrc the SSRC the new transformer is used for; the authTagLength of this transformer is kept
    * @return new {@link SrtpTransformBase}
    */
   @Nonnull
-  abstract SrtpTransformBase derive(int authTagLength);
+  abstract SrtpTransformBase derive(int ssrc);
 
   /**
    * Verifies the authentication field of the packet and decrypt the packet.

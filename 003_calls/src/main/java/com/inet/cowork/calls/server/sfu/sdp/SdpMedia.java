@@ -20,7 +20,7 @@ public class SdpMedia extends SdpSection
     private final boolean video;
 
     /** Always 9 with Web browsers. */
-    private final int payloadType;
+    private final int port;
 
     /** Always 'UDP/TLS/RTP/SAVPF' with Web browsers. */
     private String protocol;
@@ -77,11 +77,11 @@ public class SdpMedia extends SdpSection
     /**
      * Creates a media section from the media line.
      */
-    SdpMedia( @Nonnull String remoteDescription, @Nonnull ExtmapNegotiator extmaps, @Nonnull CodecNegotiator codecs )
+    SdpMedia( @Nonnull String mediaLine, @Nonnull ExtmapNegotiator extmaps, @Nonnull CodecNegotiator codecs )
     {
         // The text is the m= line without "m=": kind, port, protocol, then payload types. The
         // private constructors consume the tokens in that order.
-        this( new StringTokenizer( remoteDescription ), extmaps, codecs );
+        this( new StringTokenizer( mediaLine ), extmaps, codecs );
     }
 
     private SdpMedia( @Nonnull StringTokenizer parts, @Nonnull ExtmapNegotiator extmaps,
@@ -96,7 +96,7 @@ public class SdpMedia extends SdpSection
     {
         this.video = video;
         // Throws NumberFormatException if the second token is not numeric.
-        this.payloadType = Integer.parseInt( parts.nextToken() );
+        this.port = Integer.parseInt( parts.nextToken() );
         parts.nextToken(); // UDP/TLS/RTP/SAVPF
 
         this.codecs = codecs;
