@@ -49,7 +49,7 @@ public class GPTBotCommandHandler implements CoWorkCommandHandler, CoWorkCommand
     }
     // The placeholder is posted before the background call so the user sees a reply at once; its
     // id is what later updates replace.
-    CoWorkMessage addMessage = CoWorkManager.getInstance().addMessage( null, channelId, null, messageId, CoWorkGPTBotServerPlugin.MSG.getMsg( "thinking" ), null );
+    CoWorkMessage placeholderMessage = CoWorkManager.getInstance().addMessage( null, channelId, null, messageId, CoWorkGPTBotServerPlugin.MSG.getMsg( "thinking" ), null );
 
     // The request runs on the common pool so the command returns without waiting on the network;
     // the shared pool can be held up by slow calls.
@@ -100,24 +100,24 @@ public class GPTBotCommandHandler implements CoWorkCommandHandler, CoWorkCommand
           var choice = (HashMap<?, ?>) choices.get( 0 );
           var message = (HashMap<?, ?>) choice.get( "message" );
           var text = (String) message.get( "content" );
-          CoWorkManager.getInstance().updateMessage( channelId, addMessage.getId(), text );
+          CoWorkManager.getInstance().updateMessage( channelId, placeholderMessage.getId(), text );
         }
       }
       catch( Exception e )
       {
         // Any failure, from network to an unexpected response shape, replaces the placeholder with
         // the same generic error message.
-        CoWorkManager.getInstance().updateMessage( channelId, addMessage.getId(), CoWorkGPTBotServerPlugin.MSG.getMsg( "error" ) );
+        CoWorkManager.getInstance().updateMessage( channelId, placeholderMessage.getId(), CoWorkGPTBotServerPlugin.MSG.getMsg( "error" ) );
       }
     } );
     return true;
   }
 
   /**
-   * A new list is built on every call, and the same command is listed whatever the user.
+   * A new list is built on every call, and the same command is listed whatever the channel.
    */
   @Override
-  public @Nullable List<CommandDescription> getCommands( GUID userId )
+  public @Nullable List<CommandDescription> getCommands( GUID channelId )
   {
     List<CommandDescription> descriptions = new ArrayList<>();
     descriptions.add( new CommandDescription( "gpt <text>", CoWorkGPTBotServerPlugin.MSG.getMsg( "gptcommanddescription" ) ) );

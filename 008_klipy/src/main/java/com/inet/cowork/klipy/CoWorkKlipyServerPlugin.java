@@ -47,11 +47,11 @@ public class CoWorkKlipyServerPlugin implements ServerPlugin
      * @see ServerPlugin#registerHelp(HelpProviderContainer)
      */
     @Override
-    public void registerHelp(HelpProviderContainer plm)
+    public void registerHelp(HelpProviderContainer container)
     {
         ConfigHelpProvider menu = new ConfigHelpProvider("configuration", 9014,
                 new Permission[] { Permission.valueOfExistingOrCreate("configuration") }) {};
-        plm.add(menu, new String[] { "configuration" });
+        container.add(menu, new String[] { "configuration" });
     }
 
     /**

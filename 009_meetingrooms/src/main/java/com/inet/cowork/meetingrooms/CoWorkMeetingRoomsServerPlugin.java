@@ -139,9 +139,9 @@ public class CoWorkMeetingRoomsServerPlugin implements ServerPlugin
 
         // This is HTML served under the invitation-link name; the absolute path starts at the
         // class path root, not at this package.
-        CombinedFile coworkMeetingLaunchJs = new CombinedFile( "text/html; charset=utf-8", new URL[0] );
-        coworkMeetingLaunchJs.add( getClass(), "/com/inet/cowork/meetingrooms/client/coworkinvitationlink.html" );
-        spm.register( CombinedFileDescription.class, new CombinedFileDescription( "remotegui", 201, "coworkinvitationlink.html", coworkMeetingLaunchJs ) );
+        CombinedFile invitationLinkHtml = new CombinedFile( "text/html; charset=utf-8", new URL[0] );
+        invitationLinkHtml.add( getClass(), "/com/inet/cowork/meetingrooms/client/coworkinvitationlink.html" );
+        spm.register( CombinedFileDescription.class, new CombinedFileDescription( "remotegui", 201, "coworkinvitationlink.html", invitationLinkHtml ) );
 
         CombinedFile joinHtml = new CombinedFile( "text/html; charset=utf-8", new URL[0] );
         joinHtml.add( getClass(), "/com/inet/cowork/meetingrooms/client/joinmeeting.html" );

@@ -52,9 +52,9 @@ public class CoWorkTenorServerPlugin implements ServerPlugin {
      */
     @SuppressWarnings("rawtypes")
     @Override
-    public void registerHelp( HelpProviderContainer plugin )
+    public void registerHelp( HelpProviderContainer container )
     {
-        plugin.add( new ConfigHelpProvider( "configuration", 9014, Permission.valueOfExistingOrCreate( "configuration" ) )
+        container.add( new ConfigHelpProvider( "configuration", 9014, Permission.valueOfExistingOrCreate( "configuration" ) )
         {
         }, "configuration" );
     }

@@ -61,7 +61,7 @@ public class KlipyStructureProvider extends AbstractStructureProvider
     }
 
     @Override
-    public void addPropertyGroupsTo( @Nonnull Set<ConfigPropertyGroup> categorySet, @Nonnull String categoryName,
+    public void addPropertyGroupsTo( @Nonnull Set<ConfigPropertyGroup> propertyGroups, @Nonnull String categoryName,
                                      boolean isServerAndExpert, @Nonnull ConfigStructureSettings settings )
     {
         if ( !"category.cowork.gifs.kiply".equals( categoryName ) )
@@ -71,15 +71,15 @@ public class KlipyStructureProvider extends AbstractStructureProvider
 
         // 200 and 201 order the API key group before the content filter group. The group names
         // must match the checks in addPropertiesTo.
-        categorySet.add( new ConfigPropertyGroup( 200, "group.cowork.gifs.kiply.apikey",
+        propertyGroups.add( new ConfigPropertyGroup( 200, "group.cowork.gifs.kiply.apikey",
                 translate( settings, "group.cowork.gifs.kiply.apikey" ) ) );
 
-        categorySet.add( new ConfigPropertyGroup( 201, "group.cowork.gifs.kiply.contentfilter",
+        propertyGroups.add( new ConfigPropertyGroup( 201, "group.cowork.gifs.kiply.contentfilter",
                 translate( settings, "group.cowork.gifs.kiply.contentfilter" ) ) );
     }
 
     @Override
-    public void addPropertiesTo( @Nonnull Set<ConfigProperty> categorySet, @Nonnull String groupName,
+    public void addPropertiesTo( @Nonnull Set<ConfigProperty> properties, @Nonnull String groupName,
                                  boolean isServerAndExpert, @Nonnull ConfigStructureSettings settings )
     {
         if ( "group.cowork.gifs.kiply.apikey".equals( groupName ) )
@@ -87,7 +87,7 @@ public class KlipyStructureProvider extends AbstractStructureProvider
             // The property keys are derived from the API key's config key plus a suffix, so
             // renaming that config key also changes the translation keys needed for the
             // instructions and the link.
-            categorySet.add( new ConfigProperty( 100, CoWorkKlipyServerPlugin.CONFIGVALUE_API_KEY.getConfigKey().getKey() + ".instructions",
+            properties.add( new ConfigProperty( 100, CoWorkKlipyServerPlugin.CONFIGVALUE_API_KEY.getConfigKey().getKey() + ".instructions",
                     "KeyLabel", translate( settings, CoWorkKlipyServerPlugin.CONFIGVALUE_API_KEY.getConfigKey().getKey() + ".instructions" ),
                     translate( settings,
                             CoWorkKlipyServerPlugin.CONFIGVALUE_API_KEY.getConfigKey().getKey() + ".instructionstext" ),
@@ -95,12 +95,12 @@ public class KlipyStructureProvider extends AbstractStructureProvider
 
             // Sort order 200 places the link after the instructions (100). The password field
             // comes from addPasswordTo, which receives the currently stored value.
-            categorySet.add( new ConfigProperty( 200, CoWorkKlipyServerPlugin.CONFIGVALUE_API_KEY.getConfigKey().getKey() + ".link", "Link",
+            properties.add( new ConfigProperty( 200, CoWorkKlipyServerPlugin.CONFIGVALUE_API_KEY.getConfigKey().getKey() + ".link", "Link",
                     translate( settings, CoWorkKlipyServerPlugin.CONFIGVALUE_API_KEY.getConfigKey().getKey() + ".link" ),
                     "https://partner.klipy.com/", null,
                     translate( settings, CoWorkKlipyServerPlugin.CONFIGVALUE_API_KEY.getConfigKey().getKey() + ".linktext" ) ) );
 
-            addPasswordTo( categorySet, CoWorkKlipyServerPlugin.CONFIGVALUE_API_KEY.getConfigKey(),
+            addPasswordTo( properties, CoWorkKlipyServerPlugin.CONFIGVALUE_API_KEY.getConfigKey(),
                     settings.getValue( CoWorkKlipyServerPlugin.CONFIGVALUE_API_KEY.getConfigKey() ), settings );
         }
         if ( "group.cowork.gifs.kiply.contentfilter".equals( groupName ) )
@@ -112,7 +112,7 @@ public class KlipyStructureProvider extends AbstractStructureProvider
             values.add( new LocalizedKey( "low", translate( settings, "cowork.klipy.contentfilter.low" ) ) );
             values.add( new LocalizedKey( "medium", translate( settings, "cowork.klipy.contentfilter.medium" ) ) );
             values.add( new LocalizedKey( "high", translate( settings, "cowork.klipy.contentfilter.high" ) ) );
-            addSelectTo(categorySet, CoWorkKlipyServerPlugin.CONFIGVALUE_CONTENTFILTER.getConfigKey(), settings, values);
+            addSelectTo(properties, CoWorkKlipyServerPlugin.CONFIGVALUE_CONTENTFILTER.getConfigKey(), settings, values);
         }
     }
 
@@ -120,7 +120,7 @@ public class KlipyStructureProvider extends AbstractStructureProvider
      * No validation is done; any stored key or filter value is accepted.
      */
     @Override
-    public void validate( @Nullable String groupName, @Nonnull ArrayList<ConfigValidationMsg> validationMessages,
+    public void validate( @Nullable String category, @Nonnull ArrayList<ConfigValidationMsg> validationMessages,
                           @Nonnull ArrayList<ConfigConditionAction> conditionActions,
                           @Nonnull ConfigStructureSettings settings )
     {

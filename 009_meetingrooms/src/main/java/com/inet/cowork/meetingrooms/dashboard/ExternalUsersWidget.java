@@ -188,11 +188,11 @@ public class ExternalUsersWidget extends AbstractSingleValueDashboardWidget
     /**
      * Searches the temporary user accounts in the common ForkJoinPool and sends the current data to the given widgets.
      *
-     * @param pool the widgets to send the data to
+     * @param widgetDefinitions the widgets to send the data to
      * @param loggedInAccount if not null this account is counted even if the search does not contain it yet
      * @param loggedOutAccount if not null this account is not counted
      */
-    protected void sendUserData( Map<@Nonnull ClientWidgetKey, @Nonnull DashboardWidgetDefinition> pool, @Nullable GUID loggedInAccount, @Nullable GUID loggedOutAccount )
+    protected void sendUserData( Map<@Nonnull ClientWidgetKey, @Nonnull DashboardWidgetDefinition> widgetDefinitions, @Nullable GUID loggedInAccount, @Nullable GUID loggedOutAccount )
     {
         // The search and the sending run off the caller's thread, so login processing and widget
         // registration do not wait on the user search.
@@ -213,11 +213,11 @@ public class ExternalUsersWidget extends AbstractSingleValueDashboardWidget
             List<UserAccount> accounts = null;
 
             Map<ClientWidgetKey, DashboardWidgetDefinition> widgets;
-            synchronized( pool )
+            synchronized( widgetDefinitions )
             {
                 // This takes a snapshot, so the slow sending happens outside the lock, and a
                 // concurrent register or unregister cannot break the iteration.
-                widgets = new HashMap<>( pool );
+                widgets = new HashMap<>( widgetDefinitions );
             }
             for( Entry<ClientWidgetKey, DashboardWidgetDefinition> entry : widgets.entrySet() )
             {

@@ -383,10 +383,10 @@ public class WaitingQueueManager implements WebSocketConnectionListener
     {
         try (ServerLock r = ThreadUtils.getReadLock(this))
         {
-            PersistenceEntry pcgReady = Persistence.getInstance().resolve("cowork/waitingqueue/waiting.queue");
-            if (pcgReady.exists())
+            PersistenceEntry queueEntry = Persistence.getInstance().resolve("cowork/waitingqueue/waiting.queue");
+            if (queueEntry.exists())
             {
-                byte[] data = pcgReady.getBytes();
+                byte[] data = queueEntry.getBytes();
 
                 Bon bon = new Bon();
                 // The stored binary map is merged into the map created at construction; if nothing
@@ -402,8 +402,8 @@ public class WaitingQueueManager implements WebSocketConnectionListener
         // same object.
         try (ServerLock w = ThreadUtils.getWriteLock(this))
         {
-            PersistenceEntry pcgReady = Persistence.getInstance().resolve("cowork/waitingqueue/waiting.queue");
-            pcgReady.setBytes(new Bon().toBinary(waitingUsers));
+            PersistenceEntry queueEntry = Persistence.getInstance().resolve("cowork/waitingqueue/waiting.queue");
+            queueEntry.setBytes(new Bon().toBinary(waitingUsers));
         }
     }
 }

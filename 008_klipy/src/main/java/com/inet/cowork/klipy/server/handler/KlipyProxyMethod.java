@@ -57,9 +57,9 @@ public class KlipyProxyMethod extends ServiceMethod<KlipyProxyRequest, KlipyProx
      * @see ServiceMethod#invoke(HttpServletRequest, HttpServletResponse, Object)
      */
     @Override
-    public Object invoke(@Nonnull HttpServletRequest request, @Nonnull HttpServletResponse response, KlipyProxyRequest arg1) throws IOException
+    public Object invoke(@Nonnull HttpServletRequest request, @Nonnull HttpServletResponse response, KlipyProxyRequest requestData) throws IOException
     {
-        return handleRequest(request, response, arg1);
+        return handleRequest(request, response, requestData);
 
     }
 

@@ -29,9 +29,9 @@ public class KlipySendMessageMethod extends ServiceMethod<KlipySendMessageReques
      * @see ServiceMethod#invoke(HttpServletRequest, HttpServletResponse, Object)
      */
     @Override
-    public Object invoke(@Nonnull HttpServletRequest request, @Nonnull HttpServletResponse response, KlipySendMessageRequest arg1) throws IOException
+    public Object invoke(@Nonnull HttpServletRequest request, @Nonnull HttpServletResponse response, KlipySendMessageRequest requestData) throws IOException
     {
-        return sendMessage(request, response, arg1);
+        return sendMessage(request, response, requestData);
     }
 
     public Void sendMessage(@Nonnull HttpServletRequest request, @Nonnull HttpServletResponse response, KlipySendMessageRequest requestData)
