@@ -214,7 +214,7 @@ public class AudioSegmenter
       }
       segmentEndMillis = nowMillis;
 
-      // Reaching the threshold emits at once with finalAtThreshold set; the kept audio never waits
+      // Reaching the threshold emits at once with cutAtThreshold set; the kept audio never waits
       // for silence.
       if( samplesToMillis( bufferedSamplesPerChannel ) >= flushThresholdMillis )
       {
@@ -438,7 +438,7 @@ public class AudioSegmenter
     emitSegment( false );
   }
 
-  private void emitSegment( boolean finalAtThreshold )
+  private void emitSegment( boolean cutAtThreshold )
   {
     if( bufferedSamplesPerChannel == 0 )
     {
@@ -449,7 +449,7 @@ public class AudioSegmenter
     byte[] pcm = mainPcmBuffer.toByteArray();
     SegmentSummary summary = SegmentSummary.create( samplesToMillis( speechSamplesPerChannel ),
                                                     samplesToMillis( quietSamplesPerChannel ), flagged,
-                                                    segmentStartMillis, segmentEndMillis, finalAtThreshold );
+                                                    segmentStartMillis, segmentEndMillis, cutAtThreshold );
 
     mainPcmBuffer = new FastByteArrayOutputStream();
 

@@ -5,16 +5,16 @@ package com.inet.cowork.calls.server.sfu.transcript;
  * and ready.
  */
 record SegmentSummary( long voicedMillis, long silenceMillis, boolean flagged, long startMillis, long endMillis,
-                       boolean finalFlag, boolean valid )
+                       boolean cutAtThreshold, boolean valid )
 {
   private static final long MINIMUM_VOICED_MILLIS = 200;
   private static final long MINIMUM_SILENCE_MILLIS = 300;
   private static final long MINIMUM_PAUSE_MILLIS = 20;
 
   static SegmentSummary create( long voicedMillis, long silenceMillis, boolean flagged, long startMillis,
-                                long endMillis, boolean finalFlag )
+                                long endMillis, boolean cutAtThreshold )
   {
-    return new SegmentSummary( voicedMillis, silenceMillis, flagged, startMillis, endMillis, finalFlag, true );
+    return new SegmentSummary( voicedMillis, silenceMillis, flagged, startMillis, endMillis, cutAtThreshold, true );
   }
 
   static SegmentSummary empty()
@@ -64,9 +64,9 @@ record SegmentSummary( long voicedMillis, long silenceMillis, boolean flagged, l
     return endMillis;
   }
 
-  public boolean isFinal()
+  public boolean isCutAtThreshold()
   {
-    return finalFlag;
+    return cutAtThreshold;
   }
 
   public boolean isValid()

@@ -174,9 +174,10 @@ public class TranscriptSession {
         return;
       }
       // Context is only handed over when the previous segment of this capture was flagged as
-      // continuing; the flag stored for the next segment is this one's isFinal value.
+      // continuing; the flag stored for the next segment is whether this one was cut at the
+      // length threshold.
       boolean previousWasIncomplete = continuationFlags.getOrDefault(captureId, Boolean.FALSE);
-      continuationFlags.put(captureId, settings.isFinal());
+      continuationFlags.put(captureId, settings.isCutAtThreshold());
       // Swallowing the previous error keeps one failed transcription from cancelling every later
       // one in the chain, and keeps requests strictly one after another.
       pendingTranscription = pendingTranscription.handle((ignored, previousError) -> null)
