@@ -93,6 +93,10 @@ public class SfuCallRun {
                 a.peer.sendRtp( 1111, i, new byte[] { 1, 2, 3 }, 10 );
             }
             observed.put( "speaking", b.socket.await( "cowork.call.speaking", d -> true ).toString() );
+            // both events are sent from the common pool, so the levels may come first; more packets send them again
+            for( int i = 40; i < 70; i++ ) {
+                a.peer.sendRtp( 1111, i, new byte[] { 1, 2, 3 }, 10 );
+            }
             observed.put( "audioLevels", b.socket.await( "cowork.call.audiolevels", d -> true ).toString() );
             while( b.peer.receiveRtp( 300 ) != null ) {
                 // the packets with levels
