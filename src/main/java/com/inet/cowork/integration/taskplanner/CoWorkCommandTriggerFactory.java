@@ -23,6 +23,7 @@ import com.inet.taskplanner.server.api.trigger.TriggerInfo;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 
 import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
@@ -150,7 +151,7 @@ public class CoWorkCommandTriggerFactory extends TriggerFactory<CoWorkCommandTri
             if( provider instanceof CoWorkCommandRegistry )
             {
                 // The registry is skipped here because its entries are checked below, where
-                // registrations of the same task are allowed.
+                // registrations of the same owner are allowed.
                 continue;// ignore this provider, only validate external providers
             }
             List<CommandDescription> commands = provider.getCommands( null );
@@ -175,9 +176,9 @@ public class CoWorkCommandTriggerFactory extends TriggerFactory<CoWorkCommandTri
         {
             for( Registration item : registrations )
             {
-                // A registration from another task with the same name is rejected; the owner
-                // argument is compared with the task id.
-                if( !item.taskId.equals( owner ) )
+                // A registration of another owner with the same name is rejected; the owner
+                // argument is the task owner's account id.
+                if( !Objects.equals( item.accountId, owner ) )
                 {
                     throw new ValidationException( CoWorkI18n.MSG_INTEGRATION.getMsg(
                                                                                       "taskplanner.trigger.cowork.command.field.commandname.alreadyregistered" ) );

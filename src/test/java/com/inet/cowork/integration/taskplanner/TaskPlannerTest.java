@@ -85,8 +85,8 @@ public class TaskPlannerTest {
 
     /**
      * A command trigger registers its /name: it is offered in the channel, a message "/name a b" fires it with the
-     * parameters as placeholders, which a message action's channel and text take, another task can't take the name,
-     * and after deactivation the name is gone.
+     * parameters as placeholders, which a message action's channel and text take, its owner may save it again, another
+     * owner can't take the name, and after deactivation the name is gone.
      */
     @Test
     public void commandTriggerFiresOnMessage() throws Exception {
@@ -98,10 +98,11 @@ public class TaskPlannerTest {
         LinkedBlockingQueue<Map<String, Object>> fired = new LinkedBlockingQueue<>();
         CoWorkCommandTrigger trigger;
         try( UserAccountScope scope = UserAccountScope.create( id( "alice" ) ) ) {
-            factory.validate( definition, task );
+            factory.validate( definition, id( "alice" ) );
             trigger = factory.createInstanceFrom( definition, id( "alice" ) );
         }
         trigger.activate( task, fired::add );
+        factory.validate( definition, id( "alice" ) ); // the owner saves the task again
         assertEquals( json( "{'commands':[{'command':'tpdeploy','parameterHint':'','helpText':'Deploys'}]}" ),
                       json( call( "bob", "cowork.commands", map( "phrase", "tpdep", "channelID", channel.toString() ) ).body() ) );
 
