@@ -643,12 +643,16 @@ public class SfuPeer extends Participant2 {
   }
 
   /**
-   * A free local description of the same kind (audio or video) without a sender is reused;
-   * otherwise a new m-line is appended and announced by the next renegotiation.
+   * A track that a local description already receives stays there. Else a free local description of the same kind
+   * (audio or video) without a sender is reused; otherwise a new m-line is appended and announced by the next
+   * renegotiation.
    */
   private void attachTrack( @Nonnull MediaDescription source ) {
     boolean isVideo = source.isVideo();
     List<MediaDescription> localDescriptions = sdpSession.getStreams();
+    if( localDescriptions.stream().anyMatch( desc -> desc.getPrevious() == source ) ) {
+      return;
+    }
     for( MediaDescription desc : localDescriptions ) {
       if( desc.isVideo() != isVideo ) {
         continue;

@@ -124,6 +124,9 @@ public class SfuCallRun {
             audioA[3] = "";
             a.offer();
             observed.put( "offerToBAfterMute", b.awaitSdp( "offer", s -> !s.contains( "a=ssrc:1111" ) ) );
+            System.arraycopy( TestPeer.media( false, "sendrecv", "stream-a a-audio", 1111 ), 0, audioA, 0, 4 );
+            a.offer();
+            observed.put( "offerToBAfterUnmute", b.awaitSdp( "offer", s -> s.contains( "a=ssrc:1111" ) ) );
 
             step = "leave";
             b.socket.send( "cowork.call.leave", map( "channelId", channel.toString() ) );

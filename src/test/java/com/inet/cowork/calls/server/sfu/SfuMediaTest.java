@@ -223,13 +223,18 @@ public class SfuMediaTest {
 
     /**
      * Muting reaches the other participant as the muted state, and when the muted participant's offer stops sending its
-     * audio, the SFU offers the other participant that section without the muted track.
+     * audio, the SFU offers the other participant that section without the muted track. Sent again, the track comes
+     * back in its own section only, with no new one.
      */
     @Test
     public void muteStopsTheTrack() {
         assertTrue( text( "mutedState" ).contains( "\"muted\":true" ) );
         String audio = sections( text( "offerToBAfterMute" ) ).get( 0 );
         assertTrue( audio.contains( "\r\na=recvonly\r\n" ) && !audio.contains( "a=ssrc:1111" ) && !audio.contains( "stream-a" ), audio );
+        List<String> unmuted = sections( text( "offerToBAfterUnmute" ) );
+        assertEquals( sections( text( "offerToBAfterMute" ) ).size(), unmuted.size(), text( "offerToBAfterUnmute" ) );
+        assertTrue( unmuted.get( 0 ).contains( "a=ssrc:1111 msid:stream-a a-audio" ), text( "offerToBAfterUnmute" ) );
+        assertEquals( 1, unmuted.stream().filter( section -> section.contains( "a=ssrc:1111 " ) ).count(), text( "offerToBAfterUnmute" ) );
     }
 
     /**
