@@ -114,8 +114,15 @@ public class TeamsJoinHandler extends RequestHandler<JoinCallsRequestData, Calls
             actionSender.sendJoin( clientId, channelId, data.getJoinType() );
         }
         // The response covers only the joined client, across all its media. It is read right after
-        // sending the join, so it may not show the join yet and throws if the user is in no call.
-        return CallsResponseData.from( channelId, TeamsCallsHandler.findClientCalls( channelId, Arrays.asList( CallsRequestDataWithClients.Client.from( clientId, null ) ) ) );
+        // sending the join, so it may not show the join yet: a user in no call yet gets no calls.
+        try
+        {
+            return CallsResponseData.from( channelId, TeamsCallsHandler.findClientCalls( channelId, Arrays.asList( CallsRequestDataWithClients.Client.from( clientId, null ) ) ) );
+        }
+        catch( ClientMessageException e )
+        {
+            return CallsResponseData.from( channelId, null );
+        }
     }
 
     /**
