@@ -2,11 +2,15 @@ package com.inet.cowork.calls.server.sfu.pcap;
 
 import com.inet.logging.LogManager;
 
+import java.io.BufferedOutputStream;
 import java.io.Closeable;
 import java.io.DataOutputStream;
+import java.io.IOException;
 import java.net.DatagramPacket;
 import java.net.Inet6Address;
 import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.nio.file.Path;
 
 import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
@@ -18,6 +22,25 @@ import javax.annotation.Nullable;
 public class PacketCapture implements Closeable {
 
   private DataOutputStream output;
+
+  /**
+   * Creates the pcap file and writes its header: the magic number in the byte order of the records, version 2.4, the
+   * largest record and the link type Ethernet.
+   *
+   * @param file the file, its folder is created if missing
+   * @throws IOException if the file can't be written
+   */
+  public PacketCapture(@Nonnull Path file) throws IOException {
+    Files.createDirectories(file.getParent());
+    output = new DataOutputStream(new BufferedOutputStream(Files.newOutputStream(file)));
+    output.writeInt(0xA1B2C3D4);
+    output.writeShort(2);
+    output.writeShort(4);
+    output.writeInt(0); // time zone offset
+    output.writeInt(0); // timestamp accuracy
+    output.writeInt(0x1000); // the longest record
+    output.writeInt(1); // link type Ethernet
+  }
 
   /**
    * Writes one pcap record header (seconds, microseconds, captured length, original length), then

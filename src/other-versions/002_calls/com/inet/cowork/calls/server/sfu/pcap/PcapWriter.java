@@ -2,11 +2,15 @@ package com.inet.cowork.calls.server.sfu.pcap;
 
 import com.inet.logging.LogManager;
 
+import java.io.BufferedOutputStream;
 import java.io.Closeable;
 import java.io.DataOutputStream;
+import java.io.IOException;
 import java.net.DatagramPacket;
 import java.net.Inet6Address;
 import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.nio.file.Path;
 
 import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
@@ -17,9 +21,28 @@ import javax.annotation.Nullable;
 public class PcapWriter implements Closeable {
 
     /**
-     * Set nowhere in this class; every write and close uses it as both stream and lock.
+     * Set by the constructor; every write and close uses it as both stream and lock.
      */
     private DataOutputStream out;
+
+    /**
+     * Creates the pcap file and writes its header: the magic number in the byte order of the records, version 2.4,
+     * the largest record and the link type Ethernet.
+     *
+     * @param file the file, its folder is created if missing
+     * @throws IOException if the file can't be written
+     */
+    public PcapWriter( @Nonnull Path file ) throws IOException {
+        Files.createDirectories( file.getParent() );
+        out = new DataOutputStream( new BufferedOutputStream( Files.newOutputStream( file ) ) );
+        out.writeInt( 0xA1B2C3D4 );
+        out.writeShort( 2 );
+        out.writeShort( 4 );
+        out.writeInt( 0 ); // time zone offset
+        out.writeInt( 0 ); // timestamp accuracy
+        out.writeInt( 4096 ); // the longest record
+        out.writeInt( 1 ); // link type Ethernet
+    }
 
     /**
      * Writes one pcap record header (seconds, microseconds, captured length, original length)
