@@ -133,9 +133,10 @@ public class TranscriptionTest {
     /**
      * alice speaks in the call: her browser's Opus packets (with the audio level header extension) reach her media
      * session over DTLS-SRTP on this machine, are decoded and cut into a segment, which the provider transcribes.
+     * @param frame the samples of a packet at 48 kHz, 960 for 20 ms
      * @return the segment the call's clients get
      */
-    private JsonObject speak() throws Exception {
+    private JsonObject speak( int frame ) throws Exception {
         try( DatagramSocket server = new DatagramSocket( 0, InetAddress.getLoopbackAddress() ); DatagramSocket client = new DatagramSocket( 0, InetAddress.getLoopbackAddress() ) ) {
             server.connect( client.getLocalSocketAddress() );
             client.connect( server.getLocalSocketAddress() );
@@ -150,14 +151,14 @@ public class TranscriptionTest {
             SrtpSession session = new SrtpSession( serverSide.get(), room, aliceClient, List.of( stream ) );
 
             OpusEncoder encoder = new OpusEncoder( 48000, 2, OpusApplication.OPUS_APPLICATION_VOIP );
-            short[] pcm = new short[960 * 2];
+            short[] pcm = new short[frame * 2];
             byte[] opus = new byte[1000];
-            for( int i = 0; i < 150; i++ ) {
-                boolean speaking = i < 50; // one second of a loud 440 Hz tone, then silence
-                for( int s = 0; s < 960; s++ ) {
-                    pcm[2 * s] = pcm[2 * s + 1] = speaking ? (short)( 12000 * Math.sin( 2 * Math.PI * 440 * ( i * 960 + s ) / 48000 ) ) : 0;
+            for( int i = 0; i < 144000 / frame; i++ ) {
+                boolean speaking = i < 48000 / frame; // one second of a loud 440 Hz tone, then silence
+                for( int s = 0; s < frame; s++ ) {
+                    pcm[2 * s] = pcm[2 * s + 1] = speaking ? (short)( 12000 * Math.sin( 2 * Math.PI * 440 * ( i * frame + s ) / 48000 ) ) : 0;
                 }
-                int length = encoder.encode( pcm, 0, 960, opus, 0, opus.length );
+                int length = encoder.encode( pcm, 0, frame, opus, 0, opus.length );
                 RtpRtcpPacket packet = new RtpRtcpPacket();
                 byte[] b = packet.getBuffer();
                 // RTP with the one-byte header extension: id 1, the level (-dBov) and the voice flag
@@ -203,7 +204,7 @@ public class TranscriptionTest {
     @Test
     public void speakerAudioBecomesSegment() throws Exception {
         startTranscription();
-        JsonObject segment = speak();
+        JsonObject segment = speak( 960 );
         assertEquals( "Alice", segment.get( "speakerName" ).getAsString() );
         assertEquals( TestServer.id( "alice" ).toString(), segment.get( "speakerUserId" ).getAsString() );
         assertTrue( segment.get( "text" ).getAsString().matches( "Stand-in transcript, no speech recognition: 1\\.[0-9] s of sound at -[0-9]+ dBFS in [0-9.]+ s of audio" ), segment.toString() );
@@ -215,7 +216,14 @@ public class TranscriptionTest {
     public void providerAnswerBecomesSegment( String provider ) throws Exception {
         config.put( "cowork.calls.transcription.provider", provider );
         startTranscription();
-        assertTrue( speak().get( "text" ).getAsString().startsWith( "Stand-in transcript, no speech recognition: 1." ) );
+        assertTrue( speak( 960 ).get( "text" ).getAsString().startsWith( "Stand-in transcript, no speech recognition: 1." ) );
+    }
+
+    /** Opus packets longer than 20 ms (here 40 ms) are decoded too: the segment holds the second of sound. */
+    @Test
+    public void longOpusPacketsBecomeSegment() throws Exception {
+        startTranscription();
+        assertTrue( speak( 1920 ).get( "text" ).getAsString().startsWith( "Stand-in transcript, no speech recognition: 1." ) );
     }
 
     /** The transcript of a running transcription is read back through the plugin's web API endpoint. */

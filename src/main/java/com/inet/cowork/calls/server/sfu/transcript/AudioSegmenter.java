@@ -43,8 +43,8 @@ public class AudioSegmenter
    * Opus streams are decoded as stereo at 48 kHz.
    */
   private static final int    DECODED_SAMPLE_RATE_HZ       = 48_000;
-  // 20 ms at 48 kHz
-  private static final int    MAX_OPUS_FRAME_SIZE_SAMPLES  = 960;
+  // 120 ms at 48 kHz, the longest Opus packet
+  private static final int    MAX_OPUS_FRAME_SIZE_SAMPLES  = 5760;
   /** Stereo frames accepted by {@link OpusDecoder#decode(byte[], int, int, short[], int, int, boolean)}. */
   private static final int    MAX_STEREO_FRAMES            = MAX_OPUS_FRAME_SIZE_SAMPLES * STEREO;
   private static final int    BITS_PER_BYTE                = 8;
@@ -148,7 +148,7 @@ public class AudioSegmenter
     try
     {
       short[] pcmBuffer = new short[MAX_STEREO_FRAMES];
-      // Frame size is per channel; pcmBuffer holds 960 * 2 interleaved shorts, so samplesRead is
+      // Frame size is per channel; pcmBuffer holds 5760 * 2 interleaved shorts, so samplesRead is
       // samples per channel.
       int samplesRead = decoder.decode( payload, 0, payload.length, pcmBuffer, 0, MAX_OPUS_FRAME_SIZE_SAMPLES, false );
       if( samplesRead > 0 )

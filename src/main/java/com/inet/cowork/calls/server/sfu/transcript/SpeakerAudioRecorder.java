@@ -130,9 +130,9 @@ public class SpeakerAudioRecorder {
     // The task decodes without the recorder lock and changes the shared state only while holding it.
     decodeExecutor.execute( () -> {
       try {
-        short[] pcm = new short[1920]; // max Opus frame: 20ms @ 48kHz = 960 samples stereo = 1920 short
-        // The limit is 960 samples per channel, so at most 20 ms per frame fits into pcm.
-        int samples = decoder.decode( copy, offset, length, pcm, 0, 960, false );
+        short[] pcm = new short[11520]; // max Opus frame: 120ms @ 48kHz = 5760 samples stereo = 11520 short
+        // The limit is 5760 samples per channel, so the longest Opus packet of 120 ms fits into pcm.
+        int samples = decoder.decode( copy, offset, length, pcm, 0, 5760, false );
         if (samples > 0) {
           synchronized( SpeakerAudioRecorder.this ) {
           // Muted and no grace timer running: keep only the most recent audio as pre-roll
