@@ -54,7 +54,7 @@ public class TeamsAudioHandler extends RequestHandler<AudioCallsRequestData, Cal
      * @param request HTTP request containing channel ID in the URL path
      * @param response HTTP response
      * @param data audio settings data containing the requested action
-     * @param noop ignored, the audio settings are always updated
+     * @param noop if true, only validate the input without performing the action
      * @return response containing the calls of the given clients after the update
      * @throws IOException on errors
      */
@@ -122,9 +122,12 @@ public class TeamsAudioHandler extends RequestHandler<AudioCallsRequestData, Cal
 
         // Every matched state gets the same muted and silent flags; the request has no per-client
         // values.
-        states.forEach( state -> {
-            actionSender.sendMutedState( state.getClientId(), state.getStreamId(), channelId, data.isMuted(), data.isSilent() );
-        } );
+        if( !noop )
+        {
+            states.forEach( state -> {
+                actionSender.sendMutedState( state.getClientId(), state.getStreamId(), channelId, data.isMuted(), data.isSilent() );
+            } );
+        }
         // The states are looked up again after sending, so the response reflects what the call
         // manager holds now and uses the request's client list unchanged, screen shares included
         // when no clients were named.
