@@ -81,7 +81,7 @@ public class HostIntegrationsTest {
         List<String> ids = new ArrayList<>( List.of( id( "alice" ).toString() ) );
         ids.addAll( List.of( members ) );
         String body = api( "admin", "POST", "/admin/teams", map( "displayName", name, "memberUserIDs", ids, "adminUserIDs", List.of( id( "alice" ).toString() ) ), 200 );
-        return json( body ).getAsJsonObject().get( "id" ).getAsString();
+        return json( body ).getAsJsonArray().get( 0 ).getAsJsonObject().get( "id" ).getAsString();
     }
 
     /** A new channel of the team's members, created by alice; returns its path below /teams. */

@@ -68,11 +68,12 @@ public class WebApiTest {
         return value.isJsonNull() ? null : value.getAsString();
     }
 
-    /** A new team of alice and bob, administered by admin and alice. */
+    /** A new team of alice and bob, administered by admin and alice; the answer is the team list of the new team. */
     private static String newTeam( String name ) {
         String body = call( "admin", "POST", "/admin/teams", map( "displayName", name, "memberUserIDs", List.of( id( "alice" ).toString(), id( "bob" ).toString() ),
                                                                  "adminUserIDs", List.of( id( "admin" ).toString(), id( "alice" ).toString() ) ), 200 );
-        return str( body, "id" );
+        assertEquals( 1, json( body ).getAsJsonArray().size() );
+        return json( body ).getAsJsonArray().get( 0 ).getAsJsonObject().get( "id" ).getAsString();
     }
 
     /** A new channel with the team's members, created by alice as team admin. */

@@ -108,9 +108,8 @@ public class AdminTeamsHandler extends TeamsHandler
         if (team != null)
         {
             teams = Arrays.asList(team);
-            // The reply is written here directly, as one entry rather than a list; the return
-            // value below is not what the client receives.
-            ResponseWriter.json(response, TeamListResponseData.Entry.from(team));
+            // The reply is written here directly, as a list of the created team.
+            ResponseWriter.json(response, TeamListResponseData.from(teams));
         }
         else
         {
