@@ -39,8 +39,8 @@ public class SessionDescription extends SdpSection {
     // Attribute and unknown lines go to this target; it starts at the session level and moves to
     // each new media section.
     SdpSection current = this;
-    SdpAttributes dedup = options.getSdpAttributes();
-    SsrcRegistry ssrcm = options.getSsrcRegistry();
+    SdpAttributes dedup = options.createExtmaps();
+    SsrcRegistry ssrcm = options.createCodecs();
 
     BufferedReader reader = new BufferedReader(new FastStringReader(sdp));
     try {
